@@ -1,0 +1,56 @@
+package com.evberel.bean;
+
+import com.evberel.util.Util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class User {
+
+	public int companyId = -1;
+	
+	public String userId = null;
+	public String name = null;
+	public String email = null;
+	public String imgPath = null;
+	public boolean isAdmin = false;
+	public boolean isCreater = false;
+	public boolean canExport = false;
+	public boolean canDelete = false;
+
+	
+	public int groupId = -1;
+	public boolean isGroupAdmin = false;
+
+	
+	public Map<Integer, String> extInfo = new HashMap<Integer, String>();
+	
+	/**
+	 * Page size comes from extInfo key 1; missing, empty or non-positive values fall back to 10.
+	 */
+	public int getCustomerPageSize() {
+		if (extInfo == null || extInfo.size() == 0) {
+			return 10;
+		}
+		
+		Object value = extInfo.get(1);
+		
+		if (value == null) {
+			return 10;
+		}
+		
+		int i = Util.str2Int(value);
+		
+		if (i <= 0) {
+			return 10;
+		}			
+			
+		return i;
+	}
+	
+	
+	public User() {
+		
+	}
+	
+}

@@ -1,0 +1,97 @@
+package com.evberel.webapi.sub;
+
+import com.evberel.bean.CustomerExtInfo;
+import com.evberel.bean.User;
+import com.evberel.db.CustomerManager;
+import com.evberel.exception.DBException;
+import com.evberel.util.Util;
+import com.evberel.webapi.AbstractHttpServlet;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.lang.StringUtils;
+
+public class AddUpdateCompany extends AbstractAddUpdateCustomer {
+	
+	private int id = 0;
+	
+	public AddUpdateCompany(AbstractHttpServlet servlet) {
+		super(servlet);
+	}
+	
+	public AddUpdateCompany(AbstractHttpServlet servlet,String id) {
+		super(servlet);
+		this.id = Util.str2Int(id);
+	}
+	
+	@Override
+	public void parse(HttpServletRequest req, HttpServletResponse resp)
+			throws IOException {
+		User loginUser = super.getLoginUser(req);
+		String userId = loginUser.userId;
+		int companyId = loginUser.companyId;
+		String companyName = Util.getURLParameter(req.getParameter("companyName"));
+		if(companyName == null || companyName.trim().length() == 0){
+			if(id <= 0){
+				resp.sendRedirect(req.getContextPath() + "/company/new");
+			}else{
+				resp.sendRedirect(req.getContextPath() + "/company/" + id);
+			}
+			return;
+		}
+		String companyNote = Util.getURLParameter(req.getParameter("background"));
+		int categoryId = Util.getURLIntParameter(req.getParameter("categoryId"));
+		List<CustomerExtInfo> extInfos = new ArrayList<CustomerExtInfo>();
+		addCustomerExtInfo(req,"phone",extInfos,1);
+		addCustomerExtInfo(req,"email",extInfos,2);
+		addCustomerExtInfo(req,"im",extInfos,3);
+		addCustomerExtInfo(req,"website",extInfos,4);
+		addCustomerExtInfo(req,"weibo",extInfos,5);
+		addCustomerExtInfo(req,"address",extInfos,6);
+		super.addCustomerFieldInfo(req, extInfos);
+		int visible = Util.getURLIntParameter(req.getParameter("visible"));
+		String permissionsId = "";
+		String shareUserIds = null;
+		if(visible == 1){
+			//完全公开
+		}else if (visible == 4){
+			//部分公开
+			permissionsId = Util.getURLParameter(req.getParameter("permissionsId"));
+			shareUserIds = StringUtils.join(req.getParameterValues("shareUserId"),",");
+		}
+		CustomerManager manager = new CustomerManager();
+		try {
+			if(id<=0){
+				//新建
+				id = manager.addCompany(companyName,categoryId,companyNote,visible,permissionsId,shareUserIds,extInfos,userId,companyId);
+				if(id < 0){
+					id = id*-1;
+					resp.sendRedirect(req.getContextPath() + "/company/" + id + "?duplicate=1");
+					return;
+				}
+			}else{
+				
+				int oldVisible = Util.getURLIntParameter(req.getParameter("oldVisible"));
+				String oldPermissionsId = Util.getURLParameter(req.getParameter("oldPermissionsId"));
+				String oldShareUserIds = Util.getURLParameter(req.getParameter("oldShareUserIds"));
+				int hasModifyRight = Util.getURLIntParameter(req.getParameter("hasModifyRight"));
+				if(hasModifyRight == 0){
+					//如果用户没有修改权限那么就不能修改可见性属性
+					visible = oldVisible;
+					permissionsId = oldPermissionsId;
+					shareUserIds = oldShareUserIds;
+				}
+				String deleteExtInfoIds = req.getParameter("deleteExtInfoIds");
+				manager.updateCompany(id, companyName, categoryId, companyNote,hasModifyRight, visible, permissionsId, oldPermissionsId, shareUserIds, oldShareUserIds,extInfos,deleteExtInfoIds,userId,companyId);
+			}
+			resp.sendRedirect(req.getContextPath() + "/company/" + id);
+		} catch (DBException e) {
+			e.printStackTrace();
+		}
+	}
+}

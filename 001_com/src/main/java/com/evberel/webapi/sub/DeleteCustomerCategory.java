@@ -1,0 +1,67 @@
+package com.evberel.webapi.sub;
+
+import com.evberel.bean.CompanyInfo;
+import com.evberel.bean.User;
+import com.evberel.db.CustomerCategoryManager;
+import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
+import com.evberel.util.Util;
+import com.evberel.webapi.AbstractAction;
+import com.evberel.webapi.AbstractHttpServlet;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.SQLException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.json.JSONObject;
+
+public class DeleteCustomerCategory extends AbstractAction {
+
+	private int id = 0;
+
+	public DeleteCustomerCategory(AbstractHttpServlet servlet) {
+		super(servlet);
+	}
+
+	public DeleteCustomerCategory(AbstractHttpServlet servlet, String id) {
+		super(servlet);
+		this.id = Util.str2Int(id);
+	}
+
+	@Override
+	public void parse(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException, NotFoundException {
+
+		response.setContentType("text/html;charset=utf-8");
+		PrintWriter out = response.getWriter();
+
+		User user = super.getLoginUser(request);
+
+		JSONObject jsonObject = new JSONObject();
+
+		CustomerCategoryManager manager = new CustomerCategoryManager();
+		try {
+
+			int result = manager.delete(this.id);
+			if (result > 0) {
+				CompanyInfo company = super.getCompany(user.companyId);
+				company.customerCategorys = manager.list(user.companyId, 1);
+			}
+
+			jsonObject.put("error", "0");
+		} catch (DBException e) {
+			jsonObject.put("error", "1");
+		} catch (SQLException e) {
+			jsonObject.put("error", "1");
+		}
+
+		out.println(jsonObject);
+		out.flush();
+		out.close();
+	}
+
+}

@@ -1,0 +1,61 @@
+package com.evberel.webapi.sub;
+
+import com.evberel.bean.CompanyInfo;
+import com.evberel.bean.User;
+import com.evberel.db.TaskCategoryManager;
+import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
+import com.evberel.util.Util;
+import com.evberel.webapi.AbstractAction;
+import com.evberel.webapi.AbstractHttpServlet;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.SQLException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.json.JSONObject;
+
+/**
+ * 删除任务类别
+ * 输入参数：id
+ */
+public class DeleteTaskCategory extends AbstractAction {
+	private int id = 0;
+	
+	public DeleteTaskCategory(AbstractHttpServlet servlet) {
+		super(servlet);
+	}
+
+	public DeleteTaskCategory(AbstractHttpServlet servlet, String id) {
+		super(servlet);
+		this.id = Util.str2Int(id);
+	}
+
+	@Override
+	public void parse(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException, NotFoundException {
+		response.setContentType("text/html;charset=utf-8"); 
+		PrintWriter out = response.getWriter(); 
+		JSONObject jsonObject = new JSONObject();
+		User user = super.getLoginUser(request);
+		TaskCategoryManager manager = new TaskCategoryManager();
+		try {
+			manager.delete(id);
+			CompanyInfo company = super.getCompany(user.companyId);
+			company.taskCategorys = manager.list(user.companyId);
+			jsonObject.put("error", "0");
+		} catch (DBException e) {
+			jsonObject.put("error", "1");
+		} catch (SQLException e) {
+			jsonObject.put("error", "1");
+		}
+		out.println(jsonObject);
+		out.flush(); 
+        out.close();
+	}
+
+}

@@ -1,0 +1,42 @@
+package com.evberel.webapi.sub;
+
+import com.evberel.bean.User;
+import com.evberel.db.CustomerCategoryManager;
+import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
+import com.evberel.util.Util;
+import com.evberel.webapi.AbstractAction;
+import com.evberel.webapi.AbstractHttpServlet;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ListCustomerCategory extends AbstractAction {
+
+	public ListCustomerCategory(AbstractHttpServlet httpServlet) {
+		super(httpServlet);
+	}
+
+	@Override
+	public void parse(HttpServletRequest req, HttpServletResponse res)
+			throws IOException, ServletException, NotFoundException {
+		User user = super.getLoginUser(req);
+		int categoryType = Util.getURLIntParameter(req.getParameter("categoryType"));
+		CustomerCategoryManager manager = new CustomerCategoryManager();
+		try {
+			List<Map<String, Object>> result = manager.list(user.companyId, categoryType);
+			req.setAttribute("customercategory", result);
+			req.getRequestDispatcher("/customerCategorys.jsp").forward(req, res);
+		} catch (DBException e) {
+			e.printStackTrace();
+		} catch (SQLException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,68 @@
+package com.evberel.webapi.sub;
+
+import com.evberel.bean.User;
+import com.evberel.db.DealManager;
+import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
+import com.evberel.util.Util;
+import com.evberel.webapi.AbstractAction;
+import com.evberel.webapi.AbstractHttpServlet;
+
+import java.io.IOException;
+import java.util.Map;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 显示商机日志详细
+ *  
+ */
+public class ShowDealNote extends AbstractAction {
+	private int id = 0;
+
+	
+	public ShowDealNote(AbstractHttpServlet servlet) {
+		super(servlet);
+	}
+
+	public ShowDealNote(AbstractHttpServlet servlet,String id) {
+		super(servlet);
+		this.id =  Util.str2Int(id);
+	}
+	
+	/**
+	 * servlet action
+	 * @see AbstractAction#parse(HttpServletRequest, HttpServletResponse)
+	 */
+	@Override
+	public void parse(HttpServletRequest request, HttpServletResponse response)
+			throws IOException, ServletException, NotFoundException {
+		User user = super.getLoginUser(request);
+		
+		DealManager manager = new DealManager();
+		Map<String,Object> deanInfo = null;
+		try {
+			deanInfo = manager.getNoteInfo(id);
+			if(deanInfo==null){
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+				return;
+			}
+			String permissionsId = (String)deanInfo.get("PermissionsId");
+			int visible = Util.str2Int(deanInfo.get("Visible"));
+			if(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1){
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+				return;
+			}
+		} catch (DBException e) {
+			e.printStackTrace();
+		}
+		
+		request.setAttribute("dealInfo",deanInfo);
+		request.getRequestDispatcher("/deal_note_modify.jsp").forward(request, response);
+	}
+
+	
+	
+}

@@ -1,0 +1,70 @@
+package com.evberel.webapi.sub;
+
+import com.evberel.bean.CompanyInfo;
+import com.evberel.bean.User;
+import com.evberel.db.CustomerCategoryManager;
+import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
+import com.evberel.util.Util;
+import com.evberel.webapi.AbstractAction;
+import com.evberel.webapi.AbstractHttpServlet;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.sql.SQLException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import net.sf.json.JSONObject;
+
+public class UpdateCustomerCatogorySort extends AbstractAction {
+
+	public UpdateCustomerCatogorySort(AbstractHttpServlet aos) {
+		super(aos);
+	}
+
+	@Override
+	public void parse(HttpServletRequest request, HttpServletResponse response) throws IOException,
+			ServletException, NotFoundException {
+		String order = Util.getURLParameter(request.getParameter("order"));
+		CustomerCategoryManager categorymanager = new CustomerCategoryManager();
+		User loginUser = super.getLoginUser(request);
+		int sort = 0;
+		if (order != null && order.trim().length() > 0) {
+			String[] s1 = order.split("&");
+			for (String pair1 : s1) {
+				if (pair1.trim().length() == 0) {
+					continue;
+				}
+				String[] s2 = pair1.split("=");
+				if (s2.length != 2) {
+					continue;
+				}
+				int categoryId = Util.str2Int(s2[1]);
+				categorymanager.updateSort(categoryId,sort,loginUser.userId);
+				sort++;
+			}
+		}
+		if(sort > 0){
+			CompanyInfo company = super.getCompany(loginUser.companyId);
+			try {
+				company.customerCategorys = categorymanager.list(loginUser.companyId, 1);
+			} catch (DBException e) {
+				e.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+		}
+		
+		response.setContentType("text/html;charset=utf-8");
+		PrintWriter out = response.getWriter();
+		JSONObject jsonObject = new JSONObject();
+		jsonObject.put("error", "0");
+		out.println(jsonObject);
+		out.flush();
+		out.close();
+	}
+
+}
