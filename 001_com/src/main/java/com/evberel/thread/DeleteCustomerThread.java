@@ -28,7 +28,8 @@ public class DeleteCustomerThread extends Thread implements Serializable {
 			try {
 				logger.warn("删除线程处理开始");
 				List<Map<String, Object>> list = manager.getList();
-				for(Map<String, Object> map : list) {
+				// null: no connection yet, nothing to delete until woken again
+				for(Map<String, Object> map : list == null ? new java.util.ArrayList<Map<String, Object>>() : list) {
 					int customerId = Util.str2Int(map.get("CustomerId"));
 					int type = Util.str2Int(map.get("Type"));
 					deleteCustomer(customerId, type);

@@ -34,9 +34,12 @@ public class AddUpdateCustomer extends AbstractAddUpdateCustomer{
 		User loginUser = super.getLoginUser(req);
 		String userId = loginUser.userId;
 		int companyId = loginUser.companyId;
+		//联系人id
 		int customerId = Util.getURLIntParameter(req.getParameter("customerId"));
 		String customerName = Util.getURLParameter(req.getParameter("customerName"));
 		List<CustomerExtInfo> extInfos = new ArrayList<CustomerExtInfo>();
+		// The trailing number is the type code stored with each entry, so reordering these calls
+		// is fine but changing a number changes the stored type.
 		addCustomerExtInfo(req,"phone",extInfos,1);
 		addCustomerExtInfo(req,"email",extInfos,2);
 		addCustomerExtInfo(req,"im",extInfos,3);
@@ -47,9 +50,15 @@ public class AddUpdateCustomer extends AbstractAddUpdateCustomer{
 		CustomerManager manager = new CustomerManager();
 		String deleteExtInfoIds = req.getParameter("deleteExtInfoIds");
 		try {
+			// A customerId of zero or below, including when the parameter is absent or unparsable
+			// as far as getURLIntParameter yields it, means create; any positive id updates that
+			// customer.
 			if(customerId <= 0){
+				// Type and parent are read only on create; an update cannot change them.
 				int customerType = Util.getURLIntParameter(req.getParameter("customerType"));
 				int parentCustomerId = Util.getURLIntParameter(req.getParameter("parentCustomerId"));
+				// The new id replaces customerId so the detail page forwarded to below shows the
+				// created record.
 				customerId = manager.addCustomer(parentCustomerId,customerName, customerType, extInfos,userId,companyId);
 			}else{
 				

@@ -136,6 +136,14 @@ public class GenKeyQueryRunner<T> extends QueryRunner {
     /**
      * Null before any update, or when the last update failed.
      */
+    /**
+     * A call with one parameter value is also an update that keeps the generated keys.
+     */
+    @Override
+    public int update(final Connection conn, final String sql, final Object param) throws SQLException {
+        return this.update(conn, sql, new Object[] { param });
+    }
+
     public T getGeneratedKeys() {
         return this.generatedKeys;
     }

@@ -1,0 +1,334 @@
+CREATE TABLE IF NOT EXISTS T_Company_Info (
+  CompanyId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CompanyName VARCHAR(255),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_User_Info (
+  UserId VARCHAR(64) NOT NULL PRIMARY KEY,
+  CompanyId INT NOT NULL,
+  Pwd VARCHAR(64),
+  Name VARCHAR(255),
+  Email VARCHAR(255),
+  ImgPath VARCHAR(255),
+  OperationFlag VARCHAR(32),
+  IsAdmin INT NOT NULL DEFAULT 0,
+  IsCreater INT NOT NULL DEFAULT 0,
+  GroupId INT NOT NULL DEFAULT 0,
+  IsGroupAdmin INT NOT NULL DEFAULT 0,
+  HideWelcome INT NOT NULL DEFAULT 0,
+  LoginNum INT NOT NULL DEFAULT 0,
+  LastLoginDate DATETIME,
+  LastLoginIP VARCHAR(255),
+  SessionKey VARCHAR(64),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_User_Ext_Info (
+  UserId VARCHAR(64) NOT NULL,
+  FieldType INT NOT NULL,
+  FieldValue VARCHAR(255),
+  PRIMARY KEY (UserId, FieldType)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_User_Email (
+  UserId VARCHAR(64) NOT NULL PRIMARY KEY,
+  Host VARCHAR(255),
+  Port INT,
+  UserName VARCHAR(255),
+  UserPwd VARCHAR(255),
+  IsSSL INT,
+  EmailAddress VARCHAR(255),
+  EmailSign TEXT,
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Company_Group_Info (
+  GroupId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CompanyId INT NOT NULL,
+  GroupName VARCHAR(255),
+  CreateDate DATETIME,
+  UpdateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Info (
+  CustomerId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(255),
+  Type INT NOT NULL DEFAULT 0,
+  CategoryId INT NOT NULL DEFAULT 0,
+  Title VARCHAR(255),
+  Note TEXT,
+  ImgPath VARCHAR(255),
+  Visible INT NOT NULL DEFAULT 0,
+  PermissionsId VARCHAR(64),
+  CompanyId INT NOT NULL,
+  ParentCustomerId INT NOT NULL DEFAULT 0,
+  ImportId INT NOT NULL DEFAULT 0,
+  LastNoteId INT NOT NULL DEFAULT -1,
+  AssignDate DATETIME,
+  LastContactDate DATETIME,
+  LastContactStatisticsDate DATETIME,
+  NextContactDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateUserId VARCHAR(64),
+  CreateDate DATETIME,
+  UpdateDate DATETIME,
+  KEY (CompanyId),
+  KEY (ParentCustomerId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Ext_Info (
+  CustomerExtId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CompanyId INT NOT NULL,
+  CustomerId INT NOT NULL,
+  Type INT NOT NULL,
+  Info1 VARCHAR(1000),
+  Info2 VARCHAR(255),
+  Info3 VARCHAR(255),
+  Info4 VARCHAR(255),
+  CreateDate DATETIME,
+  KEY (CustomerId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Permissions_Info (
+  CustomerId INT NOT NULL,
+  OwnerUserId VARCHAR(64),
+  ShareId VARCHAR(64) NOT NULL,
+  ShareType INT NOT NULL,
+  CreateDate DATETIME,
+  PRIMARY KEY (CustomerId, ShareId, ShareType)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Category (
+  CategoryId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CategoryName VARCHAR(255),
+  CategoryType INT NOT NULL DEFAULT 1,
+  Color VARCHAR(32),
+  OrderNum INT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateDate DATETIME,
+  UpdateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Field (
+  CustomerFieldId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CustomerFieldName VARCHAR(255),
+  FieldType INT NOT NULL,
+  ValueType INT NOT NULL DEFAULT 0,
+  InitValue TEXT,
+  OrderNum INT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateDate DATETIME,
+  UpdateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Tag_Info (
+  TagId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  TagName VARCHAR(255),
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Tag_Info (
+  CustomerId INT NOT NULL,
+  TagId INT NOT NULL,
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  KEY (CustomerId),
+  KEY (TagId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Note_Info (
+  NoteId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  NoteType INT NOT NULL DEFAULT 0,
+  SubjectId INT NOT NULL DEFAULT 0,
+  SubjectName VARCHAR(255),
+  SubjectType INT NOT NULL DEFAULT 0,
+  CustomerId INT NOT NULL DEFAULT 0,
+  AttachFiles TEXT,
+  NoteDate DATETIME,
+  NextContactDate DATETIME,
+  Remark TEXT,
+  NoteVisible INT NOT NULL DEFAULT 0,
+  PermissionsId VARCHAR(64),
+  CompanyId INT NOT NULL,
+  DealId INT NOT NULL DEFAULT 0,
+  DealName VARCHAR(255),
+  CreateUserId VARCHAR(64),
+  UpdateUserId VARCHAR(64),
+  CreateDate DATETIME,
+  UpdateDate DATETIME,
+  KEY (SubjectId),
+  KEY (DealId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Note_Default_Word (
+  DefaultWordId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CompanyId INT NOT NULL,
+  DefaultWord VARCHAR(255),
+  OrderNum INT NOT NULL DEFAULT 0,
+  CreateDate DATETIME,
+  UpdateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Deal_Info (
+  DealId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  Name VARCHAR(255),
+  Note TEXT,
+  CategoryId INT NOT NULL DEFAULT 0,
+  ResponsibleUserId VARCHAR(64),
+  DealVisible INT NOT NULL DEFAULT 0,
+  PermissionsId VARCHAR(64),
+  Price FLOAT NOT NULL DEFAULT 0,
+  Commission FLOAT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  DealStatus INT NOT NULL DEFAULT 1,
+  CustomerId INT NOT NULL DEFAULT 0,
+  LastContactDate DATETIME,
+  DealStatusChangeDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateUserId VARCHAR(64),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Customer_Deal_Info (
+  DealId INT NOT NULL,
+  CustomerId INT NOT NULL,
+  CustomerName VARCHAR(255),
+  CustomerType INT NOT NULL DEFAULT 0,
+  PrimaryFlag INT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  KEY (DealId),
+  KEY (CustomerId)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Deal_Category_Info (
+  DealCategoryId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  DealCategoryName VARCHAR(255),
+  Color VARCHAR(32),
+  OrderNum INT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateDate DATETIME,
+  UpdateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Deal_Log_Info (
+  DealLogId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  DealId INT NOT NULL,
+  UserName VARCHAR(255),
+  CompanyId INT NOT NULL,
+  OperatoinType INT,
+  CreateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Task_Info (
+  TaskId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  TaskTitle VARCHAR(255),
+  DueDate DATETIME,
+  ResponsibleUserId VARCHAR(64),
+  CategoryId INT NOT NULL DEFAULT 0,
+  TaskVisible INT NOT NULL DEFAULT 0,
+  ReferenceUrl VARCHAR(255),
+  ReferenceTitle VARCHAR(255),
+  ReferenceId INT NOT NULL DEFAULT 0,
+  ReferenceType INT NOT NULL DEFAULT 0,
+  FinishFlag INT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  CreateUserId VARCHAR(64),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Task_Category_Info (
+  TaskCategoryId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  TaskCategoryName VARCHAR(255),
+  Color VARCHAR(32),
+  OrderNum INT NOT NULL DEFAULT 0,
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64),
+  UpdateDate DATETIME,
+  UpdateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Import_Info (
+  ImportId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  ImportType VARCHAR(32),
+  FileName VARCHAR(255),
+  CompanyId INT NOT NULL,
+  CreateDate DATETIME,
+  CreateUserId VARCHAR(64)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_ImportantDate_Info (
+  ImportantDateId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  CustomerId INT NOT NULL,
+  ImportantDateType VARCHAR(255),
+  ImportantDateMonth INT NOT NULL DEFAULT 0,
+  ImportantDateDay INT NOT NULL DEFAULT 0,
+  ImportantDateYear INT NOT NULL DEFAULT 0,
+  LastGenerateDate DATETIME,
+  CompanyId INT NOT NULL,
+  CreateUserId VARCHAR(64),
+  UpdateUserId VARCHAR(64),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Delete_Customer_Info (
+  CustomerId INT NOT NULL PRIMARY KEY,
+  Type INT NOT NULL DEFAULT 0
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Company_SMS_Info (
+  CompanyId INT NOT NULL PRIMARY KEY,
+  SerialNumber VARCHAR(255),
+  SerialPassword VARCHAR(255),
+  SpNumber VARCHAR(255),
+  Signature VARCHAR(255),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Company_SMS_Msg_Info (
+  MsgId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  mobiles TEXT,
+  msg TEXT,
+  CustomerId INT NOT NULL DEFAULT 0,
+  ParentCustomerId INT NOT NULL DEFAULT 0,
+  SendUserId VARCHAR(64),
+  CreateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+
+CREATE TABLE IF NOT EXISTS T_Company_BusinessArchive (
+  CompanyName VARCHAR(255) NOT NULL PRIMARY KEY,
+  Address VARCHAR(255),
+  SN VARCHAR(255),
+  CompanyType VARCHAR(255),
+  Header VARCHAR(255),
+  FoundedDate DATE,
+  RegisteredCapital VARCHAR(255),
+  OperatingPeriod INT,
+  RegistrationAuthority VARCHAR(255),
+  BusinessScope TEXT,
+  AnnualinSpectionResult VARCHAR(255),
+  CreateDate DATETIME,
+  UpdateDate DATETIME
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -1,0 +1,144 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the outside HTTP servers that the CRM calls: a small HTTP proxy on this machine.
+ * The app's JVM points its outbound HTTP here with -Dhttp.proxyHost=localhost
+ * -Dhttp.proxyPort=PORT, and each request is answered by the stand-in of its host.
+ * Every request is recorded; GET http://localhost:PORT/calls?host=H lists those to host H.
+ *
+ * Hosts: installlog.example (the install-log server of /setup/step2).
+ *
+ * Run: java -cp stubs/target/classes stubs.StubServer [port]   (default 8090)
+ */
+public class StubServer {
+
+	/** What a stand-in answers: status, content type and body. */
+	public static class Answer {
+		final int status;
+		final String type;
+		final byte[] body;
+
+		Answer(int status, String type, byte[] body) {
+			this.status = status;
+			this.type = type;
+			this.body = body;
+		}
+
+		static Answer text(String text) {
+			return new Answer(200, "text/plain;charset=utf-8", utf8(text));
+		}
+	}
+
+	private final HttpServer server;
+	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+	public StubServer(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", this::handle);
+	}
+
+	public int start() {
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	/** The recorded requests to one host, as "path?query" lines. */
+	public List<String> calls(String host) {
+		List<String> result = new ArrayList<String>();
+		synchronized (calls) {
+			for (String call : calls) {
+				if (call.startsWith(host + " ")) {
+					result.add(call.substring(host.length() + 1));
+				}
+			}
+		}
+		return result;
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		URI uri = exchange.getRequestURI();
+		String host = uri.getHost() != null ? uri.getHost() : exchange.getRequestHeaders().getFirst("Host");
+		host = host == null ? "" : host.replaceFirst(":\\d+$", "");
+		byte[] request = readAll(exchange);
+		String target = uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
+		Answer answer;
+		try {
+			if (host.equals("localhost") || host.equals("127.0.0.1")) {
+				answer = Answer.text(String.join("\n", calls(query(uri).get("host"))) + "\n");
+			} else {
+				calls.add(host + " " + target);
+				answer = answer(host, uri, request);
+			}
+		} catch (RuntimeException e) {
+			answer = new Answer(500, "text/plain", utf8(String.valueOf(e)));
+		}
+		exchange.getResponseHeaders().set("Content-Type", answer.type);
+		exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(answer.body);
+		out.close();
+	}
+
+	/** The stand-in of each host. */
+	Answer answer(String host, URI uri, byte[] request) {
+		if (host.equals("installlog.example")) {
+			return Answer.text("ok");
+		}
+		return new Answer(404, "text/plain", utf8("no stand-in for " + host));
+	}
+
+	static Map<String, String> query(URI uri) {
+		Map<String, String> map = new HashMap<String, String>();
+		String q = uri.getRawQuery();
+		if (q == null) {
+			return map;
+		}
+		for (String pair : q.split("&")) {
+			int i = pair.indexOf('=');
+			try {
+				map.put(i < 0 ? pair : pair.substring(0, i), i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
+			} catch (java.io.UnsupportedEncodingException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return map;
+	}
+
+	static byte[] utf8(String s) {
+		return s.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+	}
+
+	private static byte[] readAll(HttpExchange exchange) throws IOException {
+		java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		int n;
+		while ((n = exchange.getRequestBody().read(chunk)) > 0) {
+			buffer.write(chunk, 0, n);
+		}
+		return buffer.toByteArray();
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+		new StubServer(port).start();
+		System.out.println("stand-ins listening on localhost:" + port);
+	}
+}
