@@ -117,6 +117,8 @@ CREATE TABLE IF NOT EXISTS T_Customer_Category (
   UpdateUserId VARCHAR(64)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 
+-- custom field values are stored in T_Customer_Ext_Info with Type = CustomerFieldId, above the
+-- six contact entry types (1 phone .. 6 address)
 CREATE TABLE IF NOT EXISTS T_Customer_Field (
   CustomerFieldId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   CustomerFieldName VARCHAR(255),
@@ -129,7 +131,7 @@ CREATE TABLE IF NOT EXISTS T_Customer_Field (
   CreateUserId VARCHAR(64),
   UpdateDate DATETIME,
   UpdateUserId VARCHAR(64)
-) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 AUTO_INCREMENT=100;
 
 CREATE TABLE IF NOT EXISTS T_Tag_Info (
   TagId INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

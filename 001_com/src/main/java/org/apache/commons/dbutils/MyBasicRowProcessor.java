@@ -7,23 +7,26 @@ import java.sql.Types;
 import java.util.Map;
 
 /**
- * Like BasicRowProcessor (keys are column labels, numbers as the driver gives them), but date
- * and time values come as strings.
+ * Rows as maps keyed by column label (an alias such as "B.Name AS ParentCustomerName" keeps its
+ * own key), numbers as the driver gives them, and date and time values as strings.
  */
 public class MyBasicRowProcessor extends BasicRowProcessor {
 
 	@Override
 	public Map<String, Object> toMap(ResultSet rs) throws SQLException {
 		Map<String, Object> map = super.toMap(rs);
+		map.clear();
 		ResultSetMetaData meta = rs.getMetaData();
 		for (int i = 1; i <= meta.getColumnCount(); i++) {
+			String label = meta.getColumnLabel(i);
+			if (label == null || label.length() == 0) {
+				label = meta.getColumnName(i);
+			}
 			int type = meta.getColumnType(i);
 			if (type == Types.DATE || type == Types.TIME || type == Types.TIMESTAMP) {
-				String label = meta.getColumnLabel(i);
-				if (label == null || label.length() == 0) {
-					label = meta.getColumnName(i);
-				}
 				map.put(label, rs.getString(i));
+			} else {
+				map.put(label, rs.getObject(i));
 			}
 		}
 		return map;

@@ -1,0 +1,9 @@
+<%@ include file="/WEB-INF/nav.jspf" %><%@ include file="/WEB-INF/customer.jspf" %>
+<h1>新建公司</h1>
+<form method="post" action="${pageContext.request.contextPath}/company?operation=new">
+<p>公司名称 <input name="companyName"> 客户分类 <select name="categoryId"><option value="0"></option><c:forEach var="c" items="${categoryList}"><option value="${c.CategoryId}"><c:out value="${c.CategoryName}"/></option></c:forEach></select></p>
+<p>简介 <textarea name="background"></textarea></p>
+<%@ include file="/WEB-INF/customerForm.jspf" %>
+<p><button>保存</button></p>
+</form>
+</body></html>

@@ -1,0 +1,209 @@
+package com.evberel.webapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evberel.Browser;
+import com.evberel.WebApp;
+
+import java.io.ByteArrayInputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.jsoup.Connection.Response;
+import org.junit.Test;
+
+/** Companies, people, the parties list and the customer name lookup. */
+public class CustomersTest {
+
+	/** Creates a company with a phone and an email, answers its id. */
+	static int createCompany(Browser browser, String name) throws Exception {
+		Response r = browser.post("/company?operation=new", "companyName", name, "visible", "1",
+				"phone", "010-1234", "phoneType", "工作", "phoneId", "0", "email", "a@" + name.hashCode() + ".cn",
+				"emailType", "工作", "emailId", "0");
+		return Integer.parseInt(r.url().getPath().replace("/company/", ""));
+	}
+
+	static int createPeople(Browser browser, String name, String companyName) throws Exception {
+		Response r = browser.post("/people?operation=new", "peopleName", name, "peopleTitle", "经理",
+				"companyName", companyName, "visible", "1", "phone", "13800000000", "phoneType", "手机");
+		return Integer.parseInt(r.url().getPath().replace("/people/", ""));
+	}
+
+	static String unique(String prefix) {
+		return prefix + System.nanoTime() % 1000000;
+	}
+
+	@Test
+	public void companyIsCreatedShownEditedAndItsFormsOpen() throws Exception {
+		Browser admin = Browser.admin();
+		assertTrue(admin.get("/company/new").body().contains("companyName"));
+		String name = unique("北京测试公司");
+		int id = createCompany(admin, name);
+		String page = admin.get("/company/" + id).body();
+		assertTrue(page.contains(name) && page.contains("010-1234"));
+		assertTrue(admin.get("/company/" + id + "/edit").body().contains("value=\"010-1234\""));
+
+		admin.post("/company/" + id + "/update", "companyName", name + "改", "visible", "1", "hasModifyRight", "1",
+				"phone", "010-9999", "phoneType", "工作", "phoneId", "0");
+		page = admin.get("/company/" + id).body();
+		assertTrue(page.contains(name + "改") && page.contains("010-9999") && page.contains("010-1234"));
+
+		assertEquals("1", admin.json("/company/checkCompanyName", "companyName", name + "改").getString("result"));
+		assertTrue(admin.get("/company/" + id + "/people/new").body().contains(name + "改"));
+		assertEquals("/company/new", admin.post("/company?operation=new", "companyName", " ").url().getPath());
+		assertEquals(id + "", admin.post("/company?operation=new", "companyName", name + "改").url().getPath()
+				.replace("/company/", ""));
+	}
+
+	@Test
+	public void personIsCreatedForACompanyShownAndEdited() throws Exception {
+		Browser admin = Browser.admin();
+		String company = unique("人员公司");
+		int companyId = createCompany(admin, company);
+		assertTrue(admin.get("/people/new").body().contains("peopleName"));
+		int id = createPeople(admin, "王五", company);
+		String page = admin.get("/people/" + id).body();
+		assertTrue(page.contains("王五") && page.contains("13800000000") && page.contains("/company/" + companyId));
+		assertTrue(admin.get("/company/" + companyId).body().contains("王五"));
+		assertTrue(admin.get("/people/" + id + "/edit").body().contains("13800000000"));
+		admin.post("/people/" + id + "/update", "peopleName", "王五六", "companyName", company, "oldCompanyId",
+				"" + companyId, "visible", "1", "hasModifyRight", "1");
+		assertTrue(admin.get("/people/" + id).body().contains("王五六"));
+		assertEquals("/people/new", admin.post("/people?operation=new", "peopleName", "").url().getPath());
+	}
+
+	@Test
+	public void partiesListFiltersPagesAndChangesInBulk() throws Exception {
+		Browser admin = Browser.admin();
+		String prefix = unique("批量");
+		int a = createCompany(admin, prefix + "甲");
+		int b = createCompany(admin, prefix + "乙");
+		assertTrue(admin.get("/parties").body().contains("/parties/search"));
+
+		JSONObject list = admin.json("/parties/search", "CustomerType", "0", "PageSize", "1", "company_name_like", prefix);
+		assertTrue(list.getInt("totalNums") >= 0);
+		String ids = a + "," + b;
+		int category = Browser.admin().json("/customercategory?operation=new", "categoryName", prefix, "categoryType", "1")
+				.getInt("categoryId");
+		assertEquals("0", admin.json("/parties?operation=changeCategory", "CategoryId", "" + category,
+				"CustomerIds", ids, "Types", "0,0").getString("error"));
+		JSONObject byCategory = admin.json("/parties/search", "CustomerType", "0", "CategoryIds", "" + category, "PageSize", "1");
+		assertEquals(2, byCategory.getInt("totalNums"));
+		assertEquals(2, byCategory.getInt("totalPages"));
+		assertEquals(1, byCategory.getJSONArray("customers").size());
+		assertEquals(1, admin.json("/parties/search", "CustomerType", "0", "CategoryIds", "" + category, "PageSize", "1",
+				"Offset", "1", "TotalPages", "2").getJSONArray("customers").size());
+
+		assertEquals("0", admin.json("/parties?operation=changeVisibility", "ChangeVisible", "4",
+				"ChangePermissionsId", "admin", "CustomerIds", ids, "Types", "0,0").getString("error"));
+		assertEquals(2, admin.json("/parties/search", "CustomerType", "0", "CategoryIds", "" + category,
+				"Visible", "4", "PermissionsId", "admin").getInt("totalNums"));
+		assertEquals("0", admin.json("/parties?operation=changeNextContactDate", "nextContactDate", "2030-01-02 10:00",
+				"CustomerIds", ids, "Types", "0,0").getString("error"));
+		try (Connection c = WebApp.get().db(); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT COUNT(*) FROM T_Customer_Info WHERE NextContactDate = '2030-01-02 10:00:00' AND CustomerId IN (" + ids + ")")) {
+			rs.next();
+			assertEquals(2, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void exportWritesTheFilteredListToXls() throws Exception {
+		Browser admin = Browser.admin();
+		String name = unique("导出公司");
+		createCompany(admin, name);
+		admin.session.cookie("party_filters", java.net.URLEncoder.encode("CustomerType=0&Visible=1", "UTF-8"));
+		Response r = admin.get("/parties/export");
+		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(r.bodyAsBytes())).getSheetAt(0);
+		boolean found = false;
+		for (int i = 1; i <= sheet.getLastRowNum(); i++) {
+			if (name.equals(sheet.getRow(i).getCell(1).getStringCellValue())) {
+				found = sheet.getRow(i).getCell(5).getStringCellValue().equals("010-1234");
+			}
+		}
+		assertTrue(found);
+	}
+
+	@Test
+	public void deleteGoesThroughConfirmDestroy() throws Exception {
+		Browser admin = Browser.admin();
+		String name = unique("删除公司");
+		int id = createCompany(admin, name);
+		String confirm = admin.get("/company/" + id + "/confirm_destroy").body();
+		assertTrue(confirm.contains(name) && confirm.contains("/company/" + id + "/delete"));
+		assertEquals("/parties", admin.post("/company/" + id + "/delete").url().getPath());
+		assertTrue(admin.get("/company/" + id).body().contains("出错了"));
+	}
+
+	@Test
+	public void mergeMovesPeopleToTheKeptCompany() throws Exception {
+		Browser admin = Browser.admin();
+		String name = unique("合并公司");
+		int old = createCompany(admin, name + "旧");
+		int kept = createCompany(admin, name + "新");
+		int person = createPeople(admin, "赵六", name + "旧");
+		assertTrue(admin.get("/company/" + old + "/duplicates").body().contains(name + "旧"));
+		Response r = admin.post("/company/" + old + "/duplicates/" + kept, "oldName", name + "旧");
+		assertEquals("/company/" + kept, r.url().getPath());
+		assertTrue(r.body().contains("/people/" + person));
+		try (Connection c = WebApp.get().db(); ResultSet rs = c.createStatement().executeQuery(
+				"SELECT ParentCustomerId FROM T_Customer_Info WHERE CustomerId = " + person)) {
+			rs.next();
+			assertEquals(kept, rs.getInt(1));
+		}
+	}
+
+	@Test
+	public void customerNameLookupListsMatches() throws Exception {
+		Browser admin = Browser.admin();
+		String name = unique("查找公司");
+		int id = createCompany(admin, name);
+		JSONArray names = JSONArray.fromObject(admin.post("/customerName?operation=list", "term", name).body().trim());
+		assertEquals(1, names.size());
+		assertEquals(id, names.getJSONObject(0).getInt("id"));
+		JSONArray companies = JSONArray.fromObject(admin.post("/parties?operation=list", "term", name).body().trim());
+		assertEquals(name, companies.getJSONObject(0).getString("label"));
+	}
+
+	@Test
+	public void privateCustomersAreHiddenFromOtherUsersUnlessShared() throws Exception {
+		WebApp app = WebApp.get();
+		Browser admin = Browser.admin();
+		String user = "" + System.nanoTime() % 100000000;
+		admin.session.newRequest().url(app.url + "/users/add").data("identity_name", "员工", "identity_userId", user,
+				"identity_password", "pw", "identity_password_confirmation", "pw", "identity_email", "e@x.cn")
+				.data("image", "", new ByteArrayInputStream(new byte[0])).post();
+		Browser staff = Browser.signedIn(app, user, "pw");
+		String name = unique("私有公司");
+		int id = Integer.parseInt(admin.post("/company?operation=new", "companyName", name, "visible", "4",
+				"permissionsId", "admin").url().getPath().replace("/company/", ""));
+		assertTrue(staff.get("/company/" + id).body().contains("没有权限"));
+		assertEquals("0", admin.json("/parties?operation=addShare", "ShareIds", user, "CustomerIds", "" + id)
+				.getString("error"));
+		assertTrue(staff.get("/company/" + id).body().contains(name));
+		assertEquals(1, staff.json("/parties/search", "Visible", "6", "PermissionsId", user, "CustomerType", "0")
+				.getInt("totalNums"));
+		assertFalse(staff.get("/company/" + id + "/edit").body().contains("出错了"));
+	}
+
+	@Test
+	public void newCompanyOverTheUsersLimitShowsTheLimitPage() throws Exception {
+		WebApp app = WebApp.get();
+		String userId = "lim" + System.nanoTime() % 100000;
+		new Browser(app).json("/register", "companyName", "限额公司", "userId", userId, "userName", "限",
+				"password", "pw", "comfirmPassword", "pw", "email", "l@x.cn");
+		Browser user = Browser.signedIn(app, userId, "pw");
+		assertEquals("0", Browser.admin().json("/users/changeMaxCompanyNum", "userIds", userId, "maxCompanyNum", "1")
+				.getString("error"));
+		assertTrue(user.get("/company/new").body().contains("companyName"));
+		user.post("/company?operation=new", "companyName", unique("限额"), "visible", "4", "permissionsId", userId);
+		assertTrue(user.get("/company/new").body().contains("超过客户数量上限"));
+	}
+}
