@@ -9,5 +9,10 @@
 <%@ include file="/WEB-INF/customerView.jspf" %>
 <h2>联系人</h2>
 <ul><c:forEach var="p" items="${peoples}"><li><a href="${ctx}/people/${p.CustomerId}"><c:out value="${p.Name}"/></a> <c:out value="${p.Title}"/></li></c:forEach></ul>
+<c:set var="noteSubjectId" value="${customer.id}"/><c:set var="noteSubjectName" value="${customer.name}"/>
+<c:set var="noteSubjectType" value="0"/><c:set var="noteParentId" value="0"/><c:set var="noteSubjectIds" value="${customer.id}"/>
+<c:set var="noteDealId" value="0"/>
+<%@ include file="/WEB-INF/notes.jspf" %>
+<%@ include file="/WEB-INF/importantDates.jspf" %>
 <%@ include file="/WEB-INF/recentlyViewed.jspf" %>
 </body></html>

@@ -5,5 +5,10 @@
 <p>公司：<c:if test="${customer.parentId > 0}"><a href="${ctx}/company/${customer.parentId}"><c:out value="${customer.parentName}"/></a></c:if></p>
 <p><a href="${ctx}/people/${customer.id}/edit">修改</a> <a href="${ctx}/people/${customer.id}/confirm_destroy">删除</a></p>
 <%@ include file="/WEB-INF/customerView.jspf" %>
+<c:set var="noteSubjectId" value="${customer.id}"/><c:set var="noteSubjectName" value="${customer.name}"/>
+<c:set var="noteSubjectType" value="1"/><c:set var="noteParentId" value="${customer.parentId}"/><c:set var="noteSubjectIds" value="${customer.id}"/>
+<c:set var="noteDealId" value="0"/>
+<%@ include file="/WEB-INF/notes.jspf" %>
+<%@ include file="/WEB-INF/importantDates.jspf" %>
 <%@ include file="/WEB-INF/recentlyViewed.jspf" %>
 </body></html>

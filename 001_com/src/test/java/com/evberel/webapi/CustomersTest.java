@@ -36,6 +36,15 @@ public class CustomersTest {
 		return Integer.parseInt(r.url().getPath().replace("/people/", ""));
 	}
 
+	/** The admin adds a user of the admin's company; answers a browser signed in as that user. */
+	static Browser addUser(String userId, String password) throws Exception {
+		WebApp app = WebApp.get();
+		Browser.admin().session.newRequest().url(app.url + "/users/add").data("identity_name", "员工" + userId,
+				"identity_userId", userId, "identity_password", password, "identity_password_confirmation", password,
+				"identity_email", userId + "@example.com").data("image", "", new ByteArrayInputStream(new byte[0])).post();
+		return Browser.signedIn(app, userId, password);
+	}
+
 	static String unique(String prefix) {
 		return prefix + System.nanoTime() % 1000000;
 	}
@@ -174,13 +183,9 @@ public class CustomersTest {
 
 	@Test
 	public void privateCustomersAreHiddenFromOtherUsersUnlessShared() throws Exception {
-		WebApp app = WebApp.get();
 		Browser admin = Browser.admin();
 		String user = "" + System.nanoTime() % 100000000;
-		admin.session.newRequest().url(app.url + "/users/add").data("identity_name", "员工", "identity_userId", user,
-				"identity_password", "pw", "identity_password_confirmation", "pw", "identity_email", "e@x.cn")
-				.data("image", "", new ByteArrayInputStream(new byte[0])).post();
-		Browser staff = Browser.signedIn(app, user, "pw");
+		Browser staff = addUser(user, "pw");
 		String name = unique("私有公司");
 		int id = Integer.parseInt(admin.post("/company?operation=new", "companyName", name, "visible", "4",
 				"permissionsId", "admin").url().getPath().replace("/company/", ""));
