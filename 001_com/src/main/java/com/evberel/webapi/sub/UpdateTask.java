@@ -69,7 +69,7 @@ public class UpdateTask extends AbstractAction {
 				String responsibleUserId = Util.getURLParameter(request.getParameter("ResponsibleUserId"));
 				int categoryId = Util.getURLIntParameter(request.getParameter("CategoryId"));
 				int taskVisible = Util.getURLIntParameter(request.getParameter("TaskVisible"));
-				int result = manager.update(this.id, taskTitle, dueDate, responsibleUserId, categoryId, taskVisible, responsibleUserId);
+				int result = manager.update(this.id, taskTitle, dueDate, responsibleUserId, categoryId, taskVisible, userId);
 				jsonObject.put("error", "0");
 				jsonObject.put("result", result);
 			}
