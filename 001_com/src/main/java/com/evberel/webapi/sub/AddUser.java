@@ -81,7 +81,8 @@ public class AddUser extends AbstractAction {
     			}
                 extName = extName.toLowerCase();
                 file_path = userId + extName;  
-                File file = new File(path + "\\" + file_path);  
+                File file = new File(path, file_path);
+                file.getParentFile().mkdirs();
                 try { 
                     item.write(file);   
                 } catch (Exception e) {}

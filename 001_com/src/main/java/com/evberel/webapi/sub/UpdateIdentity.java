@@ -96,7 +96,8 @@ public class UpdateIdentity extends AbstractAction {
 					}
 					ext = ext.toLowerCase();
 					imgPath = id + ext;
-					File img = new File(path + "\\" + imgPath);
+					File img = new File(path, imgPath);
+					img.getParentFile().mkdirs();
 					try {
 						item.write(img);
 					} catch (Exception e) {
