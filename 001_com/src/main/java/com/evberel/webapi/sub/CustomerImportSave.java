@@ -173,8 +173,7 @@ public class CustomerImportSave extends AbstractAction {
 		String permissionsId = Util.getURLParameter(request
 				.getParameter("permissionsId"));
 
-		File file = new File(new StringBuilder(String.valueOf(path)).append("\\").append(
-				filePath).toString());
+		File file = new File(path, filePath);
 
 		List<String[]> result = null;
 		try {
@@ -241,8 +240,7 @@ public class CustomerImportSave extends AbstractAction {
 	}
 
 	private boolean isInImportFolder(File file) throws IOException {
-		File reference = new File(new StringBuilder(String.valueOf(path))
-				.append("\\").append("import").toString());
+		File reference = new File(path, "import");
 		File parent = file.getCanonicalFile().getParentFile();
 		File expected = reference.getCanonicalFile().getParentFile();
 		return parent != null && parent.equals(expected);

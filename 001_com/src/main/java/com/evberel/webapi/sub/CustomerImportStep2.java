@@ -118,8 +118,8 @@ public class CustomerImportStep2 extends AbstractAction {
 								+ System.currentTimeMillis()))).append(
 						extName).toString();
 
-				File file = new File(new StringBuilder(String.valueOf(path)).append("\\")
-						.append(filePath).toString());
+				File file = new File(path, filePath);
+				file.getParentFile().mkdirs();
 
 				try {
 					item.write(file);
