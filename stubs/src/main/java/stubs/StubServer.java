@@ -20,9 +20,13 @@ import java.util.Map;
  * -Dhttp.proxyPort=PORT, and each request is answered by the stand-in of its host.
  * Every request is recorded; GET http://localhost:PORT/calls?host=H lists those to host H.
  *
- * Hosts: installlog.example (the install-log server of /setup/step2).
+ * Hosts: installlog.example (the install-log server of /setup/step2); www.35dxt.com (the SMS web
+ * service of sms/uniproud/SMSClient: SOAP calls whose Text element carries the request XML,
+ * answered in the XML that SMSClient reads; accounts given as user:password, messages kept).
+ * Mail: an SMTP server (GreenMail) with the user crm@localhost, password crm.
  *
- * Run: java -cp stubs/target/classes stubs.StubServer [port]   (default 8090)
+ * Run: java -cp "stubs/target/classes:stubs/target/lib/*" stubs.StubServer [port [smtpPort [user:password ...]]]
+ * (defaults 8090, 3025, sms:sms); GET http://localhost:PORT/sms lists the SMS messages kept.
  */
 public class StubServer {
 
@@ -45,10 +49,17 @@ public class StubServer {
 
 	private final HttpServer server;
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	private final SmsService sms;
 
-	public StubServer(int port) throws IOException {
+	public StubServer(int port, String... smsAccounts) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
+		sms = new SmsService(smsAccounts);
+	}
+
+	/** The SMS messages accepted so far, as "account|numbers|content". */
+	public List<String> smsMessages() {
+		return sms.messages;
 	}
 
 	public int start() {
@@ -81,7 +92,9 @@ public class StubServer {
 		String target = uri.getRawPath() + (uri.getRawQuery() != null ? "?" + uri.getRawQuery() : "");
 		Answer answer;
 		try {
-			if (host.equals("localhost") || host.equals("127.0.0.1")) {
+			if ((host.equals("localhost") || host.equals("127.0.0.1")) && uri.getPath().equals("/sms")) {
+				answer = Answer.text(String.join("\n", smsMessages()) + "\n");
+			} else if (host.equals("localhost") || host.equals("127.0.0.1")) {
 				answer = Answer.text(String.join("\n", calls(query(uri).get("host"))) + "\n");
 			} else {
 				calls.add(host + " " + target);
@@ -101,6 +114,9 @@ public class StubServer {
 	Answer answer(String host, URI uri, byte[] request) {
 		if (host.equals("installlog.example")) {
 			return Answer.text("ok");
+		}
+		if (host.equals("www.35dxt.com")) {
+			return sms.answer(request);
 		}
 		return new Answer(404, "text/plain", utf8("no stand-in for " + host));
 	}
@@ -136,9 +152,21 @@ public class StubServer {
 		return buffer.toByteArray();
 	}
 
+	/** Starts the SMTP server that mail goes to, with the user crm@localhost / crm. */
+	public static com.icegreen.greenmail.util.GreenMail startMail(int port) {
+		com.icegreen.greenmail.util.GreenMail mail = new com.icegreen.greenmail.util.GreenMail(
+				new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
+		mail.setUser("crm@localhost", "crm@localhost", "crm");
+		mail.start();
+		return mail;
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-		new StubServer(port).start();
-		System.out.println("stand-ins listening on localhost:" + port);
+		int smtpPort = args.length > 1 ? Integer.parseInt(args[1]) : 3025;
+		String[] accounts = args.length > 2 ? java.util.Arrays.copyOfRange(args, 2, args.length) : new String[] {"sms:sms"};
+		new StubServer(port, accounts).start();
+		startMail(smtpPort);
+		System.out.println("stand-ins listening on localhost:" + port + ", SMTP on localhost:" + smtpPort);
 	}
 }

@@ -12,6 +12,8 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.sql.Connection;
 
 import stubs.StubServer;
+
+import com.icegreen.greenmail.util.GreenMail;
 import java.sql.DriverManager;
 
 import org.eclipse.jetty.server.Server;
@@ -33,6 +35,8 @@ public class WebApp {
 	public final String url;
 	public final String dbName = "crmtest" + System.currentTimeMillis();
 	public final StubServer stubs;
+	public final GreenMail mail;
+	public final int smtpPort;
 	public final File webappDir = new File("target/testapp");
 
 	public static synchronized WebApp get() throws Exception {
@@ -43,8 +47,10 @@ public class WebApp {
 	}
 
 	private WebApp() throws Exception {
-		stubs = new StubServer(0);
+		stubs = new StubServer(0, "sms:sms");
 		int stubPort = stubs.start();
+		smtpPort = freePort();
+		mail = StubServer.startMail(smtpPort);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", String.valueOf(stubPort));
 		System.setProperty("http.nonProxyHosts", "localhost|127.0.0.1");
