@@ -1,5 +1,8 @@
 package com.evberel;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -7,12 +10,11 @@ import org.jsoup.nodes.Document;
 import net.sf.json.JSONObject;
 
 /**
- * A browser on the test app: one jsoup session, so cookies are kept between requests.
+ * A browser on the test app: its cookies are kept from one request to the next.
  */
 public class Browser {
 	private final WebApp app;
-	public final Connection session = Jsoup.newSession().ignoreContentType(true).ignoreHttpErrors(true)
-			.timeout(60000).followRedirects(true);
+	public final Map<String, String> cookies = new HashMap<String, String>();
 
 	public Browser(WebApp app) {
 		this.app = app;
@@ -32,12 +34,24 @@ public class Browser {
 		return signedIn(WebApp.get(), WebApp.ADMIN, WebApp.ADMIN_PASSWORD);
 	}
 
+	/** A request to path carrying this browser's cookies; run it with execute. */
+	public Connection connect(String path) {
+		return Jsoup.connect(app.url + path).cookies(cookies).ignoreContentType(true).ignoreHttpErrors(true)
+				.timeout(60000).maxBodySize(0).method(Connection.Method.POST);
+	}
+
+	public Connection.Response execute(Connection connection) throws Exception {
+		Connection.Response response = connection.execute();
+		cookies.putAll(response.cookies());
+		return response;
+	}
+
 	public Connection.Response get(String path) throws Exception {
-		return session.newRequest().url(app.url + path).method(Connection.Method.GET).execute();
+		return execute(connect(path).method(Connection.Method.GET));
 	}
 
 	public Connection.Response post(String path, String... data) throws Exception {
-		return session.newRequest().url(app.url + path).method(Connection.Method.POST).data(data).execute();
+		return execute(connect(path).data(data));
 	}
 
 	public Document page(String path, String... data) throws Exception {

@@ -39,9 +39,10 @@ public class CustomersTest {
 	/** The admin adds a user of the admin's company; answers a browser signed in as that user. */
 	static Browser addUser(String userId, String password) throws Exception {
 		WebApp app = WebApp.get();
-		Browser.admin().session.newRequest().url(app.url + "/users/add").data("identity_name", "员工" + userId,
+		Browser admin = Browser.admin();
+		admin.execute(admin.connect("/users/add").data("identity_name", "员工" + userId,
 				"identity_userId", userId, "identity_password", password, "identity_password_confirmation", password,
-				"identity_email", userId + "@example.com").data("image", "", new ByteArrayInputStream(new byte[0])).post();
+				"identity_email", userId + "@example.com").data("image", "", new ByteArrayInputStream(new byte[0])));
 		return Browser.signedIn(app, userId, password);
 	}
 
@@ -128,7 +129,7 @@ public class CustomersTest {
 		Browser admin = Browser.admin();
 		String name = unique("导出公司");
 		createCompany(admin, name);
-		admin.session.cookie("party_filters", java.net.URLEncoder.encode("CustomerType=0&Visible=1", "UTF-8"));
+		admin.cookies.put("party_filters", java.net.URLEncoder.encode("CustomerType=0&Visible=1", "UTF-8"));
 		Response r = admin.get("/parties/export");
 		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(r.bodyAsBytes())).getSheetAt(0);
 		boolean found = false;

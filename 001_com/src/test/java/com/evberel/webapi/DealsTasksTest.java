@@ -121,7 +121,7 @@ public class DealsTasksTest {
 		assertEquals(0, admin.json("/deals/search", "DealStatus", "2", "ShowWonTotalInfo", "1", "WonStartDate", day(1))
 				.getInt("totalWonNum"));
 
-		admin.session.cookie("deals_filters", URLEncoder.encode("DealStatus=2&CategoryId=0&ResponsibleUserId=&StartDate=&EndDate=", "UTF-8"));
+		admin.cookies.put("deals_filters", URLEncoder.encode("DealStatus=2&CategoryId=0&ResponsibleUserId=&StartDate=&EndDate=", "UTF-8"));
 		org.apache.poi.ss.usermodel.Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(
 				admin.get("/deals/export").bodyAsBytes())).getSheetAt(0);
 		StringBuilder rows = new StringBuilder();

@@ -54,9 +54,9 @@ public class ImportTest {
 	}
 
 	static Connection.Response upload(Browser b, String fileType, String name, byte[] content) throws Exception {
-		return b.session.newRequest().url(WebApp.get().url + "/customerimports/upload").data("visible", "1",
+		return b.execute(b.connect("/customerimports/upload").data("visible", "1",
 				"permissionsId", "admin", "fileType", fileType).data("file", name, new ByteArrayInputStream(content))
-				.method(Connection.Method.POST).execute();
+				.method(Connection.Method.POST));
 	}
 
 	/** Uploads, maps the five columns and saves; answers {importId, successNum, existNum, errorNum}. */

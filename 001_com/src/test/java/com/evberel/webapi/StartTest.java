@@ -98,10 +98,9 @@ public class StartTest {
 	public void sessionKeyCookieAloneSignsInANewBrowser() throws Exception {
 		WebApp app = WebApp.get();
 		Browser first = Browser.admin();
-		String key = first.session.cookieStore().getCookies().stream()
-				.filter(c -> c.getName().equals("sessionKey")).findFirst().get().getValue();
+		String key = first.cookies.get("sessionKey");
 		Browser second = new Browser(app);
-		second.session.cookie("sessionKey", key);
+		second.cookies.put("sessionKey", key);
 		assertEquals("/home", second.get("/home").url().getPath());
 		assertTrue(second.page("/home").text().contains("今天的任务"));
 	}

@@ -19,9 +19,9 @@ public class UsersTest {
 
 	static Connection.Response addUser(Browser admin, String userId, String password, String confirm, String file,
 			byte[] image) throws Exception {
-		return admin.session.newRequest().url(WebApp.get().url + "/users/add").data("identity_name", "新人" + userId,
+		return admin.execute(admin.connect("/users/add").data("identity_name", "新人" + userId,
 				"identity_userId", userId, "identity_password", password, "identity_password_confirmation", confirm,
-				"identity_email", "n@example.com", "groupId", "0").data("image", file, new ByteArrayInputStream(image)).method(Connection.Method.POST).execute();
+				"identity_email", "n@example.com", "groupId", "0").data("image", file, new ByteArrayInputStream(image)));
 	}
 
 	static String newId() {
@@ -109,9 +109,9 @@ public class UsersTest {
 		assertTrue(user.get("/users/admin/edit").body().contains("出错了"));
 		assertTrue(user.get("/identity/admin/edit").body().contains("出错了"));
 		assertTrue(user.get("/identity/" + id + "/edit").body().contains("identity_name"));
-		user.session.newRequest().url(WebApp.get().url + "/identity/" + id + "/update").data("identity_name", "改名字",
+		user.execute(user.connect("/identity/" + id + "/update").data("identity_name", "改名字",
 				"identity_email", "x@example.com", "identity_password", "", "identity_password_confirmation", "")
-				.data("image", "a.png", new ByteArrayInputStream(PNG)).post();
+				.data("image", "a.png", new ByteArrayInputStream(PNG)));
 		assertTrue(user.get("/home").body().contains("改名字"));
 		assertTrue(new File(WebApp.get().webappDir, "images/upload/identity/" + id + ".png").isFile());
 		assertEquals("0", user.json("/users/" + id + "/extInfo", "pageNum", "20").getString("error"));
