@@ -14,5 +14,6 @@
 <c:set var="noteDealId" value="0"/>
 <%@ include file="/WEB-INF/notes.jspf" %>
 <%@ include file="/WEB-INF/importantDates.jspf" %>
+<%@ include file="/WEB-INF/archives.jspf" %>
 <%@ include file="/WEB-INF/recentlyViewed.jspf" %>
 </body></html>

@@ -23,6 +23,8 @@ import java.util.Map;
  * Hosts: installlog.example (the install-log server of /setup/step2); www.35dxt.com (the SMS web
  * service of sms/uniproud/SMSClient: SOAP calls whose Text element carries the request XML,
  * answered in the XML that SMSClient reads; accounts given as user:password, messages kept).
+ * Business registry sites and the web search (www.sgs.gov.cn, qyxy.baic.gov.cn, gssoso.whhd.gov.cn,
+ * www.92777.com, wsnj.gdgs.gov.cn, www.gzaic.gov.cn, www.baidu.com): see Registry.
  * Mail: an SMTP server (GreenMail) with the user crm@localhost, password crm.
  *
  * Run: java -cp "stubs/target/classes:stubs/target/lib/*" stubs.StubServer [port [smtpPort [user:password ...]]]
@@ -35,6 +37,7 @@ public class StubServer {
 		final int status;
 		final String type;
 		final byte[] body;
+		String cookie;
 
 		Answer(int status, String type, byte[] body) {
 			this.status = status;
@@ -50,11 +53,17 @@ public class StubServer {
 	private final HttpServer server;
 	private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	private final SmsService sms;
+	private final Registry registry = new Registry();
 
 	public StubServer(int port, String... smsAccounts) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		sms = new SmsService(smsAccounts);
+	}
+
+	/** The code of the Guangzhou captcha image issued to a session cookie value. */
+	public String captcha(String session) {
+		return registry.captcha(session);
 	}
 
 	/** The SMS messages accepted so far, as "account|numbers|content". */
@@ -98,12 +107,16 @@ public class StubServer {
 				answer = Answer.text(String.join("\n", calls(query(uri).get("host"))) + "\n");
 			} else {
 				calls.add(host + " " + target);
-				answer = answer(host, uri, request);
+				answer = registry.serves(host) ? registry.answer(host, uri, request, exchange.getRequestHeaders().getFirst("Cookie"))
+						: answer(host, uri, request);
 			}
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			answer = new Answer(500, "text/plain", utf8(String.valueOf(e)));
 		}
 		exchange.getResponseHeaders().set("Content-Type", answer.type);
+		if (answer.cookie != null) {
+			exchange.getResponseHeaders().set("Set-Cookie", answer.cookie);
+		}
 		exchange.sendResponseHeaders(answer.status, answer.body.length == 0 ? -1 : answer.body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer.body);

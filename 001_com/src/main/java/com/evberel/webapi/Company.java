@@ -1,6 +1,8 @@
 package com.evberel.webapi;
 
+import com.evberel.bean.CaptchaEntity;
 import com.evberel.bean.User;
+import com.evberel.businessarchives.CaptchaEntityManager;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
@@ -65,6 +67,15 @@ public class Company extends AbstractHttpServlet {
 					action.parse(request, response);
 				} catch ( NotFoundException e ) {
 					request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+				}
+				return;
+			} else if ( "captcha".equals(param[0]) ) {
+				// the Guangzhou registry's captcha image, for the business archives lookup
+				CaptchaEntity captcha = CaptchaEntityManager.getInstance().get(CaptchaEntityManager.GUANGZHOU,
+						"1".equals(request.getParameter("reget")));
+				if ( captcha != null ) {
+					response.setContentType("image/png");
+					response.getOutputStream().write(captcha.image);
 				}
 				return;
 			} else if ( "businessArchives".equals(param[0]) ) {
