@@ -25,6 +25,10 @@ import java.util.Map;
  * answered in the XML that SMSClient reads; accounts given as user:password, messages kept).
  * Business registry sites and the web search (www.sgs.gov.cn, qyxy.baic.gov.cn, gssoso.whhd.gov.cn,
  * www.92777.com, wsnj.gdgs.gov.cn, www.gzaic.gov.cn, www.baidu.com): see Registry.
+ * ip.heartbeat.example (ReportCompanyIP's heartbeat: each id it is told is recorded and listed by
+ * /calls?host=ip.heartbeat.example); updates.vendor.example (UpgradeManager's update server: upgrade.txt
+ * lists "md5|path.txt" for every file under the folder named by -Dstubs.upgradeFolder, default
+ * "upgrade", and /upgrade/PATH.txt serves that file).
  * Mail: an SMTP server (GreenMail) with the user crm@localhost, password crm.
  *
  * Run: java -cp "stubs/target/classes:stubs/target/lib/*" stubs.StubServer [port [smtpPort [user:password ...]]]
@@ -131,7 +135,34 @@ public class StubServer {
 		if (host.equals("www.35dxt.com")) {
 			return sms.answer(request);
 		}
+		if (host.equals("ip.heartbeat.example")) {
+			return Answer.text("ok " + query(uri).get("id"));
+		}
+		if (host.equals("updates.vendor.example")) {
+			return upgrade(uri.getPath());
+		}
 		return new Answer(404, "text/plain", utf8("no stand-in for " + host));
+	}
+
+	/** The update server: the list of the folder's files with their MD5s, or one file. */
+	private static Answer upgrade(String path) {
+		java.nio.file.Path folder = java.nio.file.Paths.get(System.getProperty("stubs.upgradeFolder", "upgrade"));
+		try {
+			if (path.equals("/upgrade.txt")) {
+				StringBuilder list = new StringBuilder();
+				for (java.nio.file.Path file : java.nio.file.Files.walk(folder).filter(java.nio.file.Files::isRegularFile)
+						.collect(java.util.stream.Collectors.toList())) {
+					byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(java.nio.file.Files.readAllBytes(file));
+					list.append(String.format("%032x", new java.math.BigInteger(1, digest))).append('|')
+							.append(folder.relativize(file).toString().replace('\\', '/')).append(".txt\n");
+				}
+				return Answer.text(list.toString());
+			}
+			java.nio.file.Path file = folder.resolve(path.substring("/upgrade/".length(), path.length() - ".txt".length()));
+			return new Answer(200, "application/octet-stream", java.nio.file.Files.readAllBytes(file));
+		} catch (Exception e) {
+			return new Answer(404, "text/plain", utf8(String.valueOf(e)));
+		}
 	}
 
 	static Map<String, String> query(URI uri) {
