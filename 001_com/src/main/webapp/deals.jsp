@@ -21,9 +21,7 @@ function load() {
   post(ctx + '/deals/search', f).then(function (j) {
     totalPages = j.totalPages;
     document.getElementById('pageNo').textContent = (offset / 10 + 1) + '/' + totalPages + '（' + j.totalNums + '）';
-    table('deals', j.deals || []);
-    var t = document.getElementById('deals');
-    (j.deals || []).forEach(function (d, i) { t.rows[i + 1].insertCell(0).innerHTML = '<a href="' + ctx + '/deals/' + d.DealId + '">查看</a>'; });
+    table('deals', j.deals || [], function (d) { return '<a href="' + ctx + '/deals/' + d.DealId + '">查看</a>'; });
   });
   f.set('ShowWonTotalInfo', '1');
   post(ctx + '/deals/search', f).then(function (j) {

@@ -35,13 +35,9 @@ function load() {
   post(ctx + '/parties/search', f).then(function (j) {
     rows = j.customers || []; totalPages = j.totalPages; totalNums = j.totalNums;
     document.getElementById('pageNo').textContent = (offset / f.get('PageSize') + 1) + '/' + totalPages + '（' + totalNums + '）';
-    table('customers', rows);
-    var t = document.getElementById('customers');
-    for (var i = 0; i < rows.length; i++) {
-      var c = t.rows[i + 1].insertCell(0), r = rows[i];
-      c.innerHTML = '<input type="checkbox" class="pick" value="' + r.CustomerId + '" data-type="' + r.Type + '"> <a href="' + ctx + (r.Type == 1 ? '/people/' : '/company/') + r.CustomerId + '">查看</a>';
-    }
-    if (t.rows.length) t.rows[0].insertCell(0);
+    table('customers', rows, function (r) {
+      return '<input type="checkbox" class="pick" value="' + r.CustomerId + '" data-type="' + r.Type + '"> <a href="' + ctx + (r.Type == 1 ? '/people/' : '/company/') + r.CustomerId + '">查看</a>';
+    });
   });
 }
 function page(d) { var size = +filters().get('PageSize'), o = offset + d * size; if (o >= 0 && o / size < totalPages) { offset = o; load(); } }

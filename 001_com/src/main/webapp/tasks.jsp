@@ -20,12 +20,10 @@ var ctx = '${pageContext.request.contextPath}', taskRows = [];
 function loadTasks() {
   post(ctx + '/task?operation=list', new FormData(document.getElementById('filter'))).then(function (j) {
     taskRows = j.tasks || [];
-    table('tasks', taskRows);
-    var t = document.getElementById('tasks');
-    for (var i = 0; i < taskRows.length; i++) {
-      t.rows[i + 1].insertCell(0).innerHTML = '<button onclick="setTask(' + i + ', {updateType: ' + (taskRows[i].FinishFlag == 1 ? 0 : 1) + '})">'
-        + (taskRows[i].FinishFlag == 1 ? '未完成' : '完成') + '</button> <button onclick="moveTask(' + i + ')">改日期</button> <button onclick="deleteTask(' + i + ')">删除</button>';
-    }
+    table('tasks', taskRows, function (t, i) {
+      return '<button onclick="setTask(' + i + ', {updateType: ' + (t.FinishFlag == 1 ? 0 : 1) + '})">' + (t.FinishFlag == 1 ? '未完成' : '完成')
+        + '</button> <button onclick="moveTask(' + i + ')">改日期</button> <button onclick="deleteTask(' + i + ')">删除</button>';
+    });
   });
 }
 function addTask() { post(ctx + '/task?operation=new', new FormData(document.getElementById('taskForm'))).then(loadTasks); }

@@ -47,6 +47,17 @@ public class WebApp {
 	}
 
 	private WebApp() throws Exception {
+		// /setup/database writes the test database's settings over target/classes/dbsetting.properties;
+		// they are put back when the run ends, so that a later start does not use the test database
+		final java.nio.file.Path settings = new File("target/classes/dbsetting.properties").toPath();
+		final byte[] kept = Files.readAllBytes(settings);
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				Files.write(settings, kept);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}));
 		stubs = new StubServer(0, "sms:sms");
 		int stubPort = stubs.start();
 		smtpPort = freePort();
