@@ -5,6 +5,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Rows as maps keyed by column label (an alias such as "B.Name AS ParentCustomerName" keeps its
@@ -14,8 +15,8 @@ public class MyBasicRowProcessor extends BasicRowProcessor {
 
 	@Override
 	public Map<String, Object> toMap(ResultSet rs) throws SQLException {
-		Map<String, Object> map = super.toMap(rs);
-		map.clear();
+		// case-insensitive like BasicRowProcessor's map, without reading the row twice
+		Map<String, Object> map = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
 		ResultSetMetaData meta = rs.getMetaData();
 		for (int i = 1; i <= meta.getColumnCount(); i++) {
 			String label = meta.getColumnLabel(i);
