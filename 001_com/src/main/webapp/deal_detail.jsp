@@ -12,11 +12,12 @@
 <form id="dealCustomer" onsubmit="addCustomer(); return false;"><input type="hidden" name="DealId" value="${dealInfo.DealId}">
 客户 <input name="CustomerName"> 编号 <input name="CustomerId" size="4"> <select name="CustomerType"><option value="0">公司</option><option value="1">联系人</option></select> <button>添加客户</button> <span id="dcMsg"></span></form>
 <script>
-var dealCtx = '${ctx}';
+var dealCtx = '${ctx}', dc = document.getElementById('dealCustomer');
+customerLookup(dc.CustomerName, dc.CustomerId, dc.CustomerType);
 function setStatus(s) { post(dealCtx + '/deals/${dealInfo.DealId}/update', {DealStatus: s, DealName: '<c:out value="${dealInfo.Name}"/>'}).then(function () { location.reload(); }); }
 function addCustomer() {
   post(dealCtx + '/dealCustomer?operation=new', new FormData(document.getElementById('dealCustomer'))).then(function (j) {
-    if (j.error == '0') location.reload(); else document.getElementById('dcMsg').textContent = j.msg;
+    if (j.error == '0') location.reload(); else document.getElementById('dcMsg').textContent = j.msg || '失败';
   });
 }
 function removeCustomer(id) { post(dealCtx + '/dealCustomer?operation=delete', {DealId: '${dealInfo.DealId}', CustomerId: id}).then(function () { location.reload(); }); }

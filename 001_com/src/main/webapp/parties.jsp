@@ -4,6 +4,11 @@
 <p><a href="${ctx}/company/new">新建公司</a> <a href="${ctx}/people/new">新建联系人</a> <a href="${ctx}/customerimports/new">导入</a>
 <a href="${ctx}/parties/export" onclick="saveFilters()">导出</a></p>
 <form id="filters" onsubmit="offset = 0; load(); return false;">
+<p>关键字 <input name="all_0_x"> 名称 <input name="name_0_x"> 职位 <input name="title_0_x"> 背景 <input name="background_0_x">
+电话 <input name="phone_0_x"> 邮箱 <input name="email_0_x"> 聊天工具 <input name="im_0_x"> 地址 <input name="address_0_x"> 地区 <input name="area_0_x" placeholder="省_市"></p>
+<p>最后联系 <input name="lastContactDate_0_x" placeholder="yyyy-MM-dd~yyyy-MM-dd"> 下次联系 <input name="nextContactDate_0_x" placeholder="yyyy-MM-dd~yyyy-MM-dd" value="<c:out value="${nextDate}"/>">
+分配 <input name="assignDate_0_x" placeholder="yyyy-MM-dd~yyyy-MM-dd"> 创建 <input name="createDate_0_x" placeholder="yyyy-MM-dd~yyyy-MM-dd">
+<c:forEach var="f" items="${fields}"><c:out value="${f.CustomerFieldName}"/> <input name="customerField${f.CustomerFieldId}_${f.ValueType}_x"> </c:forEach></p>
 <p>类型 <select name="CustomerType"><option value="-1">全部</option><option value="0">公司</option><option value="1">联系人</option></select>
 可见性 <select name="Visible"><option value="0">全部</option><option value="1">公开</option><option value="4">私有</option><option value="3">分组</option><option value="5">我共享的</option><option value="6">共享给我的</option></select>
 所属员工 <select name="PermissionsId"><option value="*">全部</option><c:forEach var="u" items="${userList}"><option value="${u.userId}"><c:out value="${u.name}"/></option></c:forEach></select>

@@ -1,7 +1,8 @@
 <%@ include file="/WEB-INF/mobile.jspf" %><%@ include file="/WEB-INF/mobileCustomer.jspf" %><%
-pageContext.setAttribute("mnotes", new NoteManager().listCustomerNotes(String.valueOf(mc.get("id"))));
+if (mci != null) pageContext.setAttribute("mnotes", new NoteManager().listCustomerNotes(String.valueOf(mc.get("id"))));
 %>
 <h1><c:out value="${mc.name}"/></h1>
+<c:if test="${requestScope.id < 0}"><p>已经存在同名的客户。</p></c:if>
 <c:if test="${mc.parentId > 0}"><p>公司：<a href="${ctx}/m/customer?id=${mc.parentId}"><c:out value="${mc.parentName}"/></a></p></c:if>
 <c:forEach var="e" items="${mext}"><p>${e.type == 1 ? '电话' : '邮箱'}（<c:out value="${e.info2}"/>）：<c:out value="${e.info1}"/></p></c:forEach>
 <p><a href="${ctx}/m/customer/edit?id=${mc.id}">修改</a>

@@ -215,7 +215,7 @@ CREATE TABLE IF NOT EXISTS T_Customer_Deal_Info (
   PrimaryFlag INT NOT NULL DEFAULT 0,
   CompanyId INT NOT NULL,
   CreateDate DATETIME,
-  KEY (DealId),
+  PRIMARY KEY (DealId, CustomerId),
   KEY (CustomerId)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;
 

@@ -17,6 +17,7 @@ import net.sf.json.JSONObject;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.jsoup.Connection.Response;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 
 /** Companies, people, the parties list and the customer name lookup. */
@@ -77,7 +78,7 @@ public class CustomersTest {
 		Browser admin = Browser.admin();
 		String company = unique("人员公司");
 		int companyId = createCompany(admin, company);
-		assertTrue(admin.get("/people/new").body().contains("peopleName"));
+		assertEquals("", admin.get("/people/new").parse().select("input[name=companyName]").first().val());
 		int id = createPeople(admin, "王五", company);
 		String page = admin.get("/people/" + id).body();
 		assertTrue(page.contains("王五") && page.contains("13800000000") && page.contains("/company/" + companyId));
@@ -122,6 +123,40 @@ public class CustomersTest {
 			rs.next();
 			assertEquals(2, rs.getInt(1));
 		}
+	}
+
+	@Test
+	public void partiesFilterFormNarrowsTheListAndBulkChangesAndExportFollowIt() throws Exception {
+		Browser admin = Browser.admin();
+		String name = unique("筛选");
+		int field = admin.json("/customerfield?operation=new", "field", name, "fieldType", "0", "valueType", "3",
+				"initValue", "").getInt("fieldId");
+		int a = Integer.parseInt(admin.post("/company?operation=new", "companyName", name + "甲", "visible", "1", "phone",
+				name, "phoneType", "工作", "customerField_" + field, "7").url().getPath().replace("/company/", ""));
+		createCompany(admin, name + "乙");
+		Document page = admin.get("/parties?nextDate=" + DealsTasksTest.TODAY).parse();
+		assertEquals(DealsTasksTest.TODAY, page.select("[name=nextContactDate_0_x]").val());
+		String custom = page.select("[name^=customerField" + field + "_]").attr("name");
+		String today = DealsTasksTest.TODAY + "~" + DealsTasksTest.TODAY;
+		String[][] cases = {{"all_0_x", name, "2"}, {"name_0_x", name + "甲", "1"}, {"phone_0_x", name, "1"},
+				{"createDate_0_x", today, "2"}, {"createDate_0_x", "~" + DealsTasksTest.day(-1), "0"}, {custom, "7", "1"}};
+		for (String[] c : cases) {
+			assertTrue(c[0], page.select("[name=" + c[0] + "]").size() == 1);
+			assertEquals(c[0], Integer.parseInt(c[2]), admin.json("/parties/search", "CustomerType", "0",
+					"all_0_x", name, c[0], c[1]).getInt("totalNums"));
+		}
+
+		int category = admin.json("/customercategory?operation=new", "categoryName", name, "categoryType", "1")
+				.getInt("categoryId");
+		admin.json("/parties?operation=changeCategory", "CategoryId", "" + category, "selectAll", "1", "CustomerType", "0",
+				custom, "7");
+		JSONArray changed = admin.json("/parties/search", "CategoryIds", "" + category).getJSONArray("customers");
+		assertEquals(1, changed.size());
+		assertEquals(a, changed.getJSONObject(0).getInt("CustomerId"));
+		admin.cookies.put("party_filters", java.net.URLEncoder.encode("CustomerType=0&name_0_x=" + name + "乙", "UTF-8"));
+		Sheet sheet = new HSSFWorkbook(new ByteArrayInputStream(admin.get("/parties/export").bodyAsBytes())).getSheetAt(0);
+		assertEquals(1, sheet.getLastRowNum());
+		assertEquals(name + "乙", sheet.getRow(1).getCell(1).getStringCellValue());
 	}
 
 	@Test

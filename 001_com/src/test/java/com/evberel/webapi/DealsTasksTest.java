@@ -144,10 +144,42 @@ public class DealsTasksTest {
 		int deal = addDeal(admin, company, "合作", "1");
 		assertEquals("0", admin.json("/dealCustomer?operation=new", "DealId", "" + deal, "CustomerId", "" + second,
 				"CustomerName", "第二", "CustomerType", "0").getString("error"));
+		assertEquals("1", admin.json("/dealCustomer?operation=new", "DealId", "" + deal, "CustomerId", "" + second,
+				"CustomerName", "第二", "CustomerType", "0").getString("error"));
 		assertTrue(admin.get("/deals/" + deal).body().contains("removeCustomer(" + second + ")"));
 		assertEquals("0", admin.json("/dealCustomer?operation=delete", "DealId", "" + deal, "CustomerId", "" + second)
 				.getString("error"));
 		assertFalse(admin.get("/deals/" + deal).body().contains("removeCustomer(" + second + ")"));
+	}
+
+	@Test
+	public void dealFormsOfferCustomersByNameAndSavingLinksTheChosenOne() throws Exception {
+		Browser admin = Browser.admin();
+		String name = CustomersTest.unique("选客户");
+		CustomersTest.createCompany(admin, name);
+		int person = CustomersTest.createPeople(admin, name + "人", name);
+		assertTrue(admin.get("/deals/new").body().contains("customerLookup(f.customerName, f.customerId, f.customerType)"));
+		JSONArray offered = JSONArray.fromObject(admin.post("/customerName?operation=list", "term", name.substring(1), "type", "-1").body().trim());
+		assertEquals(2, offered.size());
+		JSONObject chosen = offered.getJSONObject(offered.getJSONObject(0).getInt("Type") == 1 ? 0 : 1);
+		assertEquals(person, chosen.getInt("id"));
+		int deal = Integer.parseInt(admin.post("/deals?operation=new", "customerName", chosen.getString("value"),
+				"customerId", chosen.getString("id"), "customerType", chosen.getString("Type"), "dealName", "选中")
+				.url().getPath().replace("/deals/", ""));
+		String page = admin.get("/deals/" + deal).body();
+		assertTrue(page.contains("/people/" + person) && page.contains("customerLookup(dc.CustomerName"));
+	}
+
+	@Test
+	public void publicDealBackgroundOpensAndSavesForItsPlainUserOwner() throws Exception {
+		String userId = "" + System.nanoTime() % 10000000;
+		Browser user = CustomersTest.addUser(userId, "pw");
+		int deal = Integer.parseInt(user.post("/deals?operation=new", "customerId", "" + CustomersTest.createCompany(user,
+				CustomersTest.unique("背景公司")), "dealName", "背景商机", "responsibleUserId", userId).url().getPath()
+				.replace("/deals/", ""));
+		assertTrue(user.get("/deals/" + deal + "/background/edit").body().contains("name=\"background\""));
+		user.post("/deals/" + deal + "/background/edit?operation=update", "background", "用户背景");
+		assertTrue(user.get("/deals/" + deal).body().contains("用户背景"));
 	}
 
 	@Test

@@ -67,6 +67,18 @@ public class MobileTest {
 	}
 
 	@Test
+	public void aDuplicateNameShowsTheExistingCustomerAndOnlyItsNotes() throws Exception {
+		Browser phone = mobileUser();
+		String name = CustomersTest.unique("重名");
+		int company = create(phone, name, "0", "0");
+		phone.json("/note?operation=new", "SubjectId", "" + company, "SubjectName", name, "SubjectType", "0", "Remark", "本公司记录");
+		Document again = phone.page("/m/customer/create", "customerName", name, "customerType", "0");
+		assertTrue(again.text().contains("已经存在同名的客户") && again.text().contains("本公司记录"));
+		assertEquals(1, again.select("li").size());
+		assertEquals("" + company, again.select("a:contains(修改)").attr("href").replaceAll(".*id=", ""));
+	}
+
+	@Test
 	public void notesAndTasksAreWrittenReadAndFinished() throws Exception {
 		Browser phone = mobileUser();
 		int company = create(phone, CustomersTest.unique("跟进公司"), "0", "0");

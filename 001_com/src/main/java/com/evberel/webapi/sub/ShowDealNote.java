@@ -50,7 +50,7 @@ public class ShowDealNote extends AbstractAction {
 				return;
 			}
 			String permissionsId = (String)deanInfo.get("PermissionsId");
-			int visible = Util.str2Int(deanInfo.get("Visible"));
+			int visible = Util.str2Int(deanInfo.get("DealVisible"));
 			if(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
