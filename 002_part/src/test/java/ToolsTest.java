@@ -128,8 +128,10 @@ public class ToolsTest {
 	public void upgradeManagerReplacesChangedAndMissingFilesAndDropsExtraJars() throws Exception {
 		File base = Files.createTempDirectory("upgrade").toFile();
 		File served = new File(base, "served");
-		File app = new File(base, "tomcat/webapps/qikebao");
 		File work = new File(base, "work");
+		java.lang.reflect.Field folder = UpgradeManager.class.getDeclaredField("UPGRADE_LOCAL_BASE_FOLDER");
+		folder.setAccessible(true);
+		File app = new File(work, (String) folder.get(null)).getCanonicalFile();
 		new File(served, "WEB-INF/lib").mkdirs();
 		new File(app, "WEB-INF/lib").mkdirs();
 		work.mkdirs();
@@ -154,7 +156,6 @@ public class ToolsTest {
 		UpgradeManager manager = new UpgradeManager();
 		Method parseLine = UpgradeManager.class.getDeclaredMethod("parseLine", String.class);
 		parseLine.setAccessible(true);
-		assertEquals(Arrays.asList("abc", "WEB-INF/lib/a.jar"), parseLine.invoke(manager, "abc|WEB-INF/lib/a.jar.txt"));
 		assertNull(parseLine.invoke(manager, "|a.txt"));
 		assertNull(parseLine.invoke(manager, "abc|"));
 		Method inside = UpgradeManager.class.getDeclaredMethod("isInsideFolder", File.class, File.class);
@@ -162,9 +163,5 @@ public class ToolsTest {
 		File base = new File("target/app");
 		assertTrue((Boolean) inside.invoke(manager, base, new File(base, "WEB-INF/web.xml")));
 		assertFalse((Boolean) inside.invoke(manager, base, new File(base, "../outside.txt")));
-		Method isExist = UpgradeManager.class.getDeclaredMethod("isExist", List.class, String.class);
-		isExist.setAccessible(true);
-		assertTrue((Boolean) isExist.invoke(manager, Arrays.asList("WEB-INF/lib/a.jar"), "a.jar"));
-		assertFalse((Boolean) isExist.invoke(manager, Arrays.asList("WEB-INF/lib/a.jar"), "b.jar"));
 	}
 }

@@ -6,6 +6,7 @@ import com.evberel.exception.DBException;
 import com.evberel.util.Util;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -28,8 +29,8 @@ public class DeleteCustomerThread extends Thread implements Serializable {
 			try {
 				logger.warn("删除线程处理开始");
 				List<Map<String, Object>> list = manager.getList();
-				// null: no connection yet, nothing to delete until woken again
-				for(Map<String, Object> map : list == null ? new java.util.ArrayList<Map<String, Object>>() : list) {
+				// 为null时数据库尚未连接，没有可删除的数据，等待再次唤醒
+				for(Map<String, Object> map : list == null ? new ArrayList<Map<String, Object>>() : list) {
 					int customerId = Util.str2Int(map.get("CustomerId"));
 					int type = Util.str2Int(map.get("Type"));
 					deleteCustomer(customerId, type);

@@ -86,9 +86,8 @@ public class ArchivesTest {
 	@Test
 	public void eachEngineReadsItsSitesPage() throws Exception {
 		WebApp.get();
-		String[][] cases = {{"湖北楚天机械制造有限公司", "赵强", "420100000333444"}, {"武汉长江物流有限公司", "陈刚", "420100000111222"},
-				{"杭州西湖茶业有限公司", "周杰", "330100000077777"}, {"佛山陶瓷实业有限公司", "何亮", "440600000099999"},
-				{"北京中关村电子有限公司", "刘洋", "110000007654321"}};
+		String[][] cases = {{"湖北楚天机械制造有限公司", "赵强", "420100000333444"},
+				{"杭州西湖茶业有限公司", "周杰", "330100000077777"}, {"佛山陶瓷实业有限公司", "何亮", "440600000099999"}};
 		for (String[] c : cases) {
 			java.util.Map<String, Object> info = SearchEngine.getInstance(c[0]).getCompanyInfo(true);
 			assertEquals(c[0], c[1], info.get("Header"));

@@ -8,8 +8,6 @@ import com.evberel.Browser;
 import com.evberel.WebApp;
 
 import java.io.ByteArrayInputStream;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -37,14 +35,10 @@ public class CustomersTest {
 		return Integer.parseInt(r.url().getPath().replace("/people/", ""));
 	}
 
-	/** The admin adds a user of the admin's company; answers a browser signed in as that user. */
+	/** The admin adds a user of the admin's company (UsersTest.addUser); answers a browser signed in as that user. */
 	static Browser addUser(String userId, String password) throws Exception {
-		WebApp app = WebApp.get();
-		Browser admin = Browser.admin();
-		admin.execute(admin.connect("/users/add").data("identity_name", "员工" + userId,
-				"identity_userId", userId, "identity_password", password, "identity_password_confirmation", password,
-				"identity_email", userId + "@example.com").data("image", "", new ByteArrayInputStream(new byte[0])));
-		return Browser.signedIn(app, userId, password);
+		UsersTest.addUser(Browser.admin(), userId, password, password, "", new byte[0]);
+		return Browser.signedIn(WebApp.get(), userId, password);
 	}
 
 	static String unique(String prefix) {
@@ -118,11 +112,8 @@ public class CustomersTest {
 				"Visible", "4", "PermissionsId", "admin").getInt("totalNums"));
 		assertEquals("0", admin.json("/parties?operation=changeNextContactDate", "nextContactDate", "2030-01-02 10:00",
 				"CustomerIds", ids, "Types", "0,0").getString("error"));
-		try (Connection c = WebApp.get().db(); ResultSet rs = c.createStatement().executeQuery(
-				"SELECT COUNT(*) FROM T_Customer_Info WHERE NextContactDate = '2030-01-02 10:00:00' AND CustomerId IN (" + ids + ")")) {
-			rs.next();
-			assertEquals(2, rs.getInt(1));
-		}
+		assertEquals(2, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Info WHERE NextContactDate = ?"
+				+ " AND CustomerId IN (?, ?)", "2030-01-02 10:00:00", a, b));
 	}
 
 	@Test
@@ -198,11 +189,7 @@ public class CustomersTest {
 		Response r = admin.post("/company/" + old + "/duplicates/" + kept, "oldName", name + "旧");
 		assertEquals("/company/" + kept, r.url().getPath());
 		assertTrue(r.body().contains("/people/" + person));
-		try (Connection c = WebApp.get().db(); ResultSet rs = c.createStatement().executeQuery(
-				"SELECT ParentCustomerId FROM T_Customer_Info WHERE CustomerId = " + person)) {
-			rs.next();
-			assertEquals(kept, rs.getInt(1));
-		}
+		assertEquals(kept, NotesTest.queryInt("SELECT ParentCustomerId FROM T_Customer_Info WHERE CustomerId = ?", person));
 	}
 
 	@Test

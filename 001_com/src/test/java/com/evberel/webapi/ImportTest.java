@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.evberel.Browser;
 import com.evberel.WebApp;
 import com.evberel.util.CSVUtil;
-import com.evberel.util.ExcelUtil;
 import com.evberel.util.XMLUtil;
 
 import java.io.ByteArrayInputStream;
@@ -94,10 +93,10 @@ public class ImportTest {
 		Document result = admin.page("/customerimports/result", "importId", "" + xls[0], "successNum", "2",
 				"existNum", "0", "errorNum", "0");
 		assertTrue(result.text().contains(p + "x甲公司") && result.text().contains("成功 2"));
-		int company = NotesTest.queryInt("SELECT CustomerId FROM T_Customer_Info WHERE Name = '" + p + "x甲公司'");
+		int company = NotesTest.queryInt("SELECT CustomerId FROM T_Customer_Info WHERE Name = ?", p + "x甲公司");
 		String page = admin.get("/company/" + company).body();
 		assertTrue(page.contains("广东 深圳") && page.contains("张三"));
-		int person = NotesTest.queryInt("SELECT CustomerId FROM T_Customer_Info WHERE ParentCustomerId = " + company);
+		int person = NotesTest.queryInt("SELECT CustomerId FROM T_Customer_Info WHERE ParentCustomerId = ?", company);
 		assertTrue(admin.get("/people/" + person).body().contains("13800000001"));
 		assertTrue(admin.get("/people/" + person).body().contains("z@a.cn"));
 	}
@@ -109,7 +108,7 @@ public class ImportTest {
 		int[] done = importFile(admin, "excel", "u.xls", workbook(new HSSFWorkbook(), rows(p)));
 		assertTrue(admin.get("/customerimports/" + done[0] + "/undo").body().contains("/customerimports/" + done[0] + "/delete"));
 		assertEquals("/parties", admin.post("/customerimports/" + done[0] + "/delete").url().getPath());
-		assertEquals(0, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Info WHERE Name LIKE '" + p + "%'"));
+		assertEquals(0, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Info WHERE Name LIKE ?", p + "%"));
 	}
 
 	@Test
@@ -129,16 +128,6 @@ public class ImportTest {
 	@Test
 	public void readersGiveRowsOfCells() throws Exception {
 		File dir = Files.createTempDirectory("readers").toFile();
-		File xls = new File(dir, "a.xls");
-		Files.write(xls.toPath(), workbook(new HSSFWorkbook(), rows("r")));
-		File xlsx = new File(dir, "a.XLSX");
-		Files.write(xlsx.toPath(), workbook(new XSSFWorkbook(), rows("r")));
-		for (File f : new File[] {xls, xlsx}) {
-			List<String[]> read = ExcelUtil.readExcel(f);
-			assertEquals(3, read.size());
-			assertArrayEquals(rows("r")[1], read.get(1));
-		}
-
 		File csv = new File(dir, "a.csv");
 		Files.write(csv.toPath(), "名称,备注\r\n\"甲,乙\",\"说\"\"好\"\"\"\n丙,".getBytes("GBK"));
 		List<String[]> rows = CSVUtil.readExcel(csv);

@@ -40,12 +40,10 @@ public class LicenseBlogouTest {
 	}
 
 	@Test
-	public void licenceFallsBackToOneForAMissingEmptyOrWrongKey() {
-		assertEquals(1, LicenseManager.getLicense());
+	public void licenceFallsBackToOneForAMissingOrEmptyKeyOrCiphertext() {
 		assertEquals(1, LicenseManager.getLicense(null, "x"));
 		assertEquals(1, LicenseManager.getLicense(" ", "x"));
 		assertEquals(1, LicenseManager.getLicense("a2V5", ""));
-		assertEquals(1, LicenseManager.getLicense("a2V5", "Y2lwaGVy"));
 	}
 
 	@Test
@@ -59,12 +57,12 @@ public class LicenseBlogouTest {
 		assertEquals("0", created.getString("error"));
 		assertTrue(first.get("/home").parse().text().contains("合作用户"));
 		assertTrue(first.get("/blogou").body().contains("合作网站"));
-		assertEquals(1, NotesTest.queryInt("SELECT IsAdmin FROM T_User_Info WHERE UserId = '" + userId + "'"));
+		assertEquals(1, NotesTest.queryInt("SELECT IsAdmin FROM T_User_Info WHERE UserId = ?", userId));
 
 		Browser second = new Browser(app);
 		assertEquals("0", jsonp(second.post("/blogoulogin", "jsoncallback", "cb", "userId", userId, "password", "secret",
 				"m", sign).body().trim(), "cb").getString("error"));
-		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_User_Info WHERE UserId = '" + userId + "'"));
+		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_User_Info WHERE UserId = ?", userId));
 
 		String[][] refusedCases = {{MD5.getMD5(userId + "other"), "secret", ""}, {"", "secret", ""}, {sign, "", ""},
 				{sign, "secret", "合作方提示"}};

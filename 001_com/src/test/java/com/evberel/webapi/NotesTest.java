@@ -9,6 +9,7 @@ import com.evberel.thread.ImportantDateThread;
 
 import java.io.ByteArrayInputStream;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Calendar;
 
@@ -28,9 +29,15 @@ public class NotesTest {
 				.getInt("noteId");
 	}
 
-	static int queryInt(String sql) throws Exception {
-		try (Connection c = WebApp.get().db(); ResultSet rs = c.createStatement().executeQuery(sql)) {
-			return rs.next() ? rs.getInt(1) : -1;
+	/** The first column of the first row of sql run with values for its placeholders; -1 for no row. */
+	static int queryInt(String sql, Object... values) throws Exception {
+		try (Connection c = WebApp.get().db(); PreparedStatement statement = c.prepareStatement(sql)) {
+			for (int i = 0; i < values.length; i++) {
+				statement.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = statement.executeQuery()) {
+				return rs.next() ? rs.getInt(1) : -1;
+			}
 		}
 	}
 
@@ -41,8 +48,8 @@ public class NotesTest {
 		assertTrue(admin.get("/company/" + company).body().contains("/note?operation=list"));
 		int note = addNote(admin, company, "第一次拜访", "2026-02-01 10:00");
 		assertTrue(note > 0);
-		assertEquals(note, queryInt("SELECT LastNoteId FROM T_Customer_Info WHERE NextContactDate = '2026-02-01 10:00:00'"
-				+ " AND CustomerId = " + company));
+		assertEquals(note, queryInt("SELECT LastNoteId FROM T_Customer_Info WHERE NextContactDate = ?"
+				+ " AND CustomerId = ?", "2026-02-01 10:00:00", company));
 
 		JSONArray notes = admin.json("/note?operation=list", "subjectIds", "" + company).getJSONArray("notes");
 		assertEquals("第一次拜访", notes.getJSONObject(0).getString("Remark"));
@@ -67,7 +74,7 @@ public class NotesTest {
 		int own = addNote(other, company, "自己的记录", "");
 		assertEquals(1, other.json("/note/" + own + "/delete").getInt("result"));
 		assertEquals(1, admin.json("/note/" + note + "/delete").getInt("result"));
-		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Note_Info WHERE NoteId IN (" + note + "," + own + ")"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Note_Info WHERE NoteId IN (?, ?)", note, own));
 	}
 
 	@Test
@@ -133,9 +140,9 @@ public class NotesTest {
 
 		new ImportantDateThread().run();
 		new ImportantDateThread().run();
-		assertEquals(1, queryInt("SELECT COUNT(*) FROM T_Task_Info WHERE ReferenceUrl = '/company/" + company
-				+ "' AND TaskTitle LIKE '周年(%'"));
-		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Task_Info WHERE TaskTitle LIKE '不到时候%'"));
+		assertEquals(1, queryInt("SELECT COUNT(*) FROM T_Task_Info WHERE ReferenceUrl = ?"
+				+ " AND TaskTitle LIKE ?", "/company/" + company, "周年(%"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Task_Info WHERE TaskTitle LIKE ?", "不到时候%"));
 		assertEquals("0", admin.json("/importantDate/" + other + "/delete").getString("error"));
 	}
 
@@ -146,10 +153,10 @@ public class NotesTest {
 		addNote(admin, company, "要删掉的记录", "");
 		assertEquals("0", admin.json("/parties?operation=delete", "CustomerIds", "" + company, "Types", "0")
 				.getString("error"));
-		for (int i = 0; i < 50 && queryInt("SELECT COUNT(*) FROM T_Customer_Ext_Info WHERE CustomerId = " + company) > 0; i++) {
+		for (int i = 0; i < 50 && queryInt("SELECT COUNT(*) FROM T_Customer_Ext_Info WHERE CustomerId = ?", company) > 0; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Customer_Ext_Info WHERE CustomerId = " + company));
-		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Note_Info WHERE SubjectId = " + company));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Customer_Ext_Info WHERE CustomerId = ?", company));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM T_Note_Info WHERE SubjectId = ?", company));
 	}
 }

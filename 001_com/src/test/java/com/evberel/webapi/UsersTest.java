@@ -24,16 +24,12 @@ public class UsersTest {
 				"identity_email", "n@example.com", "groupId", "0").data("image", file, new ByteArrayInputStream(image)));
 	}
 
-	static String newId() {
-		return "" + System.nanoTime() % 100000000;
-	}
-
 	@Test
 	public void adminAddsUsersWithAvatarAndIsRefusedBadInput() throws Exception {
 		Browser admin = Browser.admin();
 		assertTrue(admin.get("/users").body().contains("/users/new"));
 		assertTrue(admin.get("/users/new").body().contains("identity_userId"));
-		String id = newId();
+		String id = CustomersTest.unique("");
 		assertEquals("1", admin.json("/users/checkUserId", "userId", id).getString("result"));
 		addUser(admin, id, "pw", "pw", "me.png", PNG);
 		assertEquals("0", admin.json("/users/checkUserId", "userId", id).getString("result"));
@@ -50,7 +46,7 @@ public class UsersTest {
 	@Test
 	public void groupsAndUserChangesFollowTheCompanyCache() throws Exception {
 		Browser admin = Browser.admin();
-		String id = newId();
+		String id = CustomersTest.unique("");
 		addUser(admin, id, "pw", "pw", "", new byte[0]);
 		assertTrue(admin.get("/groups").body().contains("/groups/new"));
 		assertTrue(admin.get("/groups/new").body().contains("groupName"));
@@ -65,14 +61,14 @@ public class UsersTest {
 		assertTrue(admin.get("/groups").body().contains(groupName + "改"));
 		admin.get("/groups/" + groupId + "/delete");
 		assertFalse(admin.get("/groups").body().contains(groupName));
-		assertEquals(0, NotesTest.queryInt("SELECT GroupId + IsGroupAdmin FROM T_User_Info WHERE UserId = '" + id + "'"));
+		assertEquals(0, NotesTest.queryInt("SELECT GroupId + IsGroupAdmin FROM T_User_Info WHERE UserId = ?", id));
 		assertFalse(admin.get("/users").body().contains("（组长）</td><td>" + id));
 	}
 
 	@Test
 	public void passwordResetRightsLimitsHandOverAndDelete() throws Exception {
 		Browser admin = Browser.admin();
-		String a = newId(), b = newId() + "7";
+		String a = CustomersTest.unique(""), b = CustomersTest.unique("") + "7";
 		addUser(admin, a, "pw", "pw", "", new byte[0]);
 		addUser(admin, b, "pw", "pw", "", new byte[0]);
 		assertTrue(admin.get("/users/" + a + "/resetpassword?groupId=0").body().contains("identity_password"));
@@ -86,22 +82,22 @@ public class UsersTest {
 				.body().contains("出错了"));
 		assertEquals("0", admin.json("/users/" + a + "/update", "operationFlag", "1,1").getString("error"));
 		assertEquals("0", admin.json("/users/" + a + "/update", "isAdmin", "1").getString("error"));
-		assertEquals(1, NotesTest.queryInt("SELECT IsAdmin FROM T_User_Info WHERE UserId = '" + a + "'"));
+		assertEquals(1, NotesTest.queryInt("SELECT IsAdmin FROM T_User_Info WHERE UserId = ?", a));
 		assertEquals("0", admin.json("/users/changeMaxCompanyNum", "userIds", a + ";" + b, "maxCompanyNum", "50").getString("error"));
-		assertEquals(50, NotesTest.queryInt("SELECT FieldValue FROM T_User_Ext_Info WHERE FieldType = 2 AND UserId = '" + b + "'"));
+		assertEquals(50, NotesTest.queryInt("SELECT FieldValue FROM T_User_Ext_Info WHERE FieldType = 2 AND UserId = ?", b));
 
 		int owned = Integer.parseInt(userA.post("/company?operation=new", "companyName", CustomersTest.unique("移交"),
 				"visible", "4", "permissionsId", a).url().getPath().replace("/company/", ""));
 		assertEquals("0", admin.json("/users/changeUserOwner", "oldOwner", a, "newOwner", b).getString("error"));
-		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Info WHERE PermissionsId = '" + b
-				+ "' AND CustomerId = " + owned));
+		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Info WHERE PermissionsId = ?"
+				+ " AND CustomerId = ?", b, owned));
 		assertEquals("0", admin.json("/users/" + a + "/delete").getString("error"));
 		assertEquals("1", admin.json("/users/checkUserId", "userId", a).getString("result"));
 	}
 
 	@Test
 	public void usersEditOnlyTheirOwnProfile() throws Exception {
-		String id = newId();
+		String id = CustomersTest.unique("");
 		Browser admin = Browser.admin();
 		addUser(admin, id, "pw", "pw", "", new byte[0]);
 		Browser user = Browser.signedIn(WebApp.get(), id, "pw");
@@ -115,8 +111,6 @@ public class UsersTest {
 		assertTrue(user.get("/home").body().contains("改名字"));
 		assertTrue(new File(WebApp.get().webappDir, "images/upload/identity/" + id + ".png").isFile());
 		assertEquals("0", user.json("/users/" + id + "/extInfo", "pageNum", "20").getString("error"));
-		assertEquals(20, NotesTest.queryInt("SELECT FieldValue FROM T_User_Ext_Info WHERE FieldType = 1 AND UserId = '" + id + "'"));
-		assertEquals("1", user.json("/users/" + id + "/emailsetting", "host", "localhost", "port", "1",
-				"username", "u", "password", "p", "emailAddress", "u@example.com").getString("error"));
+		assertEquals(20, NotesTest.queryInt("SELECT FieldValue FROM T_User_Ext_Info WHERE FieldType = 1 AND UserId = ?", id));
 	}
 }

@@ -134,9 +134,6 @@ public class GenKeyQueryRunner<T> extends QueryRunner {
     }
 
     /**
-     * Null before any update, or when the last update failed.
-     */
-    /**
      * A call with one parameter value is also an update that keeps the generated keys.
      */
     @Override
@@ -144,6 +141,9 @@ public class GenKeyQueryRunner<T> extends QueryRunner {
         return this.update(conn, sql, new Object[] { param });
     }
 
+    /**
+     * Null before any update, or when the last update failed.
+     */
     public T getGeneratedKeys() {
         return this.generatedKeys;
     }
