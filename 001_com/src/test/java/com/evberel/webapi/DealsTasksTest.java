@@ -172,7 +172,7 @@ public class DealsTasksTest {
 
 	@Test
 	public void publicDealBackgroundOpensAndSavesForItsPlainUserOwner() throws Exception {
-		String userId = "" + System.nanoTime() % 10000000;
+		String userId = CustomersTest.unique("");
 		Browser user = CustomersTest.addUser(userId, "pw");
 		int deal = Integer.parseInt(user.post("/deals?operation=new", "customerId", "" + CustomersTest.createCompany(user,
 				CustomersTest.unique("背景公司")), "dealName", "背景商机", "responsibleUserId", userId).url().getPath()
