@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/mobile.jspf" %><%@ include file="/WEB-INF/mobileCustomer.jspf" %><%
-if (mci != null) pageContext.setAttribute("mnotes", new NoteManager().listCustomerNotes(String.valueOf(mc.get("id"))));
+if (mci != null) pageContext.setAttribute("mnotes", new NoteManager().listCustomerNotes(String.valueOf(mc.get("id")), navUser.companyId));
 %>
 <h1><c:out value="${mc.name}"/></h1>
 <c:if test="${requestScope.id < 0}"><p>已经存在同名的客户。</p></c:if>

@@ -22,6 +22,7 @@ public class CustomerInfo {
 	public int type = -1;
 	
 	public String createUserId = null;
+	public int companyId = 0;
 	public int categoryId = 0;
 	
 	public String assignDate = null;
@@ -74,10 +75,13 @@ public class CustomerInfo {
 	}
 	
 	/**
-	 * Order matters: the attached-person check runs first, so even admins cannot modify such a
-	 * record.
+	 * Order matters: after the company check, the attached-person check runs first, so even
+	 * admins cannot modify such a record.
 	 */
 	public boolean hasModifyRight(User loginUser, List<User> users) {
+		if (loginUser.companyId != this.companyId) {
+			return false;
+		}
 		// a person attached to a company cannot be modified on its own
 		if (this.type == 1 && this.parentId > 0) {
 			return false;
@@ -102,10 +106,13 @@ public class CustomerInfo {
 	
 	
 	/**
-	 * Admins pass before any visibility check; shared users are matched as entries of a
-	 * comma-separated id list.
+	 * Another company's customer is never shown. Admins pass before any visibility check; shared
+	 * users are matched as entries of a comma-separated id list.
 	 */
 	public boolean hasViewRight(User loginUser, List<User> users) {
+		if (loginUser.companyId != this.companyId) {
+			return false;
+		}
 		if (loginUser.isAdmin) {
 			return true;
 		}	

@@ -380,7 +380,7 @@ public class Const {
 	 */
 	public static final String SQL_DEAL_STATUS_UPDATE = "UPDATE T_Deal_Info SET DealStatus = ?, UpdateUserId = ?, UpdateDate = NOW(),DealStatusChangeDate = NOW() WHERE DealId = ?";
 	
-	public static final String SQL_DEAL_LOG_ADD = "INSERT INTO T_Deal_Log_Info (DealId,UserName,CompanyId,OperatoinType,CreateDate) VALUES (?,?,?,?,?,?,NOW())";
+	public static final String SQL_DEAL_LOG_ADD = "INSERT INTO T_Deal_Log_Info (DealId,UserName,CompanyId,OperatoinType,CreateDate) VALUES (?,?,?,?,NOW())";
 	public static final String SQL_DEAL_CATEGORY_LIST = "SELECT DealCategoryId,DealCategoryName,Color FROM T_Deal_Category_Info WHERE CompanyId = ? ORDER BY OrderNum ASC";
 	public static final String SQL_DEAL_CATEGORY_DELETE = "DELETE FROM T_Deal_Category_Info WHERE DealCategoryId = ?";
 	public static final String SQL_DEAL_CATEGORY_UPDATE = "UPDATE T_Deal_Category_Info SET DealCategoryName = ?, Color = ?, UpdateDate = NOW(), UpdateUserId = ? WHERE DealCategoryId = ?";

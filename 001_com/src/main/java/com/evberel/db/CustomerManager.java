@@ -511,7 +511,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT A.Name, A.CategoryId, A.Note, A.Visible, A.PermissionsId, A.ImgPath, A.CreateUserId, A.AssignDate, B.Name AS ParentCustomerName, A.ParentCustomerId, A.Title, A.Type, B.Visible AS ParentVisible, B.PermissionsId AS ParentPermissionsId FROM T_Customer_Info AS A LEFT JOIN T_Customer_Info AS B ON A.Type = 1 AND A.ParentCustomerId = B.CustomerId WHERE A.CustomerId = ?", new MyMapListHandler(), id);
+			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT A.Name, A.CategoryId, A.Note, A.Visible, A.PermissionsId, A.ImgPath, A.CreateUserId, A.AssignDate, B.Name AS ParentCustomerName, A.ParentCustomerId, A.Title, A.Type, B.Visible AS ParentVisible, B.PermissionsId AS ParentPermissionsId, A.CompanyId FROM T_Customer_Info AS A LEFT JOIN T_Customer_Info AS B ON A.Type = 1 AND A.ParentCustomerId = B.CustomerId WHERE A.CustomerId = ?", new MyMapListHandler(), id);
 			if (result == null || result.size() == 0 || result.get(0) == null) {
 				return null;
 			}
@@ -557,6 +557,7 @@ public class CustomerManager {
 			}
 			
 			customer.createUserId = (String)result.get(0).get("CreateUserId");
+			customer.companyId = Util.str2Int(result.get(0).get("CompanyId"));
 			customer.note = (String)result.get(0).get("Note");
 			customer.imgPath = (String)result.get(0).get("ImgPath");
 			customer.assignDate = (String)result.get(0).get("AssignDate");
@@ -727,15 +728,15 @@ public class CustomerManager {
 		}
 		
 		try {
-			// belongCustomerId starts at -1. The company lookup runs only when oldBelongCustomerId
-			// is not -1, and without a lookup the person ends up with no company unless a new one
-			// is created below.
+			// belongCustomerId starts at -1. The company lookup runs when the person had a company
+			// or a company name is given; without a lookup the person ends up with no company
+			// unless a new one is created below.
 			int belongCustomerId = -1;
 			int categoryId = 0;
 			
 			QueryRunner runner = new QueryRunner();
 			boolean needRetSetCategoryId = false;
-			if(oldBelongCustomerId != belongCustomerId) {
+			if(oldBelongCustomerId != belongCustomerId || (companyName != null && companyName.trim().length() > 0)) {
 				needRetSetCategoryId = true;
 				if(companyName != null && companyName.trim().length() > 0) {
 					@SuppressWarnings("unchecked")
@@ -1401,7 +1402,7 @@ public class CustomerManager {
         return 0;
 	}
 	
-	public int removeShare(String customerIds) throws DBException {
+	public int removeShare(String customerIds, int companyId) throws DBException {
 		if(customerIds == null || customerIds.trim().length() == 0) {
 			return 0;
 		}
@@ -1411,16 +1412,18 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int result = runner.update(conn, new StringBuilder("DELETE FROM T_Customer_Permissions_Info WHERE CustomerId IN ( ").append(toIdList(customerIds)).append(")").toString());
+			// Only customers of companyId are touched.
+			int result = runner.update(conn, new StringBuilder("DELETE FROM T_Customer_Permissions_Info WHERE CustomerId IN (SELECT CustomerId FROM T_Customer_Info WHERE CompanyId = ? AND CustomerId IN ( ").append(toIdList(customerIds)).append("))").toString(), companyId);
 			// Matching customers are reset to private (Visible 4) only when some share row was
 			// actually removed.
 			if(result > 0) {
-				runner.update(conn, new StringBuilder("UPDATE T_Customer_Info SET Visible = ? WHERE CustomerId IN (").append(toIdList(customerIds)).append(")").toString(), 4);
+				runner.update(conn, new StringBuilder("UPDATE T_Customer_Info SET Visible = ? WHERE CompanyId = ? AND CustomerId IN (").append(toIdList(customerIds)).append(")").toString(), 4, companyId);
 			}
 			return result;
 	    }
 		catch (SQLException e) {
             logger.warn("remove share failed", e);
+            throw new DBException();
         }
 		finally {
             try {
@@ -1430,7 +1433,6 @@ public class CustomerManager {
                 logger.warn("close conn failed", e);
             }
         }
-		return 0;
 	}
 	
 	public int removeShareSelectAll(int companyId, String categoryIds, int visible, String permissionsId, String tagIds, int customerType, int groupId, int notContactType, List<String[]> filters) {
@@ -2249,7 +2251,7 @@ public class CustomerManager {
         return null;
 	}
 	
-	public List<Map<String, Object>> getCompanyPeoples(String companyIds) throws DBException, SQLException {
+	public List<Map<String, Object>> getCompanyPeoples(String companyIds, int companyId) throws DBException, SQLException {
 		if(companyIds == null || companyIds.trim().length() == 0) {
 			return null;
 		}
@@ -2259,11 +2261,11 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			StringBuffer sql = new StringBuffer("SELECT CustomerId, Name, ParentCustomerId FROM T_Customer_Info WHERE ParentCustomerId IN (");
+			StringBuffer sql = new StringBuffer("SELECT CustomerId, Name, ParentCustomerId FROM T_Customer_Info WHERE CompanyId = ? AND ParentCustomerId IN (");
 			// ParentCustomerId ordering keeps each company's people together.
 			sql.append(toIdList(companyIds)).append(") ORDER BY ParentCustomerId");
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler());
+			List<Map<String, Object>>  result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), companyId);
 			return result;
 	    }
         finally {

@@ -177,7 +177,7 @@ public class DealManager {
 			return null;
 		QueryRunner runner = new QueryRunner();
 		try{			
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,"SELECT A.DealId, A.Name, A.Note, A.PermissionsId, A.CreateUserId, A.DealVisible, A.CustomerId, B.Name AS CustomerName FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE A.DealId = ? ",
+			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,"SELECT A.DealId, A.Name, A.Note, A.PermissionsId, A.CreateUserId, A.DealVisible, A.CustomerId, A.CompanyId, B.Name AS CustomerName FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE A.DealId = ? ",
 	                new MyMapListHandler(), new Object[]{dealId});
 			// Any result other than exactly one row returns null, including when there are no
 			// rows.
@@ -486,15 +486,16 @@ public class DealManager {
 		}
 	}
 	
-	public List<Map<String, Object>> listCustomerDeals(String customerIds) throws DBException{
+	public List<Map<String, Object>> listCustomerDeals(String customerIds, int companyId, String responsibleUserId) throws DBException{
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if(conn == null)
 			return null;
 		QueryRunner runner = new QueryRunner();		
 		try{
-			StringBuffer sql = new StringBuffer("SELECT A.DealId, A.Name, A.Price, A.DealStatus, A.Note, A.ResponsibleUserId, A.CreateUserId, A.CategoryId, A.CustomerId, B.Name AS CustomerName, B.Type AS CustomerType FROM T_Deal_Info AS A INNER JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE A.CustomerId IN (");
+			StringBuffer sql = new StringBuffer("SELECT A.DealId, A.Name, A.Price, A.DealStatus, A.Note, A.ResponsibleUserId, A.CreateUserId, A.CategoryId, A.CustomerId, B.Name AS CustomerName, B.Type AS CustomerType FROM T_Deal_Info AS A INNER JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE A.CompanyId = ? AND A.CustomerId IN (");
 			//逗号分隔的客户ID逐个作为参数绑定
 			List<Object> params = new ArrayList<Object>();
+			params.add(companyId);
 			// A null string gives "IN (NULL)", which matches no rows. An empty string splits into
 			// one empty element and so binds a single empty id.
 			if(customerIds == null){
@@ -503,13 +504,19 @@ public class DealManager {
 				for(String customerId : customerIds.split(",")){
 					// The comma is written before every placeholder except the first, so "3, 5"
 					// becomes "IN (?,?)" with the bound values "3" and "5".
-					if(!params.isEmpty())
+					if(params.size() > 1)
 						sql.append(",");
 					sql.append("?");
 					params.add(customerId.trim());
 				}
 			}
-			sql.append(") ORDER BY A.DealStatus ASC, A.LastContactDate DESC ");
+			sql.append(")");
+			//与列表一样，普通用户只看自己负责的商机
+			if(responsibleUserId != null && responsibleUserId.length() > 0){
+				sql.append(" AND A.ResponsibleUserId = ? ");
+				params.add(responsibleUserId);
+			}
+			sql.append(" ORDER BY A.DealStatus ASC, A.LastContactDate DESC ");
 	        List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,sql.toString(),
 	                                           new MyMapListHandler(), params.toArray());
 	        return result;

@@ -206,7 +206,7 @@ public class NoteManager {
 	 * @return
 	 * @throws DBException
 	 */
-	public List<Map<String, Object>> listCustomerNotes(String subjectIds)
+	public List<Map<String, Object>> listCustomerNotes(String subjectIds, int companyId)
 			throws DBException, SQLException {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if (conn == null) {
@@ -217,6 +217,7 @@ public class NoteManager {
 			// 每个ID作为绑定参数传入
 			StringBuilder placeholders = new StringBuilder();
 			List<Object> params = new ArrayList<Object>();
+			params.add(companyId);
 			if (subjectIds != null) {
 				for (String subjectId : subjectIds.split(",")) {
 					if (placeholders.length() > 0) {
@@ -228,12 +229,12 @@ public class NoteManager {
 			}
 			// A null input would otherwise leave "IN ( )", which is invalid SQL. "IN (NULL)"
 			// matches no row, so the result is an empty list.
-			if (params.isEmpty()) {
+			if (placeholders.length() == 0) {
 				placeholders.append("NULL");
 			}
 			
 			// SubjectType < 2 limits the result to customer and contact notes.
-			String sql = "SELECT * FROM T_Note_Info WHERE SubjectType < 2 AND SubjectId IN ( "
+			String sql = "SELECT * FROM T_Note_Info WHERE CompanyId = ? AND SubjectType < 2 AND SubjectId IN ( "
 				+ placeholders
 				+ ") ORDER BY NoteDate DESC , CreateDate DESC";
 			
@@ -249,21 +250,21 @@ public class NoteManager {
 	}
 
 	public List<Map<String, Object>> listDealNotes(int dealId,
-			boolean isExport) throws DBException, SQLException {
+			boolean isExport, int companyId) throws DBException, SQLException {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if (conn == null) {
 			throw new DBException();
 		}
-		String sql = "SELECT * FROM T_Note_Info WHERE DealId = ? ORDER BY NoteDate DESC , CreateDate DESC ";
+		String sql = "SELECT * FROM T_Note_Info WHERE DealId = ? AND CompanyId = ? ORDER BY NoteDate DESC , CreateDate DESC ";
 		// An export keeps only notes of type 2, the type add() writes. The normal listing returns
 		// every note type linked to the deal.
 		if(isExport){
-			sql = "SELECT * FROM T_Note_Info WHERE NoteType = 2 AND DealId = ? ORDER BY NoteDate DESC , CreateDate DESC ";
+			sql = "SELECT * FROM T_Note_Info WHERE NoteType = 2 AND DealId = ? AND CompanyId = ? ORDER BY NoteDate DESC , CreateDate DESC ";
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
 			return (List<Map<String, Object>>) runner.query(conn, sql,
-					new MyMapListHandler(), dealId);
+					new MyMapListHandler(), dealId, companyId);
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -523,6 +524,28 @@ public class NoteManager {
 	 * The inner join with T_Customer_Info returns null when the note's subject is not a customer
 	 * row.
 	 */
+	/**
+	 * 跟进记录的创建者和所属公司（CreateUserId, CompanyId），没有该记录时返回null
+	 */
+	public Map<String, Object> getNoteOwner(int noteId) throws DBException,
+			SQLException {
+		Connection conn = ConnectionManager.getInstance().getConnection();
+		if (conn == null) {
+			throw new DBException();
+		}
+		try {
+			return (Map<String, Object>) new QueryRunner().query(conn,
+					"SELECT CreateUserId, CompanyId FROM T_Note_Info WHERE NoteId = ?",
+					new MyMapHandler(), noteId);
+		} finally {
+			try {
+				DbUtils.close(conn);
+			} catch (SQLException e) {
+				logger.warn("close conn failed", e);
+			}
+		}
+	}
+
 	public Map<String, Object> getNoteDetail(int noteId) throws DBException,
 			SQLException {
 		Connection conn = ConnectionManager.getInstance().getConnection();

@@ -525,6 +525,7 @@ public class UserManager {
 			}
 		} catch (SQLException e) {
 			logger.warn("update user extinfo failed", e);
+			throw new DBException();
 		} finally {
 			try {
 				DbUtils.close(conn);

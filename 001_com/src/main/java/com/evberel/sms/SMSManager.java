@@ -66,7 +66,10 @@ public class SMSManager {
 		if(!this.isSuccess || this.client==null) {
 			init();
 		}
-		client.send(mobiles, smsContent, null);
+		// 连接短信平台失败时没有返回内容
+		if(!client.send(mobiles, smsContent, null)) {
+			throw new SMSException("短信发送失败，请稍候重试");
+		}
 	}
 	
 	public int getBalance() {

@@ -35,7 +35,6 @@ public class DeleteCustomerThread extends Thread implements Serializable {
 					int type = Util.str2Int(map.get("Type"));
 					deleteCustomer(customerId, type);
 				}
-				hasDeletedData=false;
 				logger.warn("删除线程处理完毕");
 			}
 			catch(DBException e) {
@@ -50,6 +49,8 @@ public class DeleteCustomerThread extends Thread implements Serializable {
 						return;
 					}
 				}
+				// 处理期间又有新的删除请求时不等待，再处理一次
+				hasDeletedData=false;
 			}
 		}
 	}
@@ -66,8 +67,8 @@ public class DeleteCustomerThread extends Thread implements Serializable {
 	
 	public void notifyLock() {
 		logger.warn("唤醒删除线程");
-		hasDeletedData = true;
 		synchronized(lock) {
+			hasDeletedData = true;
 			lock.notifyAll();
 		}
 		logger.warn("唤醒删除线程成功");

@@ -60,6 +60,18 @@ public  abstract class AbstractAction {
 		return company.getGroupUsersId(u.groupId);
 	}
 	
+	/**
+	 * The owner filter (PermissionsId) that a customer list or bulk action may use: other than an
+	 * admin, a user sees only his own private customers, or as a group admin his group's.
+	 */
+	protected String getPermissionsIdFilter(User user, String permissionsId){
+		if(user.isAdmin || user.userId.equals(permissionsId)
+				|| (user.isGroupAdmin && this.getGroupUsers(user.companyId, user.groupId).contains(permissionsId))){
+			return permissionsId;
+		}
+		return user.userId;
+	}
+	
 	protected Map<String,Stack<Map<String,Object>>> getStacks(){
 		Map<String,Stack<Map<String,Object>>> stacks = 
 			(Map) (servlet.getServletContext()).getAttribute("recentlyViewed");

@@ -165,6 +165,8 @@ public abstract class AbstractHttpServlet extends HttpServlet {
 			return false;
 		}
 		HttpSession session = request.getSession(true);
+		// 登录后换新的会话ID
+		request.changeSessionId();
 		session.setAttribute("user", currentUser);
 		logger.warn("get session from cookie ok");
 		return true;

@@ -10,6 +10,9 @@ import com.evberel.db.GroupManager;
 import com.evberel.db.TaskCategoryManager;
 import com.evberel.db.UserManager;
 import com.evberel.exception.DBException;
+import com.evberel.exception.PwdIsNullException;
+import com.evberel.exception.PwdNotMatchException;
+import com.evberel.exception.UserIdIsNullException;
 import com.evberel.exception.UserIdNotExist;
 import com.evberel.util.MD5;
 import com.evberel.util.Util;
@@ -93,7 +96,7 @@ public class BlogouLogin extends HttpServlet {
 		UserManager manager = new UserManager();
 		int companyId = 0;
 		try {
-			companyId = manager.getUserCompanyId(userId);
+			companyId = (Integer)manager.login(userId, password).get("companyId");
 		}catch (UserIdNotExist e){
 			logger.warn("userId not exist"+userId+"CompanyName: "+companyName );
 			companyId = this.createCompanyAndUser(companyName, userId, password, email, userName);
@@ -102,6 +105,10 @@ public class BlogouLogin extends HttpServlet {
 				jsonObject.put("errorMsg", "登录过程中出现异常，请稍候再试");
 				return jsonObject;
 			}
+		} catch (PwdNotMatchException | UserIdIsNullException | PwdIsNullException e) {
+			jsonObject.put("error", "1");
+			jsonObject.put("errorMsg", "登录信息不正确，请确认后重新登录");
+			return jsonObject;
 		} catch (SQLException e) {
 			logger.warn("get user companyId failed",e);
 			jsonObject.put("error", "1");
@@ -182,6 +189,8 @@ public class BlogouLogin extends HttpServlet {
 			return jsonObject;
 		}
 		HttpSession session = request.getSession(true);
+		// 登录后换新的会话ID
+		request.changeSessionId();
 		session.setAttribute("user", currentUser);
 		session.setAttribute("blogou", "1");
 		jsonObject.put("error", "0");
@@ -202,7 +211,7 @@ public class BlogouLogin extends HttpServlet {
 		}
 		UserManager userManager = new UserManager();
 		try {
-			userManager.add2(userId, userName, email, "", pwd, companyId);
+			userManager.add2(userId, userName, email, "", MD5.getMD5(pwd), companyId);
 		} catch (Exception e) {
 			logger.warn("add user info failed",e);
 			return 0;

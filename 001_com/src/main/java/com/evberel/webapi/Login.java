@@ -147,6 +147,8 @@ public class Login extends HttpServlet{
 			return jsonObject;
 		}
 		HttpSession session = request.getSession(true);
+		// 登录后换新的会话ID
+		request.changeSessionId();
 		session.setAttribute("user", currentUser);
 		session.setAttribute("companyName", companyName);
 		jsonObject.put("error", "0");

@@ -385,6 +385,8 @@ public class Mobile extends HttpServlet {
 		}
 
 		HttpSession session = request.getSession(true);
+		// 登录后换新的会话ID
+		request.changeSessionId();
 		session.setAttribute("user", currentUser);
 		return true;
 	}

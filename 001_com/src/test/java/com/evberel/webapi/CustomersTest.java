@@ -81,6 +81,13 @@ public class CustomersTest {
 		admin.post("/people/" + id + "/update", "peopleName", "王五六", "companyName", company, "oldCompanyId",
 				"" + companyId, "visible", "1", "hasModifyRight", "1");
 		assertTrue(admin.get("/people/" + id).body().contains("王五六"));
+		int alone = createPeople(admin, "孙八", "");
+		admin.post("/people/" + alone + "/update", "peopleName", "孙八", "companyName", company, "oldCompanyId", "-1",
+				"visible", "1");
+		assertEquals(companyId, NotesTest.queryInt("SELECT ParentCustomerId FROM T_Customer_Info WHERE CustomerId = ?", alone));
+		Response outside = admin.execute(admin.connect("/people?operation=new").data("peopleName", "周九", "visible", "1",
+				"returnUrl", "http://example.com/").followRedirects(false));
+		assertTrue(outside.header("Location").contains("/people/"));
 		assertEquals("/people/new", admin.post("/people?operation=new", "peopleName", "").url().getPath());
 	}
 
@@ -219,6 +226,50 @@ public class CustomersTest {
 		assertEquals(1, staff.json("/parties/search", "Visible", "6", "PermissionsId", user, "CustomerType", "0")
 				.getInt("totalNums"));
 		assertFalse(staff.get("/company/" + id + "/edit").body().contains("出错了"));
+
+		// the shared user has no modify right: the stored visibility stays, whatever the form sends
+		staff.post("/company/" + id + "/update", "companyName", name, "visible", "1", "hasModifyRight", "1");
+		assertEquals(4, NotesTest.queryInt("SELECT Visible FROM T_Customer_Info WHERE CustomerId = ?", id));
+		int person = Integer.parseInt(admin.post("/people?operation=new", "peopleName", name, "visible", "4",
+				"permissionsId", "admin").url().getPath().replace("/people/", ""));
+		admin.json("/parties?operation=addShare", "ShareIds", user, "CustomerIds", "" + person);
+		staff.post("/people/" + person + "/update", "peopleName", name, "oldCompanyId", "-1", "visible", "1",
+				"hasModifyRight", "1");
+		assertEquals(4, NotesTest.queryInt("SELECT Visible FROM T_Customer_Info WHERE CustomerId = ?", person));
+		assertEquals(0, staff.json("/parties/search", "Visible", "4", "PermissionsId", "admin", "CustomerType", "0")
+				.getInt("totalNums"));
+	}
+
+	@Test
+	public void anotherCompanysUserNeitherSeesNorChangesThisCompanysCustomers() throws Exception {
+		WebApp app = WebApp.get();
+		Browser admin = Browser.admin();
+		String name = unique("本公司客户");
+		int a = createCompany(admin, name + "甲");
+		int b = createCompany(admin, name + "乙");
+		int person = createPeople(admin, "钱七", name + "甲");
+		NotesTest.addNote(admin, a, "本公司的记录", "");
+		int deal = DealsTasksTest.addDeal(admin, a, name, "100");
+		admin.json("/note?operation=new", "SubjectId", "" + deal, "SubjectType", "2", "DealId", "" + deal, "Remark", "商机记录");
+		admin.json("/parties?operation=addShare", "ShareIds", "admin", "CustomerIds", "" + b);
+
+		String userId = unique("外");
+		new Browser(app).json("/register", "companyName", unique("外公司"), "userId", userId, "userName", "外",
+				"password", "pw", "comfirmPassword", "pw", "email", "o@example.com");
+		Browser other = Browser.signedIn(app, userId, "pw");
+		assertTrue(other.get("/company/" + a).body().contains("没有权限"));
+		assertEquals(0, other.json("/parties?operation=peoples", "companyIds", "" + a).getJSONArray("peoples").size());
+		assertEquals(0, other.json("/deals/search", "customerIds", "" + a).getJSONArray("deals").size());
+		assertEquals(0, other.json("/note?operation=list", "subjectIds", "" + a).getJSONArray("notes").size());
+		assertEquals(0, other.json("/note?operation=list", "dealId", "" + deal).getJSONArray("notes").size());
+		assertEquals(0, new HSSFWorkbook(new ByteArrayInputStream(other.get("/note?operation=export&subjectIds=" + a
+				+ "&title=x").bodyAsBytes())).getSheetAt(0).getLastRowNum());
+		assertTrue(other.get("/deals/" + deal + "/edit").body().contains("出错了"));
+		assertTrue(other.get("/deals/" + deal + "/background/edit").body().contains("出错了"));
+		other.json("/parties?operation=removeShare", "CustomerIds", "" + b);
+		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Permissions_Info WHERE CustomerId = ?", b));
+		other.post("/company/" + a + "/duplicates/" + b, "oldName", name);
+		assertEquals(a, NotesTest.queryInt("SELECT ParentCustomerId FROM T_Customer_Info WHERE CustomerId = ?", person));
 	}
 
 	@Test

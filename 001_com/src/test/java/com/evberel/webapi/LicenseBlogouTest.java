@@ -65,7 +65,7 @@ public class LicenseBlogouTest {
 		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_User_Info WHERE UserId = ?", userId));
 
 		String[][] refusedCases = {{MD5.getMD5(userId + "other"), "secret", ""}, {"", "secret", ""}, {sign, "", ""},
-				{sign, "secret", "合作方提示"}};
+				{sign, "secret", "合作方提示"}, {sign, "wrong", ""}};
 		for (String[] bad : refusedCases) {
 			JSONObject refused = jsonp(new Browser(app).post("/blogoulogin", "jsoncallback", "cb", "userId", userId,
 					"m", bad[0], "password", bad[1], "msg", bad[2]).body().trim(), "cb");

@@ -66,10 +66,12 @@ public class NotesTest {
 	@Test
 	public void onlyTheCreatorOrAnAdminChangesOrDeletesANote() throws Exception {
 		Browser admin = Browser.admin();
-		Browser other = CustomersTest.addUser("" + System.nanoTime() % 10000000, "pw");
+		String otherId = CustomersTest.unique("");
+		Browser other = CustomersTest.addUser(otherId, "pw");
 		int company = CustomersTest.createCompany(admin, CustomersTest.unique("权限公司"));
 		int note = addNote(admin, company, "管理员的记录", "");
-		assertEquals("1", other.json("/note/" + note + "/update", "UpdateType", "3", "Remark", "x").getString("error"));
+		assertEquals("1", other.json("/note/" + note + "/update", "UpdateType", "3", "Remark", "x", "CreateUserId", otherId)
+				.getString("error"));
 		assertEquals(0, other.json("/note/" + note + "/delete").getInt("result"));
 		int own = addNote(other, company, "自己的记录", "");
 		assertEquals(1, other.json("/note/" + own + "/delete").getInt("result"));

@@ -104,4 +104,17 @@ public class StartTest {
 		assertEquals("/home", second.get("/home").url().getPath());
 		assertTrue(second.page("/home").text().contains("今天的任务"));
 	}
+
+	@Test
+	public void signingInGivesANewSessionSoAPlantedOneStaysSignedOut() throws Exception {
+		WebApp app = WebApp.get();
+		Browser planter = new Browser(app);
+		planter.get("/signin");
+		assertTrue(planter.cookies.containsKey("JSESSIONID"));
+		Browser victim = new Browser(app);
+		victim.cookies.putAll(planter.cookies);
+		assertEquals("0", victim.json("/login", "userId", WebApp.ADMIN, "password", WebApp.ADMIN_PASSWORD)
+				.getString("error"));
+		assertEquals("/signin", planter.get("/home").url().getPath());
+	}
 }

@@ -11,11 +11,11 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 
 public class HuhooClient {
-	private final static String AUTHORIZE_URL = "http://open.huhoo.com/oauth2/authorize?client_id=";
-	private final static String ACCESSTOKEN_URL = "http://open.huhoo.com/oauth2/access_token";
-	private final static String TOKENINFO_URL = "http://open.huhoo.com/oauth2/token_info";
-	private final static String COMPANYBASEINFO_URL = "http://open.huhoo.com/api/v1/company/baseinfo";
-	private final static String COMPANYWORKER_URL = "http://open.huhoo.com/api/v1/company/worker";
+	private final static String AUTHORIZE_URL = "https://open.huhoo.com/oauth2/authorize?client_id=";
+	private final static String ACCESSTOKEN_URL = "https://open.huhoo.com/oauth2/access_token";
+	private final static String TOKENINFO_URL = "https://open.huhoo.com/oauth2/token_info";
+	private final static String COMPANYBASEINFO_URL = "https://open.huhoo.com/api/v1/company/baseinfo";
+	private final static String COMPANYWORKER_URL = "https://open.huhoo.com/api/v1/company/worker";
 
 	private String callbackUrl = null;
 

@@ -47,7 +47,7 @@ public class AddCustomerTagRelation extends AbstractAction {
 
 		if ("1".equals(selectAll)) {
 			int visible = Util.getURLIntParameter(request.getParameter("Visible"));
-			String permissionsId = Util.getURLParameter(request.getParameter("PermissionsId"));
+			String permissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(request.getParameter("PermissionsId")));
 			String tagIds = Util.getURLParameter(request.getParameter("TagIds"));
 			int customerType = Util.getURLIntParameter(request.getParameter("CustomerType"));
 			int notContactType = Util.getURLIntParameter(request.getParameter("NotContactType"));

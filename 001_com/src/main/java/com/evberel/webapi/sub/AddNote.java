@@ -67,7 +67,8 @@ public class AddNote extends AbstractAction {
 		PrintWriter out = response.getWriter();
 		JSONObject jsonObject = new JSONObject();
 
-		jsonObject.put("error", "0");
+		// 数据库出错或add()返回0、-1时记录没有保存
+		jsonObject.put("error", noteId > 0 ? "0" : "1");
 		jsonObject.put("noteId", noteId);
 		out.println(jsonObject);
 		out.flush();

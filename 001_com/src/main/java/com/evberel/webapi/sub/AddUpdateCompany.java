@@ -1,9 +1,11 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerExtInfo;
+import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
 import com.evberel.util.Util;
 import com.evberel.webapi.AbstractHttpServlet;
 
@@ -31,7 +33,7 @@ public class AddUpdateCompany extends AbstractAddUpdateCustomer {
 	
 	@Override
 	public void parse(HttpServletRequest req, HttpServletResponse resp)
-			throws IOException {
+			throws IOException, NotFoundException {
 		User loginUser = super.getLoginUser(req);
 		String userId = loginUser.userId;
 		int companyId = loginUser.companyId;
@@ -76,10 +78,16 @@ public class AddUpdateCompany extends AbstractAddUpdateCustomer {
 				}
 			}else{
 				
-				int oldVisible = Util.getURLIntParameter(req.getParameter("oldVisible"));
-				String oldPermissionsId = Util.getURLParameter(req.getParameter("oldPermissionsId"));
-				String oldShareUserIds = Util.getURLParameter(req.getParameter("oldShareUserIds"));
-				int hasModifyRight = Util.getURLIntParameter(req.getParameter("hasModifyRight"));
+				//原来的可见性属性和修改权限取自数据库中的记录，看不到的客户不能修改
+				CustomerInfo oldInfo = manager.getCustomerInfo(id, false);
+				List<User> users = super.getCompany(companyId).users;
+				if(oldInfo == null || !oldInfo.hasViewRight(loginUser, users)){
+					throw new NotFoundException();
+				}
+				int oldVisible = oldInfo.visible;
+				String oldPermissionsId = oldInfo.permissionsId;
+				String oldShareUserIds = oldInfo.shareUserIds;
+				int hasModifyRight = oldInfo.hasModifyRight(loginUser, users) ? 1 : 0;
 				if(hasModifyRight == 0){
 					//如果用户没有修改权限那么就不能修改可见性属性
 					visible = oldVisible;

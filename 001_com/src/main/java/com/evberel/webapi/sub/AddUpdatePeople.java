@@ -1,9 +1,11 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerExtInfo;
+import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
+import com.evberel.exception.NotFoundException;
 import com.evberel.util.Util;
 import com.evberel.webapi.AbstractHttpServlet;
 
@@ -32,7 +34,7 @@ public class AddUpdatePeople extends AbstractAddUpdateCustomer{
 	
 	@Override
 	public void parse(HttpServletRequest req, HttpServletResponse resp)
-			throws IOException, ServletException {
+			throws IOException, ServletException, NotFoundException {
 		User loginUser = super.getLoginUser(req);
 		String userId = loginUser.userId;
 		int companyId = loginUser.companyId;
@@ -73,15 +75,22 @@ public class AddUpdatePeople extends AbstractAddUpdateCustomer{
 				//新建
 				id = manager.addPeople(companyName, peopleName, peopleTitle, peopleNote,visible,permissionsId,shareUserIds,extInfos,userId,companyId);
 				String returnUrl = Util.getURLParameter(req.getParameter("returnUrl"));
-				if(returnUrl != null && returnUrl.trim().length() != 0){
+				//只跳转到本站内的地址
+				if(returnUrl != null && returnUrl.startsWith("/") && !returnUrl.startsWith("//") && !returnUrl.startsWith("/\\")){
 					resp.sendRedirect(returnUrl);
 					return;
 				}
 			}else{
-				int oldVisible = Util.getURLIntParameter(req.getParameter("oldVisible"));
-				String oldPermissionsId = Util.getURLParameter(req.getParameter("oldPermissionsId"));
-				String oldShareUserIds = Util.getURLParameter(req.getParameter("oldShareUserIds"));
-				int hasModifyRight = Util.getURLIntParameter(req.getParameter("hasModifyRight"));
+				//原来的可见性属性和修改权限取自数据库中的记录，看不到的客户不能修改
+				CustomerInfo oldInfo = manager.getCustomerInfo(id, false);
+				List<User> users = super.getCompany(companyId).users;
+				if(oldInfo == null || !oldInfo.hasViewRight(loginUser, users)){
+					throw new NotFoundException();
+				}
+				int oldVisible = oldInfo.visible;
+				String oldPermissionsId = oldInfo.permissionsId;
+				String oldShareUserIds = oldInfo.shareUserIds;
+				int hasModifyRight = oldInfo.hasModifyRight(loginUser, users) ? 1 : 0;
 				if(hasModifyRight == 0){
 					//如果用户没有修改权限那么就不能修改可见性属性，用原来属性覆盖
 					visible = oldVisible;

@@ -41,7 +41,7 @@ public class ChangeCustomerCategory extends AbstractAction {
 		String selectAll = Util.getURLParameter(req.getParameter("selectAll"));
 		if("1".equals(selectAll)){
 			int visible = Util.getURLIntParameter(req.getParameter("Visible"));
-			String permissionsId = Util.getURLParameter(req.getParameter("PermissionsId"));
+			String permissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(req.getParameter("PermissionsId")));
 			String tagIds = Util.getURLParameter(req.getParameter("TagIds"));
 			int customerType = Util.getURLIntParameter(req.getParameter("CustomerType"));
 			int notContactType_param = Util.getURLIntParameter(req.getParameter("NotContactType"));

@@ -44,7 +44,7 @@ public class ChangeCustomerNextContactDate extends AbstractAction {
 		
 		if ("1".equals(selectAll)){ //全选
 			int visible = Util.getURLIntParameter(request.getParameter("Visible"));
-			String permissionsId = Util.getURLParameter(request.getParameter("PermissionsId"));
+			String permissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(request.getParameter("PermissionsId")));
 			String tagIds = Util.getURLParameter(request.getParameter("TagIds"));
 			int customerType = Util.getURLIntParameter(request.getParameter("CustomerType"));
 			int notContactType = Util.getURLIntParameter(request.getParameter("NotContactType"));

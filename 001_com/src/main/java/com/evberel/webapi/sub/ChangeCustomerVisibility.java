@@ -55,7 +55,7 @@ public class ChangeCustomerVisibility extends AbstractAction {
 			}
 			
 			int visible = Util.getURLIntParameter(request.getParameter("Visible"));
-			String permissionsId = Util.getURLParameter(request.getParameter("PermissionsId"));
+			String permissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(request.getParameter("PermissionsId")));
 			String tagIds = Util.getURLParameter(request.getParameter("TagIds"));
 			int customerType = Util.getURLIntParameter(request.getParameter("CustomerType"));
 			int notContactType = Util.getURLIntParameter(request.getParameter("NotContactType"));

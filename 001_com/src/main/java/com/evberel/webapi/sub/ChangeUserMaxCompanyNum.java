@@ -42,11 +42,12 @@ public class ChangeUserMaxCompanyNum extends AbstractAction {
 		UserManager manager = new UserManager();
 		try {
 			manager.updateUsersExtInfo(userIds, 2, maxCompanyNum);
+			jsonObject.put("error", "0");
 		} catch (DBException e) {
 			e.printStackTrace();
+			jsonObject.put("error", "1");
 		}
 		
-		jsonObject.put("error", "0");
 		out.println(jsonObject);
 		out.flush();
 		out.close();

@@ -43,7 +43,7 @@ public class DeleteCustomerShare extends AbstractAction {
 
         if("1".equals(selectAll)){
             int Visible = Util.getURLIntParameter(request.getParameter("Visible"));
-            String PermissionsId = Util.getURLParameter(request.getParameter("PermissionsId"));
+            String PermissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(request.getParameter("PermissionsId")));
             String TagIds = Util.getURLParameter(request.getParameter("TagIds"));
             int CustomerType = Util.getURLIntParameter(request.getParameter("CustomerType"));
             int NotContactType = Util.getURLIntParameter(request.getParameter("NotContactType"));
@@ -96,11 +96,12 @@ public class DeleteCustomerShare extends AbstractAction {
             CustomerManager manger = new CustomerManager();
             int resultNum = 0;
             try {
-                resultNum = manger.removeShare(CustomerIds);
+                resultNum = manger.removeShare(CustomerIds, loginUser.companyId);
+                jsonObject.put("error", "0");
             } catch (DBException e) {
                 e.printStackTrace();
+                jsonObject.put("error", "1");
             }
-            jsonObject.put("error", "0");
             jsonObject.put("removeShareNum", resultNum);
             out.println(jsonObject);
             out.flush();

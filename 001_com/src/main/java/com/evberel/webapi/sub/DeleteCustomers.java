@@ -48,7 +48,7 @@ public class DeleteCustomers extends AbstractAction {
 
 		if("1".equals(selectAll) ){
 			int Visible = Util.getURLIntParameter(request.getParameter("Visible"));
-			String PermissionsId = Util.getURLParameter(request.getParameter("PermissionsId"));
+			String PermissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(request.getParameter("PermissionsId")));
 			String TagIds = Util.getURLParameter(request.getParameter("TagIds"));
 			int CustomerType = Util.getURLIntParameter(request.getParameter("CustomerType"));
 			int NotContactType = Util.getURLIntParameter(request.getParameter("NotContactType"));

@@ -52,9 +52,9 @@ public class ExportCustomer extends AbstractAction {
 		String filter = Util.getCookieValue(cookies, "party_filters");
 		Map<String, String> parameters = parseParameters(filter);
 		int visible = Util.getURLIntParameter(parameters.get("Visible"));
-		String permissionsId = Util.getURLParameter(parameters
-				.get("PermissionsId"));
 		User loginUser = this.getLoginUser(request);
+		String permissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(parameters
+				.get("PermissionsId")));
 		CompanyInfo company = super.getCompany(loginUser.companyId);
 		int groupId = Util.getURLIntParameter(parameters.get("GroupId"));
 		String tagIds = Util.getURLParameter(parameters.get("TagIds"));
@@ -397,6 +397,6 @@ public class ExportCustomer extends AbstractAction {
 		return parameters;
 	}
 
-	List<Map<String, Object>> customerFileds = null;
+	List<Map<String, Object>> customerFileds = new ArrayList<Map<String, Object>>();
 
 }

@@ -45,9 +45,9 @@ public class ExportNote extends AbstractAction {
 		CompanyInfo company = super.getCompany(loginUser.companyId);
 		try {
 			if (dealId > 0) {
-				result = manager.listDealNotes(dealId, true);
+				result = manager.listDealNotes(dealId, true, loginUser.companyId);
 			} else {
-				result = manager.listCustomerNotes(subjectIds);
+				result = manager.listCustomerNotes(subjectIds, loginUser.companyId);
 			}
 			if (result != null && result.size() > 0) {
 				for (Map<String, Object> item : result) {

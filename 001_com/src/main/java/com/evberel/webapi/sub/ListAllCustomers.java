@@ -39,9 +39,7 @@ public class ListAllCustomers extends AbstractAction {
 		if(groupId > 0){
 			groupUsersId = super.getGroupUsers(user.companyId, groupId);
 		}
-		if("*".equals(permissionsId) && !user.isAdmin){
-			permissionsId = user.userId;
-		}
+		permissionsId = super.getPermissionsIdFilter(user, permissionsId);
 		String tagIds  =  Util.getURLParameter(req.getParameter("TagIds"));
 		int pageSize = Util.getURLIntParameter(req.getParameter("PageSize")); 
 		if(pageSize <= 0) pageSize = 10;

@@ -91,7 +91,7 @@ public class ListAllDeals extends AbstractAction {
 				json.put("totalPages", totalPages);
 			} else {
 				List<Map<String, Object>> result = manager
-						.listCustomerDeals(customerIds);
+						.listCustomerDeals(customerIds, loginUser.companyId, responsibleUserId);
 				json.put("error", "0");
 				json.put("deals", result);
 			}

@@ -37,7 +37,7 @@ public class ListCompanyPeoples extends AbstractAction {
 		CustomerManager manager = new CustomerManager();
 		JSONObject json = new JSONObject();
 		try {
-			List<Map<String, Object>> result = manager.getCompanyPeoples(companyIds);
+			List<Map<String, Object>> result = manager.getCompanyPeoples(companyIds, super.getLoginUser(req).companyId);
 			if(result == null){
 				json.put("error", "1");
 			}else{

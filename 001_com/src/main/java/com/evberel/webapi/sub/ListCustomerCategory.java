@@ -35,8 +35,10 @@ public class ListCustomerCategory extends AbstractAction {
 			req.getRequestDispatcher("/customerCategorys.jsp").forward(req, res);
 		} catch (DBException e) {
 			e.printStackTrace();
+			req.getRequestDispatcher("/errorpage.jsp").forward(req, res);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			req.getRequestDispatcher("/errorpage.jsp").forward(req, res);
 		}
 	}
 }

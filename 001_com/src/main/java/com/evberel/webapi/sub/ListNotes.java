@@ -34,9 +34,9 @@ public class ListNotes extends AbstractAction {
 		try {
 			List<Map<String, Object>> result = null;
 			if (dealId > 0) {
-				result = manager.listDealNotes(dealId, false);
+				result = manager.listDealNotes(dealId, false, super.getLoginUser(request).companyId);
 			} else {
-				result = manager.listCustomerNotes(subjectIds);
+				result = manager.listCustomerNotes(subjectIds, super.getLoginUser(request).companyId);
 			}
 			response.setContentType("text/html;charset=utf-8");
 			PrintWriter out = response.getWriter();

@@ -1,6 +1,9 @@
 package com.evberel.webapi.sub;
 
+import com.evberel.bean.CustomerInfo;
+import com.evberel.bean.User;
 import com.evberel.db.CustomerManager;
+import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
 import com.evberel.util.Util;
 import com.evberel.webapi.AbstractAction;
@@ -8,6 +11,7 @@ import com.evberel.webapi.AbstractHttpServlet;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -37,6 +41,18 @@ public class MergeCustomer extends AbstractAction {
 	public void parse(HttpServletRequest request, HttpServletResponse response)
 			throws IOException, ServletException, NotFoundException {
 		CustomerManager manager = new CustomerManager();
+		// 两个客户都须是登录用户可见的本公司客户
+		User user = super.getLoginUser(request);
+		List<User> users = super.getCompany(user.companyId).users;
+		try {
+			CustomerInfo oldInfo = manager.getCustomerInfo(oldId, false);
+			CustomerInfo newInfo = manager.getCustomerInfo(newId, false);
+			if(oldInfo == null || newInfo == null || !oldInfo.hasViewRight(user, users) || !newInfo.hasViewRight(user, users)){
+				throw new NotFoundException();
+			}
+		} catch (DBException e) {
+			throw new NotFoundException();
+		}
 		
 		manager.mergeCustomer( oldId, newId, isPerson );
 		

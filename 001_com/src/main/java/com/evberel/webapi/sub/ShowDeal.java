@@ -72,7 +72,8 @@ public class ShowDeal extends AbstractAction {
 			throw new NotFoundException();
 		}
 		String permissionsId = (String)deanInfo.get(0).get("ResponsibleUserId");
-		if(!this.hasViewRight(user, permissionsId, super.getCompany(user.companyId).users)){
+		if(Util.str2Int(deanInfo.get(0).get("CompanyId")) != user.companyId
+				|| !this.hasViewRight(user, permissionsId, super.getCompany(user.companyId).users)){
 			throw new NotFoundException();
 		}
 		//record recently viewed.

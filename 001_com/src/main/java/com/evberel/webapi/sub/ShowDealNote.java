@@ -51,7 +51,9 @@ public class ShowDealNote extends AbstractAction {
 			}
 			String permissionsId = (String)deanInfo.get("PermissionsId");
 			int visible = Util.str2Int(deanInfo.get("DealVisible"));
-			if(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1){
+			// 其他公司的商机不能修改
+			if(Util.str2Int(deanInfo.get("CompanyId"))!=user.companyId
+					||(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1)){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
 			}

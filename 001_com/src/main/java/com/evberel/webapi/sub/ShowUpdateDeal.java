@@ -52,7 +52,9 @@ public class ShowUpdateDeal extends AbstractAction {
 			}
 			String permissionsId = (String)deanInfo.get(0).get("PermissionsId");
 			int visible = Util.str2Int(deanInfo.get(0).get("Visible"));
-			if(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1){
+			// 其他公司的商机不能修改
+			if(Util.str2Int(deanInfo.get(0).get("CompanyId"))!=user.companyId
+					||(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1)){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
 			}

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Map;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -67,11 +68,21 @@ public class UpdateNote extends AbstractAction {
 		// 下次联系日期
 		Date NextContactDate = Util.str2Date2(request
 				.getParameter("NextContactDate"));
-		String CreateUserId = request.getParameter("CreateUserId");
 		User loginUser = super.getLoginUser(request);
 		String UserId=loginUser.userId;
-		boolean bself=UserId.equals(CreateUserId);
-		if(!bself && !loginUser.isAdmin){
+		NoteManager nm = new NoteManager();
+		// 创建者取自数据库中的记录，其他公司的记录不能修改
+		Map<String, Object> owner = null;
+		try {
+			owner = nm.getNoteOwner(id);
+		} catch (DBException e) {
+			logger.warn("dbexception",e);
+		} catch (SQLException e) {
+			logger.warn("dbexception",e);
+		}
+		boolean bself=owner != null && UserId.equals(owner.get("CreateUserId"));
+		boolean sameCompany=owner != null && Util.str2Int(owner.get("CompanyId")) == loginUser.companyId;
+		if(!sameCompany || (!bself && !loginUser.isAdmin)){
 			response.setContentType("text/html;charset=utf-8");
 			PrintWriter out = response.getWriter();
 			JSONObject jsonObject = new JSONObject();
@@ -81,7 +92,6 @@ public class UpdateNote extends AbstractAction {
 			out.close();
 			return;
 		}
-		NoteManager nm = new NoteManager();
 		try {
 			int ret=0;
 			if ("1".equals(UpdateType)) {
