@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts everything: MariaDB (scripts/db.sh), the stand-ins of stubs/ on port 8090 (SMTP on 3025,
+# Starts everything: MariaDB (scripts/db.sh), the stand-ins of stubs/ on port 8090 (HTTPS proxy on 8091, SMTP on 3025,
 # SMS account sms/sms), and the web app in Jetty at http://localhost:8080/ with its outbound HTTP
 # sent to the stand-ins.
 set -e

@@ -15,9 +15,9 @@ import org.apache.commons.io.FileUtils;
 
 public class UpgradeManager {
 
-	private static final String UPGRADE_URL = "http://updates.vendor.example/upgrade.txt";
+	private static final String UPGRADE_URL = "https://updates.vendor.example/upgrade.txt";
 
-	private static final String UPGRADE_FOLDER_URL = "http://updates.vendor.example/upgrade/";
+	private static final String UPGRADE_FOLDER_URL = "https://updates.vendor.example/upgrade/";
 
 	private static final String UPGRADE_LOCAL_BASE_FOLDER = "../tomcat/webapps/qikebao";
 

@@ -23,17 +23,21 @@ import stubs.StubServer;
 public class ToolsTest {
 	static StubServer stubs;
 	static int stubPort;
+	static int tlsPort;
+	static File tlsStore = new File("target/tls.p12");
 
 	@BeforeClass
 	public static void startStandIns() throws Exception {
 		stubs = new StubServer(0);
 		stubPort = stubs.start();
+		tlsPort = stubs.startTls(0, tlsStore);
 	}
 
 	/** Runs a tool's main in its own JVM, as its user does; answers the process. */
 	static Process java(File dir, String input, String... args) throws Exception {
 		List<String> command = new java.util.ArrayList<String>(Arrays.asList("java", "-Dhttp.proxyHost=localhost",
-				"-Dhttp.proxyPort=" + stubPort, "-cp", System.getProperty("java.class.path")));
+				"-Dhttp.proxyPort=" + stubPort, "-Dhttps.proxyHost=localhost", "-Dhttps.proxyPort=" + tlsPort,
+				"-Djavax.net.ssl.trustStore=" + tlsStore.getAbsolutePath(), "-Djavax.net.ssl.trustStorePassword=stubs-tls", "-cp", System.getProperty("java.class.path")));
 		command.addAll(Arrays.asList(args));
 		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
 		builder.environment().put("PATH", new File("../stubs").getCanonicalPath() + File.pathSeparator + System.getenv("PATH"));
@@ -143,7 +147,8 @@ public class ToolsTest {
 		Files.write(new File(app, "WEB-INF/lib/extra.jar").toPath(), "extra".getBytes());
 		System.setProperty("stubs.upgradeFolder", served.getPath());
 
-		String out = output(java(work, "", "UpgradeManager"));
+		// over HTTPS only: a plain HTTP request would go to a proxy port where nothing listens
+		String out = output(java(work, "", "-Dhttp.proxyPort=1", "UpgradeManager"));
 		assertEquals(out, "new page", new String(Files.readAllBytes(new File(app, "index.jsp").toPath())));
 		assertEquals("new jar", new String(Files.readAllBytes(new File(app, "WEB-INF/lib/new.jar").toPath())));
 		assertTrue(new File(app, "WEB-INF/lib/keep.jar").isFile());

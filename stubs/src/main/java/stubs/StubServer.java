@@ -30,9 +30,13 @@ import java.util.Map;
  * lists "md5|path.txt" for every file under the folder named by -Dstubs.upgradeFolder, default
  * "upgrade", and /upgrade/PATH.txt serves that file).
  * Mail: an SMTP server (GreenMail) with the user crm@localhost, password crm.
+ * HTTPS (UpgradeManager): a proxy for -Dhttps.proxyHost/-Dhttps.proxyPort that answers CONNECT, ends
+ * TLS with a certificate for updates.vendor.example and hands the requests inside to the stand-ins
+ * above; see startTls.
  *
  * Run: java -cp "stubs/target/classes:stubs/target/lib/*" stubs.StubServer [port [smtpPort [user:password ...]]]
- * (defaults 8090, 3025, sms:sms); GET http://localhost:PORT/sms lists the SMS messages kept.
+ * (defaults 8090, 3025, sms:sms; HTTPS on port + 1, certificate in stubs/target/tls.p12);
+ * GET http://localhost:PORT/sms lists the SMS messages kept.
  */
 public class StubServer {
 
@@ -82,6 +86,82 @@ public class StubServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/**
+	 * Starts the HTTPS proxy on port (0: any free port) and answers its port. The certificate is made
+	 * once with the JDK's keytool in store (PKCS12, password "stubs-tls"), which is also the clients'
+	 * trust store: -Djavax.net.ssl.trustStore=STORE -Djavax.net.ssl.trustStorePassword=stubs-tls.
+	 */
+	public int startTls(int port, java.io.File store) throws Exception {
+		char[] password = "stubs-tls".toCharArray();
+		if (!store.isFile()) {
+			store.getAbsoluteFile().getParentFile().mkdirs();
+			Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+					"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "stubs-tls", "-alias", "stubs",
+					"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=updates.vendor.example",
+					"-ext", "SAN=dns:updates.vendor.example").inheritIO().start();
+			if (keytool.waitFor() != 0) {
+				throw new IOException("keytool failed");
+			}
+		}
+		java.security.KeyStore keys = java.security.KeyStore.getInstance("PKCS12");
+		try (java.io.InputStream in = new java.io.FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		javax.net.ssl.KeyManagerFactory factory = javax.net.ssl.KeyManagerFactory.getInstance(
+				javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, password);
+		javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+		tls.init(factory.getKeyManagers(), null, null);
+		java.net.ServerSocket listener = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(() -> {
+			while (true) {
+				try {
+					java.net.Socket client = listener.accept();
+					new Thread(() -> tunnel(client, tls)).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		accept.setDaemon(true);
+		accept.start();
+		return listener.getLocalPort();
+	}
+
+	/** One CONNECT: TLS with the client, the plain requests inside passed to the HTTP stand-ins. */
+	private void tunnel(java.net.Socket client, javax.net.ssl.SSLContext tls) {
+		try (java.net.Socket c = client; java.net.Socket plain = new java.net.Socket("127.0.0.1", server.getAddress().getPort())) {
+			java.io.InputStream in = c.getInputStream();
+			for (int last = 0, b; last != 0x0d0a0d0a; last = (last << 8) | b) {
+				if ((b = in.read()) < 0) {
+					return;
+				}
+			}
+			c.getOutputStream().write(utf8("HTTP/1.1 200 Connection established\r\n\r\n"));
+			javax.net.ssl.SSLSocket inside = (javax.net.ssl.SSLSocket) tls.getSocketFactory().createSocket(c, "localhost",
+					c.getPort(), false);
+			inside.setUseClientMode(false);
+			Thread back = new Thread(() -> pipe(plain, inside));
+			back.start();
+			pipe(inside, plain);
+			back.join();
+		} catch (Exception e) {
+			// the client went away
+		}
+	}
+
+	private static void pipe(java.net.Socket from, java.net.Socket to) {
+		try {
+			byte[] chunk = new byte[8192];
+			for (int n; (n = from.getInputStream().read(chunk)) > 0;) {
+				to.getOutputStream().write(chunk, 0, n);
+			}
+			to.shutdownOutput();
+		} catch (Exception e) {
+			// closed
+		}
 	}
 
 	/** The recorded requests to one host, as "path?query" lines. */
@@ -209,8 +289,15 @@ public class StubServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
 		int smtpPort = args.length > 1 ? Integer.parseInt(args[1]) : 3025;
 		String[] accounts = args.length > 2 ? java.util.Arrays.copyOfRange(args, 2, args.length) : new String[] {"sms:sms"};
-		new StubServer(port, accounts).start();
+		StubServer stubs = new StubServer(port, accounts);
+		stubs.start();
+		try {
+			stubs.startTls(port + 1, new java.io.File("stubs/target/tls.p12"));
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		startMail(smtpPort);
-		System.out.println("stand-ins listening on localhost:" + port + ", SMTP on localhost:" + smtpPort);
+		System.out.println("stand-ins listening on localhost:" + port + ", HTTPS on localhost:" + (port + 1)
+				+ ", SMTP on localhost:" + smtpPort);
 	}
 }
