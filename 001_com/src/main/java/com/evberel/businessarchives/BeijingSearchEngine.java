@@ -107,9 +107,9 @@ public class BeijingSearchEngine extends SearchEngine {
 			
 			info.put("UpdateDate", Util.date2Str(new Date()));
 			
-			// UpdateDate alone makes size 1, so only results with at least one parsed field are
-			// stored.
-			if (info.size() > 1) {
+			// OperatingPeriod and UpdateDate alone make size 2, so only results with at least one
+			// parsed field are stored.
+			if (info.size() > 2) {
 				saveDB(info);
 			}			
 			

@@ -105,8 +105,8 @@ public class ShenzhenSearchEngine extends SearchEngine implements CaptchaSearchE
 					.userAgent("Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0; GTB6.6; Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1) ; SLCC2; .NET CLR 2.0.50727; .NET CLR 3.5.30729; .NET CLR 3.0.30729; Media Center PC 6.0; Tablet PC 2.0; .NET CLR 1.1.4322; .NET4.0C)").timeout(10000).execute();
 			
 			res.contentType();
-			// Cookies are replaced, not merged, after each response. Each later request carries
-			// only the most recent set.
+			// Later responses' cookies are merged into these, so each later request carries every
+			// cookie set so far.
 			captchaEntity.cookies = res.cookies();
 
 			Document doc = res.parse();
@@ -133,7 +133,7 @@ public class ShenzhenSearchEngine extends SearchEngine implements CaptchaSearchE
 					.timeout(10000).execute();
 
 			res.contentType();
-			captchaEntity.cookies = res.cookies();
+			captchaEntity.cookies.putAll(res.cookies());
 
 			doc = res.parse();
 
@@ -165,9 +165,9 @@ public class ShenzhenSearchEngine extends SearchEngine implements CaptchaSearchE
 					.timeout(10000).execute();
 
 			res.contentType();
-			// The cookies kept are the ones from the image response. These are what the search
-			// post later sends.
-			captchaEntity.cookies = res.cookies();
+			// The image response's cookies join the earlier ones. These are what the search post
+			// later sends.
+			captchaEntity.cookies.putAll(res.cookies());
 
 			//保存图片
 			byte[] data = res.bodyAsBytes();

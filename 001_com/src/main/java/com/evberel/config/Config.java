@@ -53,9 +53,9 @@ public class Config {
 	public int maxidletime = 60;// 默认连接池中的连接的最大idle的时间（单位为秒）
 	
 	/**
-	 * If loading fails, the fields keep their initial values: pool sizes as declared, strings null
-	 * or empty, and arrays null. If the file loads but an init.* list key is missing, getString
-	 * returns null and split throws a NullPointerException, which is not caught here.
+	 * If loading fails, an IllegalStateException says so. If the file loads but an init.* list key
+	 * is missing, getString returns null and split throws a NullPointerException, which is not
+	 * caught here.
 	 */
 	private Config(){
 		try {
@@ -88,6 +88,7 @@ public class Config {
 			this.maxidletime = xmlConfig.getInt("c3p0.maxidletime", 60);
 		} catch (ConfigurationException e) {
 			logger.warn("load config file failed", e);
+			throw new IllegalStateException("load config file failed", e);
 		}
 	}
 	

@@ -73,9 +73,9 @@ public class CompanyBusinessArchiveManager {
             return 0;
         }
 
-        // This check runs after a connection is taken, so an empty map returns while the
-        // connection is still open.
+        // This check runs after a connection is taken, so the connection is closed first.
         if (companyInfo == null || companyInfo.size() == 0) {
+            DbUtils.closeQuietly(conn);
             return 0;
         }
 
@@ -125,6 +125,7 @@ public class CompanyBusinessArchiveManager {
         }
 
         if (companyInfo == null || companyInfo.size() == 0) {
+            DbUtils.closeQuietly(conn);
             return 0;
         }
 

@@ -61,8 +61,8 @@ public class ConnectionManager {
     }
 
     /**
-     * Replaces the singleton with a new pool. Callers that already fetched the old instance keep
-     * using it, and the old pool itself is never closed.
+     * Replaces the singleton with a new pool and closes the old pool, its connections and
+     * helper threads.
      */
     public synchronized static void reConnect() {
         if(instance != null) {
@@ -75,6 +75,7 @@ public class ConnectionManager {
                     logger.warn("close connection failed", e);
                 }
             }
+            instance.dataSource.close();
         }
         instance = new ConnectionManager();
         

@@ -1128,7 +1128,7 @@ public class CustomerManager {
 			String name = filter[0];
 			int valueType = Util.str2Int(filter[1]);
 			String value = filter[2];
-			if(name == "" || value == "") {
+			if("".equals(name) || "".equals(value)) {
 				continue;
 			}
 			if ("name".equals(name)) {

@@ -79,8 +79,9 @@ public class DealManager {
 			int companyId,
 			String userId) throws DBException{
 		
-		// A blank name returns -1. On a SQLException, the error is logged and 0 is returned
-		// instead of being thrown, so callers must treat both 0 and -1 as failure.
+		// A blank name returns -1. On a SQLException, the error is logged, the inserts are rolled
+		// back and 0 is returned instead of being thrown, so callers must treat both 0 and -1 as
+		// failure.
 		if(name == null || name.trim().length() == 0)
 			return -1;
 		
@@ -90,6 +91,8 @@ public class DealManager {
 			throw new DBException();
 		
 		try{						
+			// The three inserts are one transaction: a failure leaves no deal behind.
+			conn.setAutoCommit(false);
 			// The generated DealId key is needed to link the customer row and the note row that
 			// follow.
 			GenKeyQueryRunner runner = new GenKeyQueryRunner(new ScalarHandler(), new String[]{"DealId"});	
@@ -111,10 +114,16 @@ public class DealManager {
 	        runner.update(conn,"INSERT INTO T_Note_Info (NoteType,SubjectId,SubjectName,SubjectType,AttachFiles,NoteDate,NextContactDate,Remark,NoteVisible,PermissionsId,CompanyId,DealId,DealName,CreateUserId,UpdateUserId,CreateDate,UpdateDate) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),NOW())",
 	        		1, dealId.intValue(), name, 2, "", new Date(), null, "1", 1, "", companyId, dealId.intValue(), name, userId, userId);
 	        
+	        conn.commit();
 	        return dealId.intValue();
 		}catch(SQLException e){
 			logger.warn("add note failed",e);
 			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				logger.warn("rollback failed", e1);
+			}
 		}finally{
 			try {
 				DbUtils.close(conn);

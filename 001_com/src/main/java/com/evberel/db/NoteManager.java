@@ -72,6 +72,8 @@ public class NoteManager {
 			throw new DBException();
 		}
 		try {
+			// 记录和客户、商机的更新在一个事务中，出错时都不保存
+			conn.setAutoCommit(false);
 			GenKeyQueryRunner runner = new GenKeyQueryRunner(
 					new ScalarHandler(), new String[] { "NoteId" });
 			
@@ -133,10 +135,16 @@ public class NoteManager {
 							noteDate,dealId);
 				}
 			}
+			conn.commit();
 			return id;
 		} catch (SQLException e) {
 			logger.warn("add note failed", e);
 			e.printStackTrace();
+			try {
+				conn.rollback();
+			} catch (SQLException e1) {
+				logger.warn("rollback failed", e1);
+			}
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -144,7 +152,7 @@ public class NoteManager {
 				logger.warn("close conn failed", e);
 			}
 		}
-		// Reached only after an SQLException has been logged.
+		// Reached only after an SQLException has been logged and the note rolled back.
 		return 0;
 	}
 

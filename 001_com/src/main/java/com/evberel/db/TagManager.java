@@ -173,11 +173,15 @@ public class TagManager
 		QueryRunner runner = new QueryRunner();
 		try
 		{
-			// Every row is inserted on the same connection. A failed row is skipped and the loop
-			// continues, so the result holds only the raw id strings whose insert reported a row.
+			// Every row is inserted on the same connection. An id that is not positive and a failed
+			// row are skipped, so the result holds only the raw id strings whose insert reported a row.
 			for(String id : ids)
 			{
 				int customerId = Util.str2Int(id);
+				if(customerId <= 0)
+				{
+					continue;
+				}
 				try
 				{
 					int num = runner.update(conn, "INSERT INTO T_Customer_Tag_Info (CustomerId,TagId,CompanyId,CreateDate,CreateUserId) VALUES (?,?,?,NOW(),?)", 

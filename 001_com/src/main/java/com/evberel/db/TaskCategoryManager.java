@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
 public class TaskCategoryManager
 {
 
-	private static Logger logger = Logger.getLogger(NoteManager.class.getName());
+	private static Logger logger = Logger.getLogger(TaskCategoryManager.class.getName());
 
 	/**
 	 * Categories are returned in OrderNum order, as set by updateSort.

@@ -18,6 +18,8 @@ public class BackgroundThreadManager implements Serializable {
 	
 	private ImportantDateThread importantDateThread = null;
 	
+	private Timer timer = null;
+	
 	public static BackgroundThreadManager getInstance() {
 		if(manager == null) {
 			manager = new BackgroundThreadManager();
@@ -30,7 +32,7 @@ public class BackgroundThreadManager implements Serializable {
 		deleteCustomerThread.start();
 		
 		importantDateThread = new ImportantDateThread();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.schedule(importantDateThread, Util.getTomorrowMorning2am(), PERIOD);
 	}
 	
@@ -40,6 +42,10 @@ public class BackgroundThreadManager implements Serializable {
 		}
 		
 		logger.info("deleteCustomerThread destroy");
+		
+		if(timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	public void notifyDeleteCustomerThread() {

@@ -5,10 +5,10 @@ import com.evberel.bean.User;
 import com.evberel.exception.NotFoundException;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -73,13 +73,16 @@ public  abstract class AbstractAction {
 	}
 	
 	protected Map<String,Stack<Map<String,Object>>> getStacks(){
-		Map<String,Stack<Map<String,Object>>> stacks = 
-			(Map) (servlet.getServletContext()).getAttribute("recentlyViewed");
-		if(stacks == null){
-			stacks = new HashMap<String,Stack<Map<String,Object>>>();
-			(servlet.getServletContext()).setAttribute("recentlyViewed", stacks);
+		// 由一个请求建立，各请求共用
+		synchronized (servlet.getServletContext()) {
+			Map<String,Stack<Map<String,Object>>> stacks = 
+				(Map) (servlet.getServletContext()).getAttribute("recentlyViewed");
+			if(stacks == null){
+				stacks = new ConcurrentHashMap<String,Stack<Map<String,Object>>>();
+				(servlet.getServletContext()).setAttribute("recentlyViewed", stacks);
+			}
+			return stacks;
 		}
-		return stacks;
 	}
 	
 	public abstract void parse(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException, NotFoundException;

@@ -145,31 +145,34 @@ public abstract class AbstractHttpServlet extends HttpServlet {
 		if(companyId <=0){
 			return false;
 		}
-		Map<Integer,CompanyInfo> companys = (Map)getServletContext().getAttribute("companys");
-		if(companys == null){
-			return false;
-		}
-		CompanyInfo company = companys.get(companyId);
-		if(company == null){
-			return false;
-		}
-		User currentUser = null;
-		for(User user:company.users){
-			if(userId.equals(user.userId)){
-				currentUser = user;
-				break;
+		// 公司缓存的查找、建立和加载一次只由一个请求进行
+		synchronized (getServletContext()) {
+			Map<Integer,CompanyInfo> companys = (Map)getServletContext().getAttribute("companys");
+			if(companys == null){
+				return false;
 			}
+			CompanyInfo company = companys.get(companyId);
+			if(company == null){
+				return false;
+			}
+			User currentUser = null;
+			for(User user:company.users){
+				if(userId.equals(user.userId)){
+					currentUser = user;
+					break;
+				}
+			}
+			if(currentUser == null){
+				logger.warn("currentUser is null");
+				return false;
+			}
+			HttpSession session = request.getSession(true);
+			// 登录后换新的会话ID
+			request.changeSessionId();
+			session.setAttribute("user", currentUser);
+			logger.warn("get session from cookie ok");
+			return true;
 		}
-		if(currentUser == null){
-			logger.warn("currentUser is null");
-			return false;
-		}
-		HttpSession session = request.getSession(true);
-		// 登录后换新的会话ID
-		request.changeSessionId();
-		session.setAttribute("user", currentUser);
-		logger.warn("get session from cookie ok");
-		return true;
 	}
 	
 	private  boolean checkSession(HttpServletRequest request){

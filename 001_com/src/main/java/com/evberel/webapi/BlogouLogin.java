@@ -7,6 +7,8 @@ import com.evberel.db.CustomerCategoryManager;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.DealCategoryManager;
 import com.evberel.db.GroupManager;
+import com.evberel.db.NoteDefaultWordManager;
+import com.evberel.db.TagManager;
 import com.evberel.db.TaskCategoryManager;
 import com.evberel.db.UserManager;
 import com.evberel.exception.DBException;
@@ -21,8 +23,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -146,55 +148,60 @@ public class BlogouLogin extends HttpServlet {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		Map<Integer,CompanyInfo> companys = (Map)this.getServletContext().getAttribute("companys");
-		if(companys == null){
-			companys = new HashMap<Integer,CompanyInfo>();
-			this.getServletContext().setAttribute("companys", companys);
-		}
-		CompanyInfo company = companys.get(companyId);
-		if(company == null){
-			company = new CompanyInfo();
-			company.id = companyId;
-			companys.put(companyId, company);
-		}
-		try {
-			if(company.users == null){
-				company.users = manager.getCompanyUsers(companyId, -1);
-				TaskCategoryManager taskCategoryManager = new TaskCategoryManager();
-				DealCategoryManager dealCategoryManager = new DealCategoryManager();
-				CustomerCategoryManager customerCategoryManager = new CustomerCategoryManager();
-				GroupManager groupManager = new GroupManager();
-				try {
-					company.taskCategorys = taskCategoryManager.list(companyId);
-					company.dealCategorys = dealCategoryManager.list(companyId);
-					company.customerCategorys = customerCategoryManager.list(companyId,1);
-					company.groups = groupManager.list(companyId);
-				} catch (SQLException e) {
-					e.printStackTrace();
+		// 公司缓存的查找、建立和加载一次只由一个请求进行
+		synchronized (getServletContext()) {
+			Map<Integer,CompanyInfo> companys = (Map)this.getServletContext().getAttribute("companys");
+			if(companys == null){
+				companys = new ConcurrentHashMap<Integer,CompanyInfo>();
+				this.getServletContext().setAttribute("companys", companys);
+			}
+			CompanyInfo company = companys.get(companyId);
+			if(company == null){
+				company = new CompanyInfo();
+				company.id = companyId;
+				companys.put(companyId, company);
+			}
+			try {
+				if(company.users == null){
+					company.users = manager.getCompanyUsers(companyId, -1);
+					TaskCategoryManager taskCategoryManager = new TaskCategoryManager();
+					DealCategoryManager dealCategoryManager = new DealCategoryManager();
+					CustomerCategoryManager customerCategoryManager = new CustomerCategoryManager();
+					GroupManager groupManager = new GroupManager();
+					try {
+						company.taskCategorys = taskCategoryManager.list(companyId);
+						company.dealCategorys = dealCategoryManager.list(companyId);
+						company.customerCategorys = customerCategoryManager.list(companyId,1);
+						company.groups = groupManager.list(companyId);
+					company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
+					company.tags = new TagManager().list(companyId);
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (DBException e) {
+				jsonObject.put("error", "1");
+				return jsonObject;
+			} 
+			User currentUser = null;
+			for(User user:company.users){
+				if(userId.equals(user.userId)){
+					currentUser = user;
+					break;
 				}
 			}
-		} catch (DBException e) {
-			jsonObject.put("error", "1");
-			return jsonObject;
-		} 
-		User currentUser = null;
-		for(User user:company.users){
-			if(userId.equals(user.userId)){
-				currentUser = user;
-				break;
+			if(currentUser == null){
+				jsonObject.put("error", "1");
+				return jsonObject;
 			}
-		}
-		if(currentUser == null){
-			jsonObject.put("error", "1");
+			HttpSession session = request.getSession(true);
+			// 登录后换新的会话ID
+			request.changeSessionId();
+			session.setAttribute("user", currentUser);
+			session.setAttribute("blogou", "1");
+			jsonObject.put("error", "0");
 			return jsonObject;
 		}
-		HttpSession session = request.getSession(true);
-		// 登录后换新的会话ID
-		request.changeSessionId();
-		session.setAttribute("user", currentUser);
-		session.setAttribute("blogou", "1");
-		jsonObject.put("error", "0");
-		return jsonObject;
 	}
 	
 	protected int createCompanyAndUser(String companyName, String userId, String pwd, String email, String userName){

@@ -17,8 +17,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -98,61 +98,64 @@ public class Login extends HttpServlet{
 		}catch(Exception e){
 			logger.warn("update Session key failed", e);
 		}
-		@SuppressWarnings("unchecked")
-		Map<Integer, CompanyInfo> companys = (Map<Integer, CompanyInfo>)getServletContext().getAttribute("companys");
-		if(companys==null){
-			companys = new HashMap<Integer, CompanyInfo>();
-			getServletContext().setAttribute("companys", companys);
-		}
-		CompanyInfo company = companys.get(companyId);
-		if(company==null){
-			company = new CompanyInfo();
-			company.id = companyId;
-			companys.put(companyId, company);
-		}
-		try{
-			if(company.users==null){
-				company.users = manager.getCompanyUsers(companyId, -1);
-				TaskCategoryManager taskCategoryManager = new TaskCategoryManager();
-				DealCategoryManager dealCategoryManager = new DealCategoryManager();
-				CustomerCategoryManager customerCategoryManager = new CustomerCategoryManager();
-				NoteDefaultWordManager noteDefaultWordManager = new NoteDefaultWordManager();
-				TagManager tagManager = new TagManager();
-				GroupManager groupManager = new GroupManager();
-				try {
-					company.taskCategorys = taskCategoryManager.list(companyId);
-					company.dealCategorys = dealCategoryManager.list(companyId);
-					company.customerCategorys = customerCategoryManager.list(companyId, 1);
-					company.groups = groupManager.list(companyId);
-					company.noteDefaultWords = noteDefaultWordManager.list(companyId);
-					company.tags = tagManager.list(companyId);
-				} catch (SQLException e) {
-					logger.warn("get company task/deal/group category failed", e);
+		// 公司缓存的查找、建立和加载一次只由一个请求进行
+		synchronized (getServletContext()) {
+			@SuppressWarnings("unchecked")
+			Map<Integer, CompanyInfo> companys = (Map<Integer, CompanyInfo>)getServletContext().getAttribute("companys");
+			if(companys==null){
+				companys = new ConcurrentHashMap<Integer, CompanyInfo>();
+				getServletContext().setAttribute("companys", companys);
+			}
+			CompanyInfo company = companys.get(companyId);
+			if(company==null){
+				company = new CompanyInfo();
+				company.id = companyId;
+				companys.put(companyId, company);
+			}
+			try{
+				if(company.users==null){
+					company.users = manager.getCompanyUsers(companyId, -1);
+					TaskCategoryManager taskCategoryManager = new TaskCategoryManager();
+					DealCategoryManager dealCategoryManager = new DealCategoryManager();
+					CustomerCategoryManager customerCategoryManager = new CustomerCategoryManager();
+					NoteDefaultWordManager noteDefaultWordManager = new NoteDefaultWordManager();
+					TagManager tagManager = new TagManager();
+					GroupManager groupManager = new GroupManager();
+					try {
+						company.taskCategorys = taskCategoryManager.list(companyId);
+						company.dealCategorys = dealCategoryManager.list(companyId);
+						company.customerCategorys = customerCategoryManager.list(companyId, 1);
+						company.groups = groupManager.list(companyId);
+						company.noteDefaultWords = noteDefaultWordManager.list(companyId);
+						company.tags = tagManager.list(companyId);
+					} catch (SQLException e) {
+						logger.warn("get company task/deal/group category failed", e);
+					}
+				}
+			}catch(DBException e){
+				logger.warn("get company users failed", e);
+				jsonObject.put("error", "1");
+				return jsonObject;
+			}
+			User currentUser = null;
+			for(User user : company.users){
+				if(userId.equals(user.userId)){
+					currentUser = user;
+					break;
 				}
 			}
-		}catch(DBException e){
-			logger.warn("get company users failed", e);
-			jsonObject.put("error", "1");
-			return jsonObject;
-		}
-		User currentUser = null;
-		for(User user : company.users){
-			if(userId.equals(user.userId)){
-				currentUser = user;
-				break;
+			if(currentUser==null){
+				jsonObject.put("error", "1");
+				return jsonObject;
 			}
-		}
-		if(currentUser==null){
-			jsonObject.put("error", "1");
+			HttpSession session = request.getSession(true);
+			// 登录后换新的会话ID
+			request.changeSessionId();
+			session.setAttribute("user", currentUser);
+			session.setAttribute("companyName", companyName);
+			jsonObject.put("error", "0");
 			return jsonObject;
 		}
-		HttpSession session = request.getSession(true);
-		// 登录后换新的会话ID
-		request.changeSessionId();
-		session.setAttribute("user", currentUser);
-		session.setAttribute("companyName", companyName);
-		jsonObject.put("error", "0");
-		return jsonObject;
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

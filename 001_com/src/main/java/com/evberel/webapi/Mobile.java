@@ -6,6 +6,8 @@ import com.evberel.db.CustomerCategoryManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.db.DealCategoryManager;
 import com.evberel.db.GroupManager;
+import com.evberel.db.NoteDefaultWordManager;
+import com.evberel.db.TagManager;
 import com.evberel.db.TaskCategoryManager;
 import com.evberel.db.UserManager;
 import com.evberel.exception.DBException;
@@ -17,9 +19,9 @@ import com.evberel.webapi.sub.AddUpdateCustomer;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
@@ -325,70 +327,75 @@ public class Mobile extends HttpServlet {
 			logger.warn("update Session key failed", e);
 		}
 
-		// Per-company cache shared across the servlet context; created empty on first use.
-		Map<Integer, CompanyInfo> companys = (Map<Integer, CompanyInfo>) getServletContext()
-				.getAttribute("companys");
-		if (companys == null) {
-			companys = new HashMap<Integer, CompanyInfo>();
-			getServletContext().setAttribute("companys", companys);
-		}
+		// 公司缓存的查找、建立和加载一次只由一个请求进行
+		synchronized (getServletContext()) {
+			// Per-company cache shared across the servlet context; created empty on first use.
+			Map<Integer, CompanyInfo> companys = (Map<Integer, CompanyInfo>) getServletContext()
+					.getAttribute("companys");
+			if (companys == null) {
+				companys = new ConcurrentHashMap<Integer, CompanyInfo>();
+				getServletContext().setAttribute("companys", companys);
+			}
 
-		CompanyInfo company = companys.get(companyId);
-		if (company == null) {
-			company = new CompanyInfo();
-			company.id = companyId;
-			companys.put(companyId, company);
-		}
-		try {
-			// Company data is loaded once, when users is still null; later logins reuse it. A
-			// failure loading categories is only logged, so those fields may stay unset while
-			// users is filled.
-			if (company.users == null) {
-				company.users = manager.getCompanyUsers(companyId, -1);
+			CompanyInfo company = companys.get(companyId);
+			if (company == null) {
+				company = new CompanyInfo();
+				company.id = companyId;
+				companys.put(companyId, company);
+			}
+			try {
+				// Company data is loaded once, when users is still null; later logins reuse it. A
+				// failure loading categories is only logged, so those fields may stay unset while
+				// users is filled.
+				if (company.users == null) {
+					company.users = manager.getCompanyUsers(companyId, -1);
 
-				TaskCategoryManager taskCategoryManager = new TaskCategoryManager();
-				DealCategoryManager dealCategoryManager = new DealCategoryManager();
-				CustomerCategoryManager customerCategoryManager = new CustomerCategoryManager();
-				GroupManager groupManager = new GroupManager();
-				try {
-					company.taskCategorys = taskCategoryManager
-							.list(companyId);
-					company.dealCategorys = dealCategoryManager
-							.list(companyId);
-					company.customerCategorys = customerCategoryManager.list(
-							companyId, 1);
-					company.groups = groupManager.list(companyId);
+					TaskCategoryManager taskCategoryManager = new TaskCategoryManager();
+					DealCategoryManager dealCategoryManager = new DealCategoryManager();
+					CustomerCategoryManager customerCategoryManager = new CustomerCategoryManager();
+					GroupManager groupManager = new GroupManager();
+					try {
+						company.taskCategorys = taskCategoryManager
+								.list(companyId);
+						company.dealCategorys = dealCategoryManager
+								.list(companyId);
+						company.customerCategorys = customerCategoryManager.list(
+								companyId, 1);
+						company.groups = groupManager.list(companyId);
+					company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
+					company.tags = new TagManager().list(companyId);
 
-				} catch (SQLException e) {
-					logger.warn("get company task/deal/group category failed",
-							e);
+					} catch (SQLException e) {
+						logger.warn("get company task/deal/group category failed",
+								e);
+					}
+				}
+			} catch (DBException e) {
+				logger.warn("get company users failed", e);
+				// If the user list cannot be loaded, the login fails rather than continuing with a
+				// null list.
+				return false;
+			}
+
+			User currentUser = null;
+			// Matches the login id against the cached users; a user added after the cache was filled
+			// is not found, and the login fails.
+			for (User user : company.users) {
+				if (userId.equals(user.userId)) {
+					currentUser = user;
+					break;
 				}
 			}
-		} catch (DBException e) {
-			logger.warn("get company users failed", e);
-			// If the user list cannot be loaded, the login fails rather than continuing with a
-			// null list.
-			return false;
-		}
-
-		User currentUser = null;
-		// Matches the login id against the cached users; a user added after the cache was filled
-		// is not found, and the login fails.
-		for (User user : company.users) {
-			if (userId.equals(user.userId)) {
-				currentUser = user;
-				break;
+			if (currentUser == null) {
+				return false;
 			}
-		}
-		if (currentUser == null) {
-			return false;
-		}
 
-		HttpSession session = request.getSession(true);
-		// 登录后换新的会话ID
-		request.changeSessionId();
-		session.setAttribute("user", currentUser);
-		return true;
+			HttpSession session = request.getSession(true);
+			// 登录后换新的会话ID
+			request.changeSessionId();
+			session.setAttribute("user", currentUser);
+			return true;
+		}
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response)

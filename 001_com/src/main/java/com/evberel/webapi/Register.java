@@ -61,6 +61,15 @@ public class Register extends HttpServlet{
             out.close();
             return;
         }
+        // 用户名已被使用时不建公司
+        if (new UserManager().IsUserIdExist(userId)) {
+            jsonObject.put("error","1");
+            jsonObject.put("errorMsg", "注册过程中，出现错误，请稍候再试");
+            out.println(jsonObject);
+            out.flush();
+            out.close();
+            return;
+        }
         int companyId = 0;
         CompanyManager companyManager = new CompanyManager();
         try {

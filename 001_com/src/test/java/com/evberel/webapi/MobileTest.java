@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.evberel.Browser;
 import com.evberel.WebApp;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
 import net.sf.json.JSONObject;
 
 import org.jsoup.nodes.Document;
@@ -101,5 +104,24 @@ public class MobileTest {
 		assertTrue(phone.get("/m/task/edit?id=" + task).body().contains("回访"));
 		assertEquals(1, phone.json("/task/" + task + "/update", "updateType", "1").getInt("result"));
 		assertTrue(!phone.get("/m/tasks").body().contains("回访"));
+	}
+
+	@Test
+	public void aCompanysFirstSignInOnThePhoneLoadsItsDefaultWords() throws Exception {
+		WebApp app = WebApp.get();
+		String userId = CustomersTest.unique("phone");
+		new Browser(app).json("/register", "companyName", "手机公司", "userId", userId, "userName", "p", "password", "pw",
+				"comfirmPassword", "pw", "email", "p@example.com");
+		String word = CustomersTest.unique("常用语");
+		try (Connection c = app.db(); PreparedStatement s = c.prepareStatement("INSERT INTO T_Note_Default_Word"
+				+ " (CompanyId, DefaultWord) SELECT CompanyId, ? FROM T_User_Info WHERE UserId = ?")) {
+			s.setString(1, word);
+			s.setString(2, userId);
+			s.executeUpdate();
+		}
+		assertEquals("/m", new Browser(app).post("/m/doLogin", "userId", userId, "password", "pw").url().getPath());
+		Browser web = Browser.signedIn(app, userId, "pw");
+		assertTrue(web.get("/company/" + CustomersTest.createCompany(web, CustomersTest.unique("手机客户"))).body()
+				.contains(word));
 	}
 }

@@ -110,6 +110,10 @@ public class UsersTest {
 				.data("image", "a.png", new ByteArrayInputStream(PNG)));
 		assertTrue(user.get("/home").body().contains("改名字"));
 		assertTrue(new File(WebApp.get().webappDir, "images/upload/identity/" + id + ".png").isFile());
+		assertEquals("/users/" + id + "/edit", user.execute(user.connect("/identity/" + id + "/update").data("identity_name",
+				"又改名字", "identity_password", "a", "identity_password_confirmation", "b")
+				.data("image", "", new ByteArrayInputStream(new byte[0]))).url().getPath());
+		assertTrue(user.get("/home").body().contains("改名字") && !user.get("/home").body().contains("又改名字"));
 		assertEquals("0", user.json("/users/" + id + "/extInfo", "pageNum", "20").getString("error"));
 		assertEquals(20, NotesTest.queryInt("SELECT FieldValue FROM T_User_Ext_Info WHERE FieldType = 1 AND UserId = ?", id));
 	}

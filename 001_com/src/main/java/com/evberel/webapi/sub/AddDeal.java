@@ -50,6 +50,7 @@ public class AddDeal extends AbstractAction {
 			response.sendRedirect(request.getContextPath() + "/deals/" + id);
 		} catch (DBException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 		}
 	}
 

@@ -53,6 +53,7 @@ public class CheckEmailSetting extends AbstractAction {
 		try {
 			EmailUtil.checkEmailSetting(host, port, username, password, isSSL, emailAddress);
 			UserEmailManager manager = new UserEmailManager();
+			jsonObject.put("error", "0");
 			try {
 				int result = manager.update(user.userId, host, port, username, password, isSSL, emailAddress, sign);
 				if (result == 0) {
@@ -60,11 +61,11 @@ public class CheckEmailSetting extends AbstractAction {
 				}
 			} catch (SQLException e) {
 				logger.warn("update user email setting failed", e);
+				jsonObject.put("error", "1");
 			} catch (DBException e) {
 				logger.warn("update user email setting failed", e);
+				jsonObject.put("error", "1");
 			}
-			
-			jsonObject.put("error", "0");
 		} catch (EmailException e) {
 			jsonObject.put("error", "1");
 			jsonObject.put("errorMsg", e.getMessage());

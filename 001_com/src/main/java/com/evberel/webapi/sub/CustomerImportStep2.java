@@ -137,7 +137,7 @@ public class CustomerImportStep2 extends AbstractAction {
 					request.setAttribute("totalNum", totalNum);
 
 					if (totalNum > 10) {
-						request.setAttribute("data", result.subList(0, 9));
+						request.setAttribute("data", result.subList(0, 10));
 					} else {
 						request.setAttribute("data", result);
 					}
@@ -161,7 +161,7 @@ public class CustomerImportStep2 extends AbstractAction {
 							request.setAttribute("totalNum", totalNum);
 
 							if (totalNum > 10) {
-								request.setAttribute("data", result.subList(0, 9));
+								request.setAttribute("data", result.subList(0, 10));
 							} else {
 								request.setAttribute("data", result);
 							}
@@ -196,9 +196,13 @@ public class CustomerImportStep2 extends AbstractAction {
 			} catch (DBException e1) {
 
 				e1.printStackTrace();
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+				return;
 			} catch (SQLException e1) {
 
 				e1.printStackTrace();
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+				return;
 			}
 
 			int maxCompanyNum = Util.str2Int(extValue);

@@ -38,8 +38,12 @@ public class DeleteDeal extends AbstractAction {
 			manager.delete(id);
 		} catch (DBException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		}
 		response.sendRedirect(request.getContextPath()+"/deals");
 	}

@@ -33,8 +33,10 @@ public class ListDealCategory extends AbstractAction {
 			req.getRequestDispatcher("/deal_category.jsp").forward(req, res);
 		} catch (DBException e) {
 			e.printStackTrace();
+			req.getRequestDispatcher("/errorpage.jsp").forward(req, res);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			req.getRequestDispatcher("/errorpage.jsp").forward(req, res);
 		}
 	}
 }

@@ -74,6 +74,7 @@ public class UpdateDeal extends AbstractAction {
 				response.sendRedirect(request.getContextPath() + "/deals/" + id);
 			} catch (DBException e) {
 				e.printStackTrace();
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 			}
 		}
 	}

@@ -134,9 +134,14 @@ public class UpdateIdentity extends AbstractAction {
 
 			} catch (DBException e) {
 				e.printStackTrace();
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 			}
+		} else {
+			// 两次输入的密码不一致，回到修改页
+			response.sendRedirect(request.getContextPath() + "/users/" + id + "/edit");
 		}
 
 	}
