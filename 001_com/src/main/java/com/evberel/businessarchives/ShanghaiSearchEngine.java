@@ -71,8 +71,9 @@ public class ShanghaiSearchEngine extends SearchEngine {
 			// onclick="viewDetail('id')" 
 			String tmp = detailsUrl.get(0);
 			// Strips the 12-character prefix "viewDetail('" and the 2-character suffix "')". For
-			// example, "viewDetail('987')" gives "987". A shorter attribute throws
-			// StringIndexOutOfBoundsException, which the IOException handler does not catch.
+			// example, "viewDetail('987')" gives "987". A shorter attribute finds nothing.
+			if (tmp.length() < 14)
+				return null;
 			String id = tmp.substring(12, tmp.length() - 2);
 			
 			Map<String, String> cookies = res.cookies();

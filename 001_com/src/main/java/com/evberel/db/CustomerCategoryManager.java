@@ -41,7 +41,7 @@ public class CustomerCategoryManager {
 			for(String cate : arrCate) {
 				if(cate == null || cate.trim().length() == 0) continue;
 				runner.update(conn, "INSERT INTO T_Customer_Category (CategoryName, CategoryType, CompanyId, CreateDate, CreateUserId, OrderNum) values (?, ?, ?, NOW(), ?, 0)", 
-						cate, 1, companyId, userId);
+						cate.trim(), 1, companyId, userId);
 			}
 		} finally {
 			try {

@@ -166,9 +166,9 @@ public class ExcelUtil {
 			return value;
 		}
 
-		// When a mapping exists for the column but has no entry for the value, null is returned
-		// and the cell is left blank.
-		String mapValue = mappingValues.get(value);
+		// When a mapping exists for the column but has no entry for the value, the value itself
+		// is kept.
+		String mapValue = mappingValues.containsKey(value) ? mappingValues.get(value) : value;
 
 		// 如果字段值的长度大于Excel的单元格能承载的长度，则将字段截取
 		if (mapValue != null && mapValue.length() >= Short.MAX_VALUE) {

@@ -134,8 +134,8 @@ public class SMSClient {
 
 				if (_ele.getLocalName().equalsIgnoreCase("return")) {
 					fileName = _ele;
+					fileXml = fileName.getText();//获得返回的字符串
 				}
-				fileXml = fileName.getText();//获得返回的字符串
 
 			}
 		} catch (AxisFault axisFault) {

@@ -135,6 +135,7 @@ public class ChangeCustomerVisibility extends AbstractAction {
 				} catch (DBException e) {
 					e.printStackTrace();
 				} catch (SQLException e) {
+					e.printStackTrace();
 				}
 			}
 			

@@ -38,8 +38,12 @@ public class DeleteImportCustomer extends AbstractAction {
 			manager.clearImportCustomers(id);
 		} catch (DBException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		}
 		response.sendRedirect(request.getContextPath()+"/parties");
 	}

@@ -60,6 +60,10 @@ public class DeleteTag extends AbstractAction {
 	        out.close();	 
 		} catch (DBException e) {
 			e.printStackTrace();
+			response.setContentType("text/html;charset=utf-8");
+			PrintWriter out = response.getWriter();
+			out.println("{\"error\":\"1\"}");
+			out.close();
 		}
 	}
 

@@ -102,8 +102,14 @@ public class ExportDeals extends AbstractAction {
 			}
 		} catch (DBException e) {
 			logger.warn("db exception", e);
+			response.reset();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		} catch (SQLException e) {
 			logger.warn("SQLException", e);
+			response.reset();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		}
 
 		// prepare data map

@@ -48,8 +48,10 @@ public class ListNotes extends AbstractAction {
 			out.close();
 		} catch (DBException e) {
 			e.printStackTrace();
+			response.getWriter().println("{\"error\":\"1\"}");
 		} catch (SQLException e) {
 			e.printStackTrace();
+			response.getWriter().println("{\"error\":\"1\"}");
 		}
 	}
 }

@@ -57,6 +57,7 @@ public class ListSMSMsg extends AbstractAction {
 		} catch (DBException e) {
 			jsonObject.put("error", "1");
 		} catch (SQLException e) {
+			jsonObject.put("error", "1");
 		}
 		out.println(jsonObject);
 		out.flush();

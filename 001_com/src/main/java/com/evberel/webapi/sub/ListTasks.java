@@ -68,6 +68,10 @@ public class ListTasks extends AbstractAction {
 
 		} catch (Exception e) {
 			logger.warn("get task list failed", e);
+			response.setContentType("text/html;charset=utf-8");
+			PrintWriter out = response.getWriter();
+			out.println("{\"error\":\"1\"}");
+			out.close();
 		}
 	}
 }

@@ -38,6 +38,7 @@ public class ListUsers extends AbstractAction {
 
 		} catch( DBException e ) {
 			e.printStackTrace();
+			request.getRequestDispatcher( "/errorpage.jsp" ).forward( request, response );
 		}
 	}
 }

@@ -61,6 +61,7 @@ public class ShowDealChart extends AbstractAction {
 		int pendingNum = 0;
 		int wonNum = 0;
 		int lostNum = 0;
+		String error = "0";
 		try {
 			List<Map<String,Object>> result = manager.listDealsNum(user.companyId, userId, groupId, startDate, endDate);
 			if(result!=null){
@@ -77,12 +78,13 @@ public class ShowDealChart extends AbstractAction {
 			}
 		} catch (DBException e) {
 			e.printStackTrace();
+			error = "1";
 		}
 		
 		response.setContentType("text/html;charset=utf-8");
 		PrintWriter out = response.getWriter();
 		JSONObject jsonObject = new JSONObject();
-		jsonObject.put("error", "0");
+		jsonObject.put("error", error);
 		jsonObject.put("pendingNum", pendingNum);
 		jsonObject.put("wonNum", wonNum);
 		jsonObject.put("lostNum", lostNum);

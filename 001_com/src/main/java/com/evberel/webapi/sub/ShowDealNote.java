@@ -59,6 +59,8 @@ public class ShowDealNote extends AbstractAction {
 			}
 		} catch (DBException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
+			return;
 		}
 		
 		request.setAttribute("dealInfo",deanInfo);

@@ -66,6 +66,7 @@ public class ShowUpdateCompany extends AbstractAction {
 			request.getRequestDispatcher("/company_modify.jsp").forward(request, response);
 		}  catch (DBException e2) {
 			e2.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 		}
 		
 	}

@@ -64,6 +64,7 @@ public class ShowUpdatePeople extends AbstractAction {
 			request.getRequestDispatcher("/people_modify.jsp").forward(request, response);
 		} catch (DBException e) {
 			e.printStackTrace();
+			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 		}
 	}
 

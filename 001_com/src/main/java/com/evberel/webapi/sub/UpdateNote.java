@@ -116,8 +116,10 @@ public class UpdateNote extends AbstractAction {
 			out.close();
 		} catch (DBException e) {
 			logger.warn("dbexception",e);
+			response.getWriter().println("{\"error\":\"1\"}");
 		} catch (SQLException e) {
 			logger.warn("dbexception",e);
+			response.getWriter().println("{\"error\":\"1\"}");
 		}
 
 	}

@@ -64,8 +64,10 @@ public class UpdateUser extends AbstractAction {
 													.append("/users?groupId=").append(request.getParameter("groupId")).toString());
 			} catch (DBException e) {
 				logger.warn("modify user group failed", e);
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 			} catch (SQLException e) {
 				logger.warn("modify user group failed", e);
+				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 			}
 		} else if("password".equals(updateType)) {
 			String password = Util.getURLParameter(request.getParameter("identity_password"));
@@ -81,8 +83,10 @@ public class UpdateUser extends AbstractAction {
 					.append("/users?groupId=").append(request.getParameter("groupId")).toString());
 				} catch (DBException e) {
 					e.printStackTrace();
+					request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				} catch (SQLException e) {
 					e.printStackTrace();
+					request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				}
 			}
 		} else {
