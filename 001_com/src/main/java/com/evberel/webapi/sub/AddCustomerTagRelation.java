@@ -84,6 +84,9 @@ public class AddCustomerTagRelation extends AbstractAction {
 					jsonObject.put("error", "0");
 					jsonObject.put("updateNum", result);
 					jsonObject.put("tagIds", new int[] { tagId });
+				} else {
+					// 查询客户失败
+					jsonObject.put("error", "1");
 				}
 			} catch (DBException e) {
 				jsonObject.put("error", "1");

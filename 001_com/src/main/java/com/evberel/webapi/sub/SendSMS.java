@@ -65,10 +65,10 @@ public class SendSMS extends AbstractAction {
 	
 	private void sentSMS(User user, String mobiles, String content) throws DBException, SMSException{
 		if(mobiles == null || mobiles.length() == 0){
-			return;
+			throw new SMSException("无合格号码");
 		}
 		if(content == null || content.length() == 0){
-			return;
+			throw new SMSException("短信内容为空");
 		}
 		
 		SMSManager manager = SMSManager.getInstance(user.companyId);
