@@ -38,8 +38,8 @@ public class DealManager {
 			String userId,
 			String userName) throws DBException {
 		
-		// A blank name returns -1 before any connection is taken. companyId and userName are not
-		// used by this method.
+		// A blank name returns -1 before any connection is taken. userName is not used by this
+		// method.
 		if(name == null || name.trim().length() == 0)
 			return -1;		
 		Connection conn = ConnectionManager.getInstance().getConnection();
@@ -48,13 +48,13 @@ public class DealManager {
 		QueryRunner runner = new QueryRunner();
 		try{
 	        // The two updates run on the same connection with no explicit transaction. The return
-	        // value counts only the T_Deal_Info rows, so 0 means no deal had that id.
-	        int result = runner.update(conn,"UPDATE T_Deal_Info SET Name = ?, Note = ?, CategoryId = ?, ResponsibleUserId = ?, Price = ?, Commission = ?, CustomerId = ?, UpdateUserId = ?, UpdateDate = NOW() WHERE DealId = ?",
-	        		new Object[]{name, note, categoryId, responsibleUserId, price, commission, customerId, userId, dealId });	
+	        // value counts only the T_Deal_Info rows, so 0 means the company had no deal with that id.
+	        int result = runner.update(conn,"UPDATE T_Deal_Info SET Name = ?, Note = ?, CategoryId = ?, ResponsibleUserId = ?, Price = ?, Commission = ?, CustomerId = ?, UpdateUserId = ?, UpdateDate = NOW() WHERE DealId = ? AND CompanyId = ?",
+	        		new Object[]{name, note, categoryId, responsibleUserId, price, commission, customerId, userId, dealId, companyId });	
 	        // Only the primary customer link, with PrimaryFlag = 1, is rewritten. Other customers
 	        // linked to the deal are left alone.
-	        runner.update(conn,"UPDATE T_Customer_Deal_Info SET CustomerId = ?, CustomerName = ?, CustomerType = ? WHERE DealId = ? AND PrimaryFlag = 1",
-	        		new Object[]{customerId, customerName, customerType, dealId});
+	        runner.update(conn,"UPDATE T_Customer_Deal_Info SET CustomerId = ?, CustomerName = ?, CustomerType = ? WHERE DealId = ? AND PrimaryFlag = 1 AND CompanyId = ?",
+	        		new Object[]{customerId, customerName, customerType, dealId, companyId});
 	        return result;
 		}catch(SQLException e){
 			throw new DBException();
@@ -205,14 +205,14 @@ public class DealManager {
 		}
 	}
 	
-	public int updateDealNote(int dealId, String note, String userId) throws DBException, SQLException{
+	public int updateDealNote(int dealId, String note, String userId, int companyId) throws DBException, SQLException{
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if(conn == null)
 			throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try{
-	        int result = runner.update(conn,"UPDATE T_Deal_Info SET Note = ?, UpdateUserId = ?, UpdateDate = NOW() WHERE DealId = ?",
-	        		new Object[]{note, userId, dealId });	
+	        int result = runner.update(conn,"UPDATE T_Deal_Info SET Note = ?, UpdateUserId = ?, UpdateDate = NOW() WHERE DealId = ? AND CompanyId = ?",
+	        		new Object[]{note, userId, dealId, companyId });	
 	        return result;
 		}finally{
 			try {
@@ -230,8 +230,8 @@ public class DealManager {
 			throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try{
-	        int result = runner.update(conn,"UPDATE T_Deal_Info SET DealStatus = ?, UpdateUserId = ?, UpdateDate = NOW(),DealStatusChangeDate = NOW() WHERE DealId = ?",
-	        		new Object[]{dealStatus, userId, dealId });	
+	        int result = runner.update(conn,"UPDATE T_Deal_Info SET DealStatus = ?, UpdateUserId = ?, UpdateDate = NOW(),DealStatusChangeDate = NOW() WHERE DealId = ? AND CompanyId = ?",
+	        		new Object[]{dealStatus, userId, dealId, companyId });	
 	        /*记录该次更新LOG记录*/
 	        if(result == 1){
 	        	runner.update(conn,"INSERT INTO T_Note_Info (NoteType,SubjectId,SubjectName,SubjectType,AttachFiles,NoteDate,NextContactDate,Remark,NoteVisible,PermissionsId,CompanyId,DealId,DealName,CreateUserId,UpdateUserId,CreateDate,UpdateDate) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),NOW())",

@@ -266,6 +266,13 @@ public class CustomersTest {
 				+ "&title=x").bodyAsBytes())).getSheetAt(0).getLastRowNum());
 		assertTrue(other.get("/deals/" + deal + "/edit").body().contains("出错了"));
 		assertTrue(other.get("/deals/" + deal + "/background/edit").body().contains("出错了"));
+		other.post("/deals/" + deal + "/update", "customerId", "" + a, "customerName", "外改", "customerType", "0",
+				"dealName", "外改", "price", "1", "commission", "1", "responsibleUserId", userId);
+		assertEquals("1", other.json("/deals/" + deal + "/update", "DealStatus", "2", "DealName", "外改").getString("error"));
+		other.post("/deals/" + deal + "/background/edit?operation=update", "background", "外改");
+		assertEquals(0, NotesTest.queryInt("SELECT COUNT(*) FROM T_Deal_Info AS A JOIN T_Customer_Deal_Info AS B ON"
+				+ " A.DealId = B.DealId WHERE A.DealId = ? AND (A.Name = ? OR A.Note = ? OR A.DealStatus = 2"
+				+ " OR B.CustomerName = ?)", deal, "外改", "外改", "外改"));
 		other.json("/parties?operation=removeShare", "CustomerIds", "" + b);
 		assertEquals(1, NotesTest.queryInt("SELECT COUNT(*) FROM T_Customer_Permissions_Info WHERE CustomerId = ?", b));
 		other.post("/company/" + a + "/duplicates/" + b, "oldName", name);

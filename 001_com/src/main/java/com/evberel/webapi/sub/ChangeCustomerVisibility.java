@@ -123,6 +123,7 @@ public class ChangeCustomerVisibility extends AbstractAction {
 			}
 			
 			List<String> updateCustomerIds = new ArrayList<String>();
+			jsonObject.put("error", "0");
 			CustomerManager manager = new CustomerManager();
 			for (int i=0;i<customerId.length;i++){
 				boolean isPerson = "1".equals(customerType[i])?true:false;
@@ -134,12 +135,13 @@ public class ChangeCustomerVisibility extends AbstractAction {
 					}
 				} catch (DBException e) {
 					e.printStackTrace();
+					jsonObject.put("error", "1");
 				} catch (SQLException e) {
 					e.printStackTrace();
+					jsonObject.put("error", "1");
 				}
 			}
 			
-			jsonObject.put("error", "0");
 			jsonObject.put("updateIds", updateCustomerIds.toArray());
 			out.println(jsonObject);
 			out.flush();

@@ -43,8 +43,8 @@ public class UpdateDeal extends AbstractAction {
 		if (is_status > 0) {
 			DealManager dealmanager = new DealManager();
 			try {
-				dealmanager.updateDealStatus(id, is_status, dealName, loginUser.userId, loginUser.companyId);
-				jsonObject.put("error", "0");
+				int result = dealmanager.updateDealStatus(id, is_status, dealName, loginUser.userId, loginUser.companyId);
+				jsonObject.put("error", result == 1 ? "0" : "1");
 			} catch (Exception e) {
 				e.printStackTrace();
 				jsonObject.put("error", "1");

@@ -39,7 +39,7 @@ public class UpdateDealNote extends AbstractAction {
 				.getURLParameter(request.getParameter("background"));
 		User loginUser = super.getLoginUser(request);
 		try {
-			dm.updateDealNote(id, background, loginUser.userId);
+			dm.updateDealNote(id, background, loginUser.userId, loginUser.companyId);
 		} catch (DBException e) {
 			e.printStackTrace();
 		} catch (SQLException e) {
