@@ -173,8 +173,8 @@ public class BlogouLogin extends HttpServlet {
 						company.dealCategorys = dealCategoryManager.list(companyId);
 						company.customerCategorys = customerCategoryManager.list(companyId,1);
 						company.groups = groupManager.list(companyId);
-					company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
-					company.tags = new TagManager().list(companyId);
+						company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
+						company.tags = new TagManager().list(companyId);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}

@@ -362,8 +362,8 @@ public class Mobile extends HttpServlet {
 						company.customerCategorys = customerCategoryManager.list(
 								companyId, 1);
 						company.groups = groupManager.list(companyId);
-					company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
-					company.tags = new TagManager().list(companyId);
+						company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
+						company.tags = new TagManager().list(companyId);
 
 					} catch (SQLException e) {
 						logger.warn("get company task/deal/group category failed",
