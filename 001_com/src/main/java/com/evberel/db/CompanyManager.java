@@ -35,7 +35,7 @@ public class CompanyManager {
         			companyName);
         	// This depends on the driver returning the key as a Long, and a null key throws
         	// NullPointerException.
-        	Long keyObj = (Long) runner.getGeneratedKeys();
+        	Long keyObj = runner.getGeneratedKeys();
         	int companyId = keyObj.intValue();
         	return companyId;
         } finally {
@@ -60,7 +60,7 @@ public class CompanyManager {
         QueryRunner runner = new QueryRunner();
         try {
             Map<String, Object> result =
-                (Map<String, Object>)runner.query(conn,
+                runner.query(conn,
                         "SELECT CompanyId FROM T_Company_Info WHERE CompanyName = ?",
                         new MapHandler(),
                         new Object[] { companyName });

@@ -61,7 +61,7 @@ public class CustomerCategoryManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>)runner.query(conn, "SELECT CategoryId, CategoryName,Color FROM T_Customer_Category " +
+			return runner.query(conn, "SELECT CategoryId, CategoryName,Color FROM T_Customer_Category " +
 					"WHERE CompanyId = ? AND CategoryType = ? ORDER BY OrderNum ASC", 
 					new MyMapListHandler(), companyId, categoryType);
 		} finally {

@@ -27,7 +27,7 @@ public class CustomerFieldManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>)runner.query(conn, "SELECT CustomerFieldId, CustomerFieldName, FieldType, ValueType, InitValue FROM T_Customer_Field " +
+			return runner.query(conn, "SELECT CustomerFieldId, CustomerFieldName, FieldType, ValueType, InitValue FROM T_Customer_Field " +
 					"WHERE CompanyId = ?  ORDER BY OrderNum ASC", 
 					new MyMapListHandler(), companyId);
 		} finally {
@@ -48,7 +48,7 @@ public class CustomerFieldManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>)runner.query(conn, "SELECT CustomerFieldId, CustomerFieldName, FieldType, ValueType, InitValue FROM T_Customer_Field " +
+			return runner.query(conn, "SELECT CustomerFieldId, CustomerFieldName, FieldType, ValueType, InitValue FROM T_Customer_Field " +
 					"WHERE CompanyId = ?  AND (FieldType = ? OR FieldType = ?) ORDER BY OrderNum ASC", 
 					new MyMapListHandler(), companyId, type, 0);
 		} finally {

@@ -467,7 +467,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT ShareId FROM T_Customer_Permissions_Info WHERE CustomerId = ? ", new MyMapListHandler(), customerId);
+			List<Map<String, Object>> result = runner.query(conn, "SELECT ShareId FROM T_Customer_Permissions_Info WHERE CustomerId = ? ", new MyMapListHandler(), customerId);
 			if (result == null || result.size() == 0 || result.get(0) == null) {
 				return "";
 			}
@@ -511,7 +511,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT A.Name, A.CategoryId, A.Note, A.Visible, A.PermissionsId, A.ImgPath, A.CreateUserId, A.AssignDate, B.Name AS ParentCustomerName, A.ParentCustomerId, A.Title, A.Type, B.Visible AS ParentVisible, B.PermissionsId AS ParentPermissionsId, A.CompanyId FROM T_Customer_Info AS A LEFT JOIN T_Customer_Info AS B ON A.Type = 1 AND A.ParentCustomerId = B.CustomerId WHERE A.CustomerId = ?", new MyMapListHandler(), id);
+			List<Map<String, Object>> result = runner.query(conn, "SELECT A.Name, A.CategoryId, A.Note, A.Visible, A.PermissionsId, A.ImgPath, A.CreateUserId, A.AssignDate, B.Name AS ParentCustomerName, A.ParentCustomerId, A.Title, A.Type, B.Visible AS ParentVisible, B.PermissionsId AS ParentPermissionsId, A.CompanyId FROM T_Customer_Info AS A LEFT JOIN T_Customer_Info AS B ON A.Type = 1 AND A.ParentCustomerId = B.CustomerId WHERE A.CustomerId = ?", new MyMapListHandler(), id);
 			if (result == null || result.size() == 0 || result.get(0) == null) {
 				return null;
 			}
@@ -573,7 +573,7 @@ public class CustomerManager {
 			}
 			
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result2 = (List<Map<String, Object>>)runner.query(conn, "SELECT * FROM T_Customer_Ext_Info WHERE CustomerId = ? ORDER BY Type ASC, Info3 ASC, CreateDate ASC", new MyMapListHandler(), id);
+			List<Map<String, Object>> result2 = runner.query(conn, "SELECT * FROM T_Customer_Ext_Info WHERE CustomerId = ? ORDER BY Type ASC, Info3 ASC, CreateDate ASC", new MyMapListHandler(), id);
 			if(result2 != null) {
 				for(int i = 0; i < result2.size(); ++i) {
 					CustomerExtInfo info = new CustomerExtInfo();
@@ -589,7 +589,7 @@ public class CustomerManager {
 			
 			if(hasTags) {
 				// Tags are returned in the order they were attached to the customer.
-				result2 = (List<Map<String, Object>>)runner.query(conn, "SELECT B.TagId, B.TagName FROM T_Customer_Tag_Info AS A INNER JOIN T_Tag_Info AS B ON A.TagId = B.TagId WHERE A.CustomerId = ? ORDER BY A.CreateDate ASC", new MyMapListHandler(), id);
+				result2 = runner.query(conn, "SELECT B.TagId, B.TagName FROM T_Customer_Tag_Info AS A INNER JOIN T_Tag_Info AS B ON A.TagId = B.TagId WHERE A.CustomerId = ? ORDER BY A.CreateDate ASC", new MyMapListHandler(), id);
 				if (result != null) {
 					for  (Map<String, Object> tagInfo: result2) {
 						Tag tag = new Tag();
@@ -628,7 +628,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object[] result = (Object[])runner.query(conn, "SELECT Name FROM T_Customer_Info WHERE CustomerId = ?", new ArrayHandler(), id);
+			Object[] result = runner.query(conn, "SELECT Name FROM T_Customer_Info WHERE CustomerId = ?", new ArrayHandler(), id);
 			if (result == null || result.length == 0) {
 				return null;
 			}
@@ -660,7 +660,7 @@ public class CustomerManager {
 			if(companyName != null && companyName.trim().length() > 0) {
 				QueryRunner lookupRunner = new QueryRunner();
 				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = (List<Map<String, Object>>)lookupRunner.query(conn, "SELECT CustomerId, Visible, PermissionsId, CategoryId FROM T_Customer_Info WHERE CompanyId = ? AND Name = ? AND Type = 0 ", new MyMapListHandler(), companyId, companyName);
+				List<Map<String, Object>> result = lookupRunner.query(conn, "SELECT CustomerId, Visible, PermissionsId, CategoryId FROM T_Customer_Info WHERE CompanyId = ? AND Name = ? AND Type = 0 ", new MyMapListHandler(), companyId, companyName);
 				// An existing company supplies visibility, owner and category to the new person,
 				// replacing the values passed in.
 				if (result != null && result.size() != 0) {
@@ -740,7 +740,7 @@ public class CustomerManager {
 				needRetSetCategoryId = true;
 				if(companyName != null && companyName.trim().length() > 0) {
 					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT CustomerId, Visible, PermissionsId, CategoryId FROM T_Customer_Info WHERE CompanyId = ? AND Name = ? AND Type = 0 ", new MyMapListHandler(), companyId, companyName);
+					List<Map<String, Object>> result = runner.query(conn, "SELECT CustomerId, Visible, PermissionsId, CategoryId FROM T_Customer_Info WHERE CompanyId = ? AND Name = ? AND Type = 0 ", new MyMapListHandler(), companyId, companyName);
 					if (result != null && result.size() != 0) {
 						belongCustomerId = Util.str2Int(result.get(0).get("CustomerId"));
 						visible = Util.str2Int(result.get(0).get("Visible"));
@@ -828,7 +828,7 @@ public class CustomerManager {
 		try {
 			
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT CustomerId,Name,Title,Visible,PermissionsId,ImgPath,CreateUserId FROM T_Customer_Info WHERE ParentCustomerId = ? ", new MyMapListHandler(), customerId);
+			List<Map<String, Object>> result = runner.query(conn, "SELECT CustomerId,Name,Title,Visible,PermissionsId,ImgPath,CreateUserId FROM T_Customer_Info WHERE ParentCustomerId = ? ", new MyMapListHandler(), customerId);
 			return result;
 	    }
         finally {
@@ -1554,7 +1554,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			// COUNT(*) comes back as Long. Any other type is treated as 0.
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -1750,7 +1750,7 @@ public class CustomerManager {
 				sql.append(" LIMIT ").append(offset).append(", ").append(pageSize);
 			}
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 			return result;
 	    }
 		catch (SQLException e) {
@@ -1780,7 +1780,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 			return result;
 	    }
 		catch (SQLException e) {
@@ -1813,13 +1813,13 @@ public class CustomerManager {
 			if(isAdmin) {
 				sql += " ORDER BY lastContactDate DESC LIMIT 0, 100";
 				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString());
+				List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString());
 				return result;
 			}
 			else {
 				sql += " AND (Visible = ? OR (Visible = ? AND PermissionsId = ?)) ORDER BY lastContactDate DESC LIMIT 0, 100";
 				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString(), 
+				List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString(), 
 						1, 4, loginUserId);
 				return result;
 			}
@@ -1860,14 +1860,14 @@ public class CustomerManager {
 				params.add(4);
 				params.add(loginUserId);
 				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql, new MyMapListHandler(), params.toArray());
+				List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 				return result;
 			}
 			else {
 				if(isAdmin) {
 					sql += " ORDER BY lastContactDate DESC LIMIT 0, 10";
 					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql, new MyMapListHandler(), params.toArray());
+					List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 					return result;
 				}
 				else {
@@ -1876,7 +1876,7 @@ public class CustomerManager {
 					params.add(4);
 					params.add(loginUserId);
 					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql, new MyMapListHandler(), params.toArray());
+					List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 					return result;
 				}
 			}
@@ -1942,7 +1942,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 			return result;
 	    }
 		catch (SQLException e) {
@@ -2006,7 +2006,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 			return result;
 	    }
 		catch (SQLException e) {
@@ -2054,7 +2054,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2103,7 +2103,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2131,7 +2131,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT CustomerId,Name FROM T_Customer_Info WHERE LastContactDate is not null AND Type = ? AND Visible = ? AND PermissionsId = ? ORDER BY LastContactDate DESC LIMIT 0, 10", new MyMapListHandler(), 0, 4, userId);
+			List<Map<String, Object>> result = runner.query(conn, "SELECT CustomerId,Name FROM T_Customer_Info WHERE LastContactDate is not null AND Type = ? AND Visible = ? AND PermissionsId = ? ORDER BY LastContactDate DESC LIMIT 0, 10", new MyMapListHandler(), 0, 4, userId);
 			return result;
 	    }
         finally {
@@ -2163,7 +2163,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, "SELECT count(*) AS totalNum, PermissionsId FROM T_Customer_Info WHERE companyId = ? AND Visible = ? " + 
+			List<Map<String, Object>> result = runner.query(conn, "SELECT count(*) AS totalNum, PermissionsId FROM T_Customer_Info WHERE companyId = ? AND Visible = ? " + 
 					" AND (Type = ?  OR (Type = ? AND ParentCustomerId = ?)) GROUP BY PermissionsId", new MyMapListHandler(), params.toArray());
 			return result;
 	    }
@@ -2234,7 +2234,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 			return result;
 	    }
 		catch (SQLException e) {
@@ -2265,7 +2265,7 @@ public class CustomerManager {
 			// ParentCustomerId ordering keeps each company's people together.
 			sql.append(toIdList(companyIds)).append(") ORDER BY ParentCustomerId");
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), companyId);
+			List<Map<String, Object>>  result = runner.query(conn, sql.toString(), new MyMapListHandler(), companyId);
 			return result;
 	    }
         finally {
@@ -2291,7 +2291,7 @@ public class CustomerManager {
 			StringBuffer sql = new StringBuffer("SELECT Type, Info1, Info2, CustomerId FROM T_Customer_Ext_Info WHERE CustomerId IN (");
 			sql.append(toIdList(customerIds)).append(") ORDER BY CustomerId , Type DESC");
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler());
+			List<Map<String, Object>>  result = runner.query(conn, sql.toString(), new MyMapListHandler());
 			return result;
 	    }
         finally {
@@ -2319,7 +2319,7 @@ public class CustomerManager {
 			// search.
 			sql.append(toIdList(customerIds)).append(") AND (Type = ").append(1).append(" OR Type = ").append(2).append(" ) ORDER BY CustomerId , Type DESC");
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler());
+			List<Map<String, Object>>  result = runner.query(conn, sql.toString(), new MyMapListHandler());
 			return result;
 	    }
         finally {
@@ -2340,7 +2340,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Type = ? AND Visible = ? AND PermissionsId = ?");
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), 0, 4, userId);
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), 0, 4, userId);
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2368,7 +2368,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Type = ? AND Visible = ? AND PermissionsId = ?");
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), 1, 4, userId);
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), 1, 4, userId);
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2407,7 +2407,7 @@ public class CustomerManager {
 			// rather than by raw UTF-8 bytes.
 			sql.append("ORDER BY CONVERT(Name USING gbk) ASC LIMIT ").append(offset).append(", ").append(pageSize);
 			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 			return result;
 	    }
 		finally {
@@ -2436,7 +2436,7 @@ public class CustomerManager {
 				params.add(new StringBuilder("%").append(key).append("%").toString());
 			}
 			
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), params.toArray());
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2464,7 +2464,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Visible = ? AND PermissionsId = ?  AND DATEDIFF(NextContactDate, ?) = 0");
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = (Object)runner.query(conn, sql.toString(), new ScalarHandler(1), 4, userId, Util.date2Str2(new Date()));
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), 4, userId, Util.date2Str2(new Date()));
 			if (!(obj instanceof Long)) {
 				return 0;
 			}

@@ -29,7 +29,7 @@ public class DealCategoryManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>)runner.query(conn, "SELECT DealCategoryId,DealCategoryName,Color FROM "+
+			return runner.query(conn, "SELECT DealCategoryId,DealCategoryName,Color FROM "+
 					"T_Deal_Category_Info WHERE CompanyId = ? ORDER BY OrderNum ASC", 
 					new MyMapListHandler(), companyId);
 		} finally {

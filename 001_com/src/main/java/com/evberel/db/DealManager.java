@@ -143,7 +143,7 @@ public class DealManager {
 			return null;
 		QueryRunner runner = new QueryRunner();
 		try{			
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,"SELECT A.*, B.Name AS CustomerName, B.Type AS CustomerType, B.Visible, B.PermissionsId FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE DealId = ? ",
+			List<Map<String, Object>> result = runner.query(conn,"SELECT A.*, B.Name AS CustomerName, B.Type AS CustomerType, B.Visible, B.PermissionsId FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE DealId = ? ",
 	                new MyMapListHandler(), new Object[]{dealId});
 	        return result;
 		}catch(SQLException e){
@@ -165,7 +165,7 @@ public class DealManager {
 		QueryRunner runner = new QueryRunner();
 		try{			
 			// The primary customer comes first, because PrimaryFlag is sorted in descending order.
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,"SELECT A.DealId,A.CustomerId,B.Name,B.Type,A.PrimaryFlag, C.Name as ParentName, B.ParentCustomerId" +
+			List<Map<String, Object>> result = runner.query(conn,"SELECT A.DealId,A.CustomerId,B.Name,B.Type,A.PrimaryFlag, C.Name as ParentName, B.ParentCustomerId" +
 					" FROM T_Customer_Deal_Info AS A INNER JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId" +
 					" LEFT JOIN T_Customer_Info AS C ON B.ParentCustomerId = C.CustomerId" +
 					" WHERE A.DealId = ? ORDER BY A.PrimaryFlag DESC",
@@ -186,7 +186,7 @@ public class DealManager {
 			return null;
 		QueryRunner runner = new QueryRunner();
 		try{			
-			List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,"SELECT A.DealId, A.Name, A.Note, A.PermissionsId, A.CreateUserId, A.DealVisible, A.CustomerId, A.CompanyId, B.Name AS CustomerName FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE A.DealId = ? ",
+			List<Map<String, Object>> result = runner.query(conn,"SELECT A.DealId, A.Name, A.Note, A.PermissionsId, A.CreateUserId, A.DealVisible, A.CustomerId, A.CompanyId, B.Name AS CustomerName FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE A.DealId = ? ",
 	                new MyMapListHandler(), new Object[]{dealId});
 			// Any result other than exactly one row returns null, including when there are no
 			// rows.
@@ -422,7 +422,7 @@ public class DealManager {
 			sql.append(" LIMIT ").append(offset).append(", ").append(pageSize);
 		}	            
         try{
-        	List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,sql.toString(),
+        	List<Map<String, Object>> result = runner.query(conn,sql.toString(),
                                            new MyMapListHandler(), params.toArray());
         	return result;
         }finally{
@@ -452,7 +452,7 @@ public class DealManager {
 		sql.append(" AND A.DealStatus = ? ");
 		params.add(2);
         try{
-        	List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,sql.toString(),
+        	List<Map<String, Object>> result = runner.query(conn,sql.toString(),
                                            new MyMapListHandler(), params.toArray());
         	return result;
         }finally{
@@ -526,7 +526,7 @@ public class DealManager {
 				params.add(responsibleUserId);
 			}
 			sql.append(" ORDER BY A.DealStatus ASC, A.LastContactDate DESC ");
-	        List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,sql.toString(),
+	        List<Map<String, Object>> result = runner.query(conn,sql.toString(),
 	                                           new MyMapListHandler(), params.toArray());
 	        return result;
 		}catch(SQLException e){
@@ -601,7 +601,7 @@ public class DealManager {
         
 		QueryRunner runner = new QueryRunner();
 		try{	            
-	        List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,sql.toString(),
+	        List<Map<String, Object>> result = runner.query(conn,sql.toString(),
 	                                           new MyMapListHandler(), params.toArray());
 	        return result;
 		}catch(SQLException e){
@@ -673,7 +673,7 @@ public class DealManager {
 		sql.append(" GROUP BY ResponsibleUserId");
 		QueryRunner runner = new QueryRunner();
 		try{	            	            
-	        List<Map<String, Object>> result = (List<Map<String, Object>>)runner.query(conn,sql.toString(),new MyMapListHandler(), params.toArray());
+	        List<Map<String, Object>> result = runner.query(conn,sql.toString(),new MyMapListHandler(), params.toArray());
 	        return result;
 		}catch(SQLException e){
 			logger.warn("get count failed",e);

@@ -24,7 +24,7 @@ public class DeleteCustomerManager {
 		if(conn == null) return null;
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String,Object>>)runner.query(conn, "SELECT * FROM T_Delete_Customer_Info", new MyMapListHandler());
+			return runner.query(conn, "SELECT * FROM T_Delete_Customer_Info", new MyMapListHandler());
 		} catch (SQLException e) {
 			logger.warn(e);
 			throw new DBException();

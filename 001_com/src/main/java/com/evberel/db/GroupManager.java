@@ -31,7 +31,7 @@ public class GroupManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>)runner.query(conn, 
+			return runner.query(conn, 
 					"SELECT GroupId,GroupName FROM " +
 					"T_Company_Group_Info " +
 					"WHERE GroupId = ? ", 
@@ -50,7 +50,7 @@ public class GroupManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>)runner.query(conn, 
+			return runner.query(conn, 
 					"SELECT GroupId,GroupName FROM " +
 					"T_Company_Group_Info " +
 					"WHERE CompanyId = ? ", 
@@ -78,7 +78,7 @@ public class GroupManager {
 		QueryRunner runner2 = new QueryRunner();
 		try {
 			// a group with the same name already exists in this company
-			Object[] result = (Object[])runner2.query(conn, "SELECT GroupId FROM T_Company_Group_Info " +
+			Object[] result = runner2.query(conn, "SELECT GroupId FROM T_Company_Group_Info " +
 					"WHERE CompanyId = ? AND GroupName = ?", 
 					new ArrayHandler(), companyId, name);
 			// ArrayHandler yields null when there are no rows, so a non-null result means the name
@@ -122,7 +122,7 @@ public class GroupManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			// another group of this company already uses the name
-			Object[] result = (Object[])runner.query(conn, "SELECT GroupId FROM T_Company_Group_Info " +
+			Object[] result = runner.query(conn, "SELECT GroupId FROM T_Company_Group_Info " +
 					"WHERE CompanyId = ? AND GroupName = ? AND GroupId <> ?", 
 					new ArrayHandler(), companyId, name, groupId);
 			if(result != null) {

@@ -246,7 +246,7 @@ public class NoteManager {
 				+ placeholders
 				+ ") ORDER BY NoteDate DESC , CreateDate DESC";
 			
-			return (List<Map<String, Object>>) runner.query(conn, sql,
+			return runner.query(conn, sql,
 					new MyMapListHandler(), params.toArray());
 		} finally {
 			try {
@@ -271,7 +271,7 @@ public class NoteManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>) runner.query(conn, sql,
+			return runner.query(conn, sql,
 					new MyMapListHandler(), dealId, companyId);
 		} finally {
 			try {
@@ -469,7 +469,7 @@ public class NoteManager {
 			// offset and pageSize are ints appended as text after ORDER BY, using MySQL's "LIMIT
 			// offset, count" form.
 			sql.append(" LIMIT ").append(offset).append(", ").append(pageSize);
-			return (List<Map<String, Object>>) runner.query(conn, sql
+			return runner.query(conn, sql
 					.toString(), new MyMapListHandler(), params.toArray());
 		} finally {
 			try {
@@ -517,7 +517,7 @@ public class NoteManager {
 			StringBuffer sql = new StringBuffer(
 					"SELECT * FROM T_Note_Info WHERE CreateUserId = ? ORDER BY NoteDate DESC");
 			sql.append(" LIMIT ").append(offset).append(", ").append(pageSize);
-			return (List<Map<String, Object>>) runner.query(conn, sql
+			return runner.query(conn, sql
 					.toString(), new MyMapListHandler(), createUserId);
 		} finally {
 			try {
@@ -542,7 +542,7 @@ public class NoteManager {
 			throw new DBException();
 		}
 		try {
-			return (Map<String, Object>) new QueryRunner().query(conn,
+			return new QueryRunner().query(conn,
 					"SELECT CreateUserId, CompanyId FROM T_Note_Info WHERE NoteId = ?",
 					new MyMapHandler(), noteId);
 		} finally {
@@ -563,7 +563,7 @@ public class NoteManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			// Returns the first matching row, or null when no row matches.
-			return (Map<String, Object>) runner
+			return runner
 					.query(
 							conn,
 							"SELECT A.NoteId, A.NoteDate, A.SubjectId, A.Remark, A.CreateUserId, A.CreateDate, B.Name, B.Type FROM T_Note_Info AS A INNER JOIN T_Customer_Info AS B ON A.SubjectId = B.CustomerId WHERE A.NoteId = ?",

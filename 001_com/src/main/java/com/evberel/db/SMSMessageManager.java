@@ -63,7 +63,7 @@ public class SMSMessageManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>) runner
+			return runner
 					.query(
 							conn,
 							"SELECT * FROM T_Company_SMS_Msg_Info WHERE CustomerId = ? ORDER BY CreateDate DESC",
@@ -89,7 +89,7 @@ public class SMSMessageManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			return (List<Map<String, Object>>) runner
+			return runner
 					.query(
 							conn,
 							"SELECT * FROM T_Company_SMS_Msg_Info WHERE ParentCustomerId = ? ORDER BY CreateDate DESC",

@@ -100,7 +100,7 @@ public class TagManager
 		{
 			// A duplicate name within the same company returns 0 without inserting, so 0 means
 			// either a blank name, a duplicate name or a failure.
-			Object[] result = (Object[]) runner.query(conn, "SELECT TagId FROM T_Tag_Info WHERE CompanyId = ? AND TagName = ?",
+			Object[] result = runner.query(conn, "SELECT TagId FROM T_Tag_Info WHERE CompanyId = ? AND TagName = ?",
 					new ArrayHandler(), new Object[]
 					{ companyId, tagName });
 			if (result != null)
@@ -363,7 +363,7 @@ public class TagManager
 		try
 		{
 			// Names are ordered alphabetically, and equal names are ordered newest first.
-			List<Map<String,Object>> result = (List<Map<String,Object>>)runner.query(conn, "SELECT TagId, TagName FROM T_Tag_Info WHERE CompanyId = ? ORDER BY TagName ASC, CreateDate DESC",
+			List<Map<String,Object>> result = runner.query(conn, "SELECT TagId, TagName FROM T_Tag_Info WHERE CompanyId = ? ORDER BY TagName ASC, CreateDate DESC",
 					new MyMapListHandler(), new Object[]{companyId});
 			return result;
 		}
@@ -412,7 +412,7 @@ public class TagManager
 				params.add(id.trim());
 			}
 			sql.append(") ORDER BY A.CustomerId");
-			return (List<Map<String,Object>>)runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 		}
 		finally
 		{
@@ -454,7 +454,7 @@ public class TagManager
 			{
 				// Another tag of the same company already holding this name blocks the rename, and
 				// 0 is returned. The row being renamed is excluded by TagId <> ?.
-				Object[] result = (Object[])runner.query(conn, "SELECT TagId FROM T_Tag_Info WHERE CompanyId = ? AND TagName = ? AND TagId <> ?", new ArrayHandler(), new Object[]{companyId, tagName, tagId});
+				Object[] result = runner.query(conn, "SELECT TagId FROM T_Tag_Info WHERE CompanyId = ? AND TagName = ? AND TagId <> ?", new ArrayHandler(), new Object[]{companyId, tagName, tagId});
 				if(result != null)
 				{
 					return 0;

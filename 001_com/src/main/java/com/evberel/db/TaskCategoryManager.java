@@ -35,7 +35,7 @@ public class TaskCategoryManager
 		QueryRunner runner = new QueryRunner();
 		try
 		{
-			return (List<Map<String, Object>>) runner
+			return runner
 					.query(conn,
 							"SELECT TaskCategoryId,TaskCategoryName,Color FROM T_Task_Category_Info WHERE CompanyId = ? ORDER BY OrderNum ASC ",
 							new MyMapListHandler(), new Object[]

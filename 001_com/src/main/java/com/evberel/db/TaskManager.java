@@ -128,10 +128,10 @@ public class TaskManager {
 				List<Map<String, Object>> result = null;
 				if(categoryId > 0) {
 					String sql2 = "SELECT * FROM T_Task_Info WHERE FinishFlag = 0 AND CategoryId = ? AND CreateUserId = ? AND ResponsibleUserId <> CreateUserId";
-					result = (List<Map<String, Object>>) run.query(conn, sql2, new MyMapListHandler(), categoryId, userId);
+					result = run.query(conn, sql2, new MyMapListHandler(), categoryId, userId);
 				} else {
 					String sql2 = "SELECT * FROM T_Task_Info WHERE FinishFlag = 0 AND CreateUserId = ? AND ResponsibleUserId <> CreateUserId";
-					result = (List<Map<String, Object>>) run.query(conn, sql2, new MyMapListHandler(), userId);
+					result = run.query(conn, sql2, new MyMapListHandler(), userId);
 				}
 				return result;
 			} else {
@@ -163,7 +163,7 @@ public class TaskManager {
 					params.add(referenceId);
 					params.add(referenceType);
 				}
-				List<Map<String, Object>> result = (List<Map<String, Object>>) run.query(conn, sql, new MyMapListHandler(), params.toArray());
+				List<Map<String, Object>> result = run.query(conn, sql, new MyMapListHandler(), params.toArray());
 				return result;
 			}
 		} finally {
@@ -216,7 +216,7 @@ public class TaskManager {
 			int result = run.update(conn, sql, status, taskId, userId, userId);
 			if(result > 0 && status == 1){
 				String sql_detailId = "SELECT ReferenceId, ReferenceType, ReferenceTitle, TaskTitle, CompanyId FROM T_Task_Info WHERE TaskId = ?";
-				List<Map<String, Object>> taskDetailInfo = (List<Map<String, Object>>) run.query(conn, sql_detailId, new MyMapListHandler(), taskId);
+				List<Map<String, Object>> taskDetailInfo = run.query(conn, sql_detailId, new MyMapListHandler(), taskId);
 				
 				// The note is written only when exactly one row is found for the task id.
 				if(taskDetailInfo != null && taskDetailInfo.size() == 1){
@@ -424,7 +424,7 @@ public class TaskManager {
 		sql.append(" GROUP BY CategoryId");
 		QueryRunner run = new QueryRunner();
 		try {
-			List<Map<String, Object>> result = (List<Map<String, Object>>) run.query(conn, sql.toString(), new MyMapListHandler(), sqlParams.toArray());
+			List<Map<String, Object>> result = run.query(conn, sql.toString(), new MyMapListHandler(), sqlParams.toArray());
 			return result;
 		} catch (SQLException e) {
 			logger.warn("get count failed", e);
