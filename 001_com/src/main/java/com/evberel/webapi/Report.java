@@ -6,7 +6,7 @@ import com.evberel.webapi.sub.ShowCreateCustomerChart;
 import com.evberel.webapi.sub.ShowCustomerChart;
 import com.evberel.webapi.sub.ShowCustomerTotalNumChart;
 import com.evberel.webapi.sub.ShowDealChart;
-import com.evberel.webapi.sub.ShowDealChart2;
+import com.evberel.webapi.sub.ShowWonDealChart;
 import com.evberel.webapi.sub.ShowNextContactcustomerTotalNumChart;
 import com.evberel.webapi.sub.ShowTotalTaskChart;
 
@@ -84,7 +84,7 @@ public class Report extends AbstractHttpServlet{
                         action.parse(request, response);
                         return;
                     } else if ("deal2".equals(param[1])) {
-                        ShowDealChart2 action = new ShowDealChart2(this);
+                        ShowWonDealChart action = new ShowWonDealChart(this);
                         action.parse(request, response);
                         return;
                     } else if ("customer".equals(param[1])) {

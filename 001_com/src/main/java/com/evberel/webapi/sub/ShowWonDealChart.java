@@ -20,13 +20,13 @@ import javax.servlet.http.HttpServletResponse;
  * 显示赢单详情图表细节
  *
  */
-public class ShowDealChart2 extends AbstractAction {
+public class ShowWonDealChart extends AbstractAction {
 
 	/**
 	 * constructor
 	 * @param servlet
 	 */
-	public ShowDealChart2(AbstractHttpServlet servlet) {
+	public ShowWonDealChart(AbstractHttpServlet servlet) {
 		super(servlet);
 	}
 	
