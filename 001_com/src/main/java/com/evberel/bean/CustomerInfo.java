@@ -1,5 +1,6 @@
 package com.evberel.bean;
 
+import com.evberel.config.Const;
 import com.evberel.util.Util;
 
 import java.util.ArrayList;
@@ -83,11 +84,11 @@ public class CustomerInfo {
 			return false;
 		}
 		// a person attached to a company cannot be modified on its own
-		if (this.type == 1 && this.parentId > 0) {
+		if (this.type == Const.TYPE_PEOPLE && this.parentId > 0) {
 			return false;
 		}		
 		
-		if (this.visible == 1) {
+		if (this.visible == Const.VISIBLE_EVERYONE) {
 			return true;
 		}		
 		if (loginUser.userId.equals(this.permissionsId)) {
@@ -116,7 +117,7 @@ public class CustomerInfo {
 		if (loginUser.isAdmin) {
 			return true;
 		}	
-		if (this.visible == 1) {
+		if (this.visible == Const.VISIBLE_EVERYONE) {
 			return true;
 		}	
 		if (loginUser.userId.equals(this.permissionsId)) {

@@ -1,6 +1,7 @@
 package com.evberel.db;
 
 import com.evberel.config.Config;
+import com.evberel.config.Const;
 import com.evberel.exception.DBException;
 import com.evberel.util.Util;
 
@@ -50,7 +51,7 @@ public class CustomerFieldManager {
 		try {
 			return runner.query(conn, "SELECT CustomerFieldId, CustomerFieldName, FieldType, ValueType, InitValue FROM T_Customer_Field " +
 					"WHERE CompanyId = ?  AND (FieldType = ? OR FieldType = ?) ORDER BY OrderNum ASC", 
-					new MyMapListHandler(), companyId, type, 0);
+					new MyMapListHandler(), companyId, type, Const.CUSTOMER_FIELD_TYPE_ALL);
 		} finally {
 			try {
 				DbUtils.close(conn);

@@ -3,6 +3,7 @@ package com.evberel.db;
 import com.evberel.bean.CustomerExtInfo;
 import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.Tag;
+import com.evberel.config.Const;
 import com.evberel.exception.CustomerIsExistException;
 import com.evberel.exception.DBException;
 import com.evberel.util.Util;
@@ -218,7 +219,7 @@ public class CustomerManager {
 				return customerId * -1;
 			}
 			// Visible 1 means visible to everyone, so no owner id is stored.
-			if (visible == 1) {
+			if (visible == Const.VISIBLE_EVERYONE) {
 				permissionsId = "";
 			}
 			
@@ -406,7 +407,7 @@ public class CustomerManager {
 				}
 				
 				// Making the company public (Visible 1) clears its explicit share rows.
-				if(companyVisible == 1 && oldShareUserIds != null && oldShareUserIds.trim().length() > 0) {
+				if(companyVisible == Const.VISIBLE_EVERYONE && oldShareUserIds != null && oldShareUserIds.trim().length() > 0) {
 					runner.update(conn, "DELETE FROM T_Customer_Permissions_Info WHERE CustomerId = ? ", customerId);
 				}
 				
@@ -528,7 +529,7 @@ public class CustomerManager {
 			// Only private customers (Visible 4) carry an explicit share list. A person attached
 			// to a company reads the company's shares, because shares are stored on the company
 			// row.
-			if(customer.visible == 4) {
+			if(customer.visible == Const.VISIBLE_PERSON) {
 				if(customer.isCompany()) {
 					customer.shareUserIds = getShareIds(customer.id);
 				}
@@ -564,7 +565,7 @@ public class CustomerManager {
 			// Rows without an image fall back to a default avatar chosen by type, where 0 is a
 			// company.
 			if(customer.imgPath == null || customer.imgPath.length() == 0) {
-				if(customer.type == 0) {
+				if(customer.type == Const.TYPE_COMPANY) {
 					customer.imgPath = "images/avatar_company.png";
 				}
 				else {
@@ -776,7 +777,7 @@ public class CustomerManager {
 			
 			if(hasModifyRight == 1) {
 				// Making the person public clears its explicit share rows.
-				if(visible == 1 && oldShareUserIds != null && oldShareUserIds.trim().length() > 0) {
+				if(visible == Const.VISIBLE_EVERYONE && oldShareUserIds != null && oldShareUserIds.trim().length() > 0) {
 					runner.update(conn, "DELETE FROM T_Customer_Permissions_Info WHERE CustomerId = ? ", customerId);
 				}
 				
@@ -1287,13 +1288,13 @@ public class CustomerManager {
 				// The field type is the number after "customerField". For example,
 				// "customerField105" gives 105, and types below 99 are ignored.
 				int type = Util.str2Int(name.substring("customerField".length()));
-				if(type < 99) {
+				if(type < Const.CUSTOMER_FIELD_ID_START) {
 					continue;
 				}
 				// valueType 1 and 2 filter on a range "start~end", compared as strings on Info1. A
 				// value without exactly two parts is skipped, and a trailing "~" such as "a~"
 				// splits into one part.
-				if (valueType == 1 || valueType == 2) {
+				if (valueType == Const.FIELD_TYPE_NUMBER || valueType == Const.FIELD_TYPE_DATE) {
 					String[] arr = value.split("~");
 					if(arr.length != 2) {
 						continue;
@@ -1313,7 +1314,7 @@ public class CustomerManager {
 					}
 					sql.append(")");
 				}
-				else if(valueType == 3) {
+				else if(valueType == Const.FIELD_TYPE_SELECT) {
 					sql.append(" AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Ext_Info WHERE CompanyId = ? AND Type = ? AND Info1 = ?)");
 					params.add(companyId);
 					params.add(type);
@@ -1588,11 +1589,11 @@ public class CustomerManager {
 		// owner; 3 is owned by members of groupId; 5 is shared by this owner; 6 is shared with
 		// this user. Modes 5 and 6 match companies, people through their company, or both,
 		// depending on customerType.
-		if(visible == 1) {
+		if(visible == Const.VISIBLE_EVERYONE) {
 			sql.append(" AND A.Visible = ? ");
 			params.add(1);
 		}
-		else if(visible == 4) {
+		else if(visible == Const.VISIBLE_PERSON) {
 			params.add(4);
 			if("*".equals(permissionsId)) {
 				sql.append(" AND A.Visible = ?");
@@ -1602,19 +1603,19 @@ public class CustomerManager {
 				params.add(permissionsId);
 			}
 		}
-		else if(visible == 3) {
+		else if(visible == Const.VISIBLE_GROUP) {
 			sql.append(" AND A.Visible = ? AND A.PermissionsId IN (SELECT UserId FROM T_User_Info WHERE CompanyId = ? AND GroupId = ?) ");
 			params.add(4);
 			params.add(companyId);
 			params.add(groupId);
 		}
-		else if(visible == 5) {
-			 if(customerType == 0) {
+		else if(visible == Const.VISIBLE_SHARE_OWNER) {
+			 if(customerType == Const.TYPE_COMPANY) {
 				sql.append(" AND A.Visible = ? AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE OwnerUserId = ? )");
 				params.add(4);
 				params.add(permissionsId);
 			}
-			else if(customerType == 1) {
+			else if(customerType == Const.TYPE_PEOPLE) {
 				sql.append(" AND A.Visible = ? AND A.ParentCustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE OwnerUserId = ? )");
 				params.add(4);
 				params.add(permissionsId);
@@ -1627,14 +1628,14 @@ public class CustomerManager {
 				params.add(permissionsId);
 			}
 		}
-		else if(visible == 6) {
-			 if(customerType == 0) {
+		else if(visible == Const.VISIBLE_SHARE_OTHER) {
+			 if(customerType == Const.TYPE_COMPANY) {
 				sql.append(" AND A.Visible = ? AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE ShareId = ? AND ShareType = ? )");
 				params.add(4);
 				params.add(permissionsId);
 				params.add(1);
 			}
-			else if(customerType == 1) {
+			else if(customerType == Const.TYPE_PEOPLE) {
 				sql.append(" AND A.Visible = ? AND A.ParentCustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE ShareId = ? AND ShareType = ?)");
 				params.add(4);
 				params.add(permissionsId);
@@ -1658,10 +1659,10 @@ public class CustomerManager {
 		}
 		
 		if(notContactType > 0) {
-			if(notContactType == 2) {
+			if(notContactType == Const.CONDITION_NOTCONTACT_TYPE_NONE) {
 				sql.append(" AND A.LastContactDate IS NULL ");
 			}
-			else if(notContactType == 3) {
+			else if(notContactType == Const.CONDITION_NOTCONTACT_TYPE_WEEK) {
 				// Finds customers last contacted before the Monday of the current week. The
 				// weekday runs Monday=1 to Sunday=7. On a Wednesday, DAY_OF_WEEK is 4, weekday is
 				// 3 and start is -3, so the last contact must be at least 3 days back, which is on
@@ -1677,7 +1678,7 @@ public class CustomerManager {
 				sql.append(" AND DATEDIFF(A.LastContactDate, NOW()) <= ? ");
 				params.add(start);
 			}
-			else if(notContactType == 4) {
+			else if(notContactType == Const.CONDITION_NOTCONTACT_TYPE_2WEEK) {
 				Calendar calendar = new GregorianCalendar();
 				calendar.setTime(new Date());
 				calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -1691,7 +1692,7 @@ public class CustomerManager {
 				sql.append(" AND DATEDIFF(A.LastContactDate, NOW()) <= ? ");
 				params.add(start);
 			}
-			else if(notContactType == 5) {
+			else if(notContactType == Const.CONDITION_NOTCONTACT_TYPE_MONTH) {
 				Calendar calendar = new GregorianCalendar();
 				calendar.setTime(new Date());
 				// Finds customers not contacted this month. On the 15th, start is -15, so the last
@@ -1904,7 +1905,7 @@ public class CustomerManager {
 		
 		// Type 3 is this week, 5 is this month and 99 is the explicit date range. Any other value
 		// counts everything, grouped by owner.
-		if(type == 3) {
+		if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -1919,7 +1920,7 @@ public class CustomerManager {
 			params.add(start);
 			
 		}
-		else if(type == 5) {
+		else if(type == Const.CONDITION_TYPE_THISMONTH) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1928,7 +1929,7 @@ public class CustomerManager {
 			sql.append(" AND DATEDIFF(LastContactStatisticsDate, NOW()) >= ? ");
 			params.add(start);
 		}
-		else if(type == 99) {
+		else if(type == Const.CONDITION_TYPE_CUSTOME) {
 			if(startDate != null) {
 				sql.append(" AND DATEDIFF(LastContactStatisticsDate, ?) >= 0 ");
 				params.add(startDate);
@@ -1970,7 +1971,7 @@ public class CustomerManager {
 		params.add(0);
 		params.add(4);
 		
-		if(type == 3) {
+		if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -1983,7 +1984,7 @@ public class CustomerManager {
 			params.add(start);
 			
 		}
-		else if(type == 5) {
+		else if(type == Const.CONDITION_TYPE_THISMONTH) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -1991,7 +1992,7 @@ public class CustomerManager {
 			sql.append(" AND DATEDIFF(CreateDate, NOW()) >= ? ");
 			params.add(start);
 		}
-		else if(type == 99) {
+		else if(type == Const.CONDITION_TYPE_CUSTOME) {
 			if(startDate != null) {
 				sql.append(" AND DATEDIFF(CreateDate, ?) >= 0 ");
 				params.add(startDate);
@@ -2033,11 +2034,11 @@ public class CustomerManager {
 		params.add(0);
 		params.add(4);
 		params.add(userId);
-		if(type == 0) {
+		if(type == Const.CONDITION_TYPE_YESTERDAY) {
 			// Type 0 counts only customers whose statistics date is exactly yesterday.
 			sql.append(" AND DATEDIFF(LastContactStatisticsDate, NOW()) = -1");
 		}
-		else if(type == 3) {
+		else if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -2083,11 +2084,11 @@ public class CustomerManager {
 		List<Object> params = new ArrayList<Object>();
 		params.add(0);
 		params.add(userId);
-		if(type == 0) {
+		if(type == Const.CONDITION_TYPE_YESTERDAY) {
 			// Type 0 counts only customers created yesterday.
 			sql.append(" AND DATEDIFF(CreateDate, NOW()) = -1");
 		}
-		else if(type == 3) {
+		else if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -2192,7 +2193,7 @@ public class CustomerManager {
 		params.add(companyId);
 		params.add(4);
 
-		if(type == 3) {
+		if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);
@@ -2206,7 +2207,7 @@ public class CustomerManager {
 			params.add(start);
 			params.add(start + 7);
 		}
-		else if(type == 5) {
+		else if(type == Const.CONDITION_TYPE_THISMONTH) {
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
 			int day = calendar.get(Calendar.DAY_OF_MONTH);
@@ -2219,7 +2220,7 @@ public class CustomerManager {
 			params.add(start);
 			params.add(start + totalDays);
 		}
-		else if(type == 99) {
+		else if(type == Const.CONDITION_TYPE_CUSTOME) {
 			if(startDate != null) {
 				sql.append(" AND DATEDIFF(NextContactDate, ?) >= 0 ");
 				params.add(startDate);

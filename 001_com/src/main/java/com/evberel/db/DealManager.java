@@ -1,5 +1,6 @@
 package com.evberel.db;
 
+import com.evberel.config.Const;
 import com.evberel.exception.DBException;
 
 import java.sql.Connection;
@@ -629,7 +630,7 @@ public class DealManager {
 		// same won status.
 		params.add("2");
 		
-		if(type == 3){
+		if(type == Const.CONDITION_TYPE_THISWEEK){
 			//查询距本周星期一的天数
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());
@@ -649,7 +650,7 @@ public class DealManager {
 			// pass.
 			sql.append(" AND DATEDIFF(DealStatusChangeDate, NOW()) >= ? ");
 			params.add(day);
-		}else if(type == 5){
+		}else if(type == Const.CONDITION_TYPE_THISMONTH){
 			//查询距本月1号的天数
 			Calendar calendar = new GregorianCalendar();
 			calendar.setTime(new Date());			
@@ -659,7 +660,7 @@ public class DealManager {
 			day = day * -1 + 1;//获取1号的日期差
 			sql.append(" AND DATEDIFF(DealStatusChangeDate, NOW()) >= ? ");
 			params.add(day);
-		}else if(type == 99){
+		}else if(type == Const.CONDITION_TYPE_CUSTOME){
 			if(startDate != null){        	
 	    		sql.append(" AND DATEDIFF(DealStatusChangeDate, ?) >= 0 ");
 	    		params.add(startDate);

@@ -1,5 +1,6 @@
 package com.evberel.db;
 
+import com.evberel.config.Const;
 import com.evberel.exception.DBException;
 
 import java.sql.Connection;
@@ -91,8 +92,8 @@ public class NoteManager {
 			// becomes the customer's LastNoteId, which updateCustomerNote later matches on.
 			int id = ((Long) runner.getGeneratedKeys()).intValue();
 
-			if (subjectType == 0
-					|| subjectType == 1) {// 客户或联系人
+			if (subjectType == Const.TYPE_COMPANY
+					|| subjectType == Const.TYPE_PEOPLE) {// 客户或联系人
 				String updateSQL = null;
 				List<Object> params = new ArrayList<Object>();
 				params.add(id);
@@ -116,7 +117,7 @@ public class NoteManager {
 				// For a contact, the row with the contact's own id and the row of its owning
 				// customer are both updated by the same statement. A parentCustomerId of 0 matches
 				// no row.
-				if (subjectType == 1) {// 联系人同时更新所属客户
+				if (subjectType == Const.TYPE_PEOPLE) {// 联系人同时更新所属客户
 					updateSQL += " OR CustomerId = ? ";
 					params.add(parentCustomerId);
 
@@ -130,7 +131,7 @@ public class NoteManager {
 				int num = runner.update(conn, "UPDATE T_Deal_Info SET LastContactDate = ?, UpdateDate = NOW() WHERE DealId = ?",noteDate,dealId);
 				// Customers are touched only when the deal row actually exists and the note is
 				// about the deal itself. They are found through T_Customer_Deal_Info.
-				if(num > 0 && subjectType==2){//商机
+				if(num > 0 && subjectType==Const.TYPE_DEAL){//商机
 					runner.update(conn, "UPDATE T_Customer_Info SET LastContactDate = ?, UpdateDate = NOW() WHERE CustomerId IN (SELECT CustomerId FROM T_Customer_Deal_Info WHERE DealId = ?)",
 							noteDate,dealId);
 				}

@@ -1,5 +1,6 @@
 package com.evberel.db;
 
+import com.evberel.config.Const;
 import com.evberel.exception.DBException;
 import com.evberel.util.Util;
 
@@ -226,7 +227,7 @@ public class TaskManager {
 					Object dealId = -1;
 					// Only reference type 2 carries a deal; otherwise DealId is stored as -1 and
 					// DealName as null.
-					if(r_type == 2) {
+					if(r_type == Const.TYPE_DEAL) {
 						dealId = taskDetailInfo.get(0).get("ReferenceId");
 						dealName = taskDetailInfo.get(0).get("ReferenceTitle");
 					}
@@ -310,13 +311,13 @@ public class TaskManager {
 		
 		// DATEDIFF compares calendar days only, so a task due earlier today counts as due today
 		// (0), not as overdue.
-		if(type == -1){//delayed
+		if(type == Const.CONDITION_TYPE_OVERDUE){//delayed
 			sql.append(" AND DATEDIFF(DueDate, NOW()) < 0");
-		} else if(type == 1){//today is due date
+		} else if(type == Const.CONDITION_TYPE_TODAY){//today is due date
 			sql.append(" AND DATEDIFF(DueDate, NOW()) = 0");
-		} else if(type == 2){//tomorrow is due date
+		} else if(type == Const.CONDITION_TYPE_TOMORROW){//tomorrow is due date
 			sql.append(" AND DATEDIFF(DueDate, NOW()) = 1");
-		} else if(type == 3){//this week 
+		} else if(type == Const.CONDITION_TYPE_THISWEEK){//this week 
 			Calendar calendar   =   new   GregorianCalendar();   
 			calendar.setTime(new Date());
 			calendar.setFirstDayOfWeek(Calendar.MONDAY);

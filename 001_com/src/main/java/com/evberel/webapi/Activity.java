@@ -1,6 +1,7 @@
 package com.evberel.webapi;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.NoteManager;
 import com.evberel.exception.DBException;
 import com.evberel.util.ParameterUtil;
@@ -51,12 +52,12 @@ public class Activity extends AbstractHttpServlet {
 				int totalNums = 0; 
 				if(totalPages <1){
 					totalNums = manager.getUserNotesTotalNum(userId);
-				 totalPages = totalNums/10;
-				 if(totalNums%10 > 0){
+				 totalPages = totalNums/Const.PAGE_SIZE;
+				 if(totalNums%Const.PAGE_SIZE > 0){
 					 totalPages ++ ;
 				 }
 				}
-				List<Map<String, Object>> result = manager.getUserNotes(userId, offset, 10);
+				List<Map<String, Object>> result = manager.getUserNotes(userId, offset, Const.PAGE_SIZE);
 				jsonObject.put("error", "0");
 				jsonObject.put("notes", result);
 				jsonObject.put("totalNums", totalNums);

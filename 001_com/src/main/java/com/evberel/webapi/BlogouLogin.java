@@ -2,6 +2,7 @@ package com.evberel.webapi;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CompanyManager;
 import com.evberel.db.CustomerCategoryManager;
 import com.evberel.db.CustomerFieldManager;
@@ -135,12 +136,12 @@ public class BlogouLogin extends HttpServlet {
 		try {
 			manager.updateSessionKey(userId, ip, key);
 			Cookie cookie = new Cookie("sessionKey",key);
-			cookie.setMaxAge(365*24*60*60);
+			cookie.setMaxAge(Const.SECONDS_PER_YEAR);
 			response.addCookie(cookie);
 			String rememberMe = Util.getURLParameter(request.getParameter("rememberMe"));
 			if( "1".equals(rememberMe)){
 				cookie = new Cookie("userId",userId);
-				cookie.setMaxAge(365*24*60*60);
+				cookie.setMaxAge(Const.SECONDS_PER_YEAR);
 				response.addCookie(cookie);
 			}
 		} catch (DBException e) {
@@ -171,7 +172,7 @@ public class BlogouLogin extends HttpServlet {
 					try {
 						company.taskCategorys = taskCategoryManager.list(companyId);
 						company.dealCategorys = dealCategoryManager.list(companyId);
-						company.customerCategorys = customerCategoryManager.list(companyId,1);
+						company.customerCategorys = customerCategoryManager.list(companyId,Const.CUSTOMER_CATEGORY_COMPANY);
 						company.groups = groupManager.list(companyId);
 						company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
 						company.tags = new TagManager().list(companyId);

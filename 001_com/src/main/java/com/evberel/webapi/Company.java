@@ -3,6 +3,7 @@ package com.evberel.webapi;
 import com.evberel.bean.CaptchaEntity;
 import com.evberel.bean.User;
 import com.evberel.businessarchives.CaptchaEntityManager;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
@@ -140,9 +141,8 @@ public class Company extends AbstractHttpServlet {
 							request.setAttribute("companyName", result[0]);
 						}
 						
-						// Custom fields are scoped to the logged-in user's companyId. The 2 is
-						// passed through to CustomerFieldManager.list as-is.
-						List<Map<String, Object>> fields = cfm.list(user.companyId, 2);
+						// Custom fields are scoped to the logged-in user's companyId.
+						List<Map<String, Object>> fields = cfm.list(user.companyId, Const.CUSTOMER_FIELD_TYPE_PEOPLE);
 						request.setAttribute("fields", fields);
 					} catch (SQLException e) {
 						logger.warn(e);
@@ -161,9 +161,9 @@ public class Company extends AbstractHttpServlet {
 					if ( result != null ) {
 						request.setAttribute("customerId", param[0]);
 						request.setAttribute("customerName", result[0]);
-						// customerType 0 is passed to the deal form together with the company id
+						// The company type is passed to the deal form together with the company id
 						// and name.
-						request.setAttribute("customerType", 0);
+						request.setAttribute("customerType", Const.TYPE_COMPANY);
 					}
 					
 					request.getRequestDispatcher("/deal_new.jsp").forward(request, response);

@@ -2,6 +2,7 @@ package com.evberel.webapi;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerCategoryManager;
 import com.evberel.db.DealCategoryManager;
 import com.evberel.db.GroupManager;
@@ -87,12 +88,12 @@ public class Login extends HttpServlet{
 		try{
 			manager.updateSessionKey(userId, ip, key);
 			Cookie cookie = new Cookie("sessionKey", key);
-			cookie.setMaxAge(365*24*60*60);
+			cookie.setMaxAge(Const.SECONDS_PER_YEAR);
 			response.addCookie(cookie);
 			String rememberMe = Util.getURLParameter(request.getParameter("rememberMe"));
 			if("1".equals(rememberMe)){
 				cookie = new Cookie("userId", userId);
-				cookie.setMaxAge(365*24*60*60);
+				cookie.setMaxAge(Const.SECONDS_PER_YEAR);
 				response.addCookie(cookie);
 			}
 		}catch(Exception e){
@@ -124,7 +125,7 @@ public class Login extends HttpServlet{
 					try {
 						company.taskCategorys = taskCategoryManager.list(companyId);
 						company.dealCategorys = dealCategoryManager.list(companyId);
-						company.customerCategorys = customerCategoryManager.list(companyId, 1);
+						company.customerCategorys = customerCategoryManager.list(companyId, Const.CUSTOMER_CATEGORY_COMPANY);
 						company.groups = groupManager.list(companyId);
 						company.noteDefaultWords = noteDefaultWordManager.list(companyId);
 						company.tags = tagManager.list(companyId);

@@ -2,6 +2,7 @@ package com.evberel.webapi;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerCategoryManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.db.DealCategoryManager;
@@ -260,13 +261,13 @@ public class Mobile extends HttpServlet {
 			// left at 0 in the reply.
 			if (totalPages < 1) {
 				totalNums = manager.getMyCustomerTotalNum(key, user.userId);
-				totalPages = totalNums / 10;
-				if (totalNums % 10 > 0)
+				totalPages = totalNums / Const.PAGE_SIZE;
+				if (totalNums % Const.PAGE_SIZE > 0)
 					totalPages++;
 			}
 
 			List<Map<String, Object>> result = manager.getMyCustomer(key,
-					user.userId, offset, 10);
+					user.userId, offset, Const.PAGE_SIZE);
 
 			// "error" is "0" on success and "1" on any database failure; in the failure case the
 			// list and counts are left out.
@@ -321,7 +322,7 @@ public class Mobile extends HttpServlet {
 			manager.updateLogin(userId, ip);
 			Cookie cookie = new Cookie("userId", userId);
 			// One year in seconds: 60 * 60 * 24 * 365 = 31,536,000.
-			cookie.setMaxAge(60 * 60 * 24 * 365);
+			cookie.setMaxAge(Const.SECONDS_PER_YEAR);
 			response.addCookie(cookie);
 		} catch (Exception e) {
 			logger.warn("update Session key failed", e);
@@ -360,7 +361,7 @@ public class Mobile extends HttpServlet {
 						company.dealCategorys = dealCategoryManager
 								.list(companyId);
 						company.customerCategorys = customerCategoryManager.list(
-								companyId, 1);
+								companyId, Const.CUSTOMER_CATEGORY_COMPANY);
 						company.groups = groupManager.list(companyId);
 						company.noteDefaultWords = new NoteDefaultWordManager().list(companyId);
 						company.tags = new TagManager().list(companyId);

@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerExtInfo;
+import com.evberel.config.Const;
 import com.evberel.util.Util;
 import com.evberel.webapi.AbstractAction;
 import com.evberel.webapi.AbstractHttpServlet;
@@ -92,7 +93,7 @@ public abstract class AbstractAddUpdateCustomer extends AbstractAction{
 					String info =  Util.getURLParameter(infos[i]);
 					if(info == null || info.trim().length() == 0)
 					{
-						if(type == 6) {
+						if(type == Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS) {
 							String[] provinces = request.getParameterValues("province");
 							if(provinces != null && i<provinces.length) {
 								String province = Util.getURLParameter(provinces[i]);
@@ -123,7 +124,7 @@ public abstract class AbstractAddUpdateCustomer extends AbstractAction{
 					customerExtInfo.info1 = info;
 					customerExtInfo.info2 = info2;
 					
-					if(type == 3)
+					if(type == Const.CUSTOMER_EXT_INFO_TYPE_IM)
 					{
 						String info3 = null;
 						
@@ -133,7 +134,7 @@ public abstract class AbstractAddUpdateCustomer extends AbstractAction{
 							info3 = Util.getURLParameter(infos3[i]);
 						}
 						customerExtInfo.info3 = info3;
-					} else if(type == 6) {
+					} else if(type == Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS) {
 						String info3 = null;
 						
 						String[] infos3 = request.getParameterValues("province");

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerExtInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -38,14 +39,12 @@ public class AddUpdateCustomer extends AbstractAddUpdateCustomer{
 		int customerId = Util.getURLIntParameter(req.getParameter("customerId"));
 		String customerName = Util.getURLParameter(req.getParameter("customerName"));
 		List<CustomerExtInfo> extInfos = new ArrayList<CustomerExtInfo>();
-		// The trailing number is the type code stored with each entry, so reordering these calls
-		// is fine but changing a number changes the stored type.
-		addCustomerExtInfo(req,"phone",extInfos,1);
-		addCustomerExtInfo(req,"email",extInfos,2);
-		addCustomerExtInfo(req,"im",extInfos,3);
-		addCustomerExtInfo(req,"website",extInfos,4);
-		addCustomerExtInfo(req,"weibo",extInfos,5);
-		addCustomerExtInfo(req,"address",extInfos,6);
+		addCustomerExtInfo(req,"phone",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_PHONE);
+		addCustomerExtInfo(req,"email",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_EMAIL);
+		addCustomerExtInfo(req,"im",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_IM);
+		addCustomerExtInfo(req,"website",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_WEBSITE);
+		addCustomerExtInfo(req,"weibo",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_WEIBO);
+		addCustomerExtInfo(req,"address",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS);
 		super.addCustomerFieldInfo(req, extInfos);
 		CustomerManager manager = new CustomerManager();
 		String deleteExtInfoIds = req.getParameter("deleteExtInfoIds");

@@ -3,6 +3,7 @@ package com.evberel.webapi.sub;
 import com.evberel.bean.CustomerExtInfo;
 import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -50,20 +51,20 @@ public class AddUpdatePeople extends AbstractAddUpdateCustomer{
 		String peopleTitle = Util.getURLParameter(req.getParameter("peopleTitle"));
 		String peopleNote = Util.getURLParameter(req.getParameter("background"));
 		List<CustomerExtInfo> extInfos = new ArrayList<CustomerExtInfo>();
-		addCustomerExtInfo(req,"phone",extInfos,1);
-		addCustomerExtInfo(req,"email",extInfos,2);
-		addCustomerExtInfo(req,"im",extInfos,3);
-		addCustomerExtInfo(req,"website",extInfos,4);
-		addCustomerExtInfo(req,"weibo",extInfos,5);
-		addCustomerExtInfo(req,"address",extInfos,6);
+		addCustomerExtInfo(req,"phone",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_PHONE);
+		addCustomerExtInfo(req,"email",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_EMAIL);
+		addCustomerExtInfo(req,"im",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_IM);
+		addCustomerExtInfo(req,"website",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_WEBSITE);
+		addCustomerExtInfo(req,"weibo",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_WEIBO);
+		addCustomerExtInfo(req,"address",extInfos,Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS);
 		int oldBelongCustomerId=Util.getURLIntParameter(req.getParameter("oldCompanyId"));
 		String companyName=Util.getURLParameter(req.getParameter("companyName"));
 		int visible = Util.getURLIntParameter(req.getParameter("visible"));
 		String permissionsId = "";
 		String shareUserIds = "";
-		if(visible == 1){
+		if(visible == Const.VISIBLE_EVERYONE){
 			//完全公开
-		}else if (visible == 4){
+		}else if (visible == Const.VISIBLE_PERSON){
 			//部分公开
 			permissionsId = Util.getURLParameter(req.getParameter("permissionsId"));
 			shareUserIds = StringUtils.join(req.getParameterValues("shareUserId"),",");

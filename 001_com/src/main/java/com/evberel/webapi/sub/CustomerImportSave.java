@@ -282,7 +282,7 @@ public class CustomerImportSave extends AbstractAction {
 				extInfo.info1 = data;
 
 				int fieldType = Util.str2Int(tmpArray[2]);
-				if (fieldType == 2) {
+				if (fieldType == Const.CUSTOMER_FIELD_TYPE_PEOPLE) {
 					peopleExtInfos.add(extInfo);
 
 				} else {
@@ -393,9 +393,9 @@ public class CustomerImportSave extends AbstractAction {
 
 		CustomerCategoryManager manager = new CustomerCategoryManager();
 		try {
-			int categoryId = manager.add(this.company.id, name, 1, this.userId);
+			int categoryId = manager.add(this.company.id, name, Const.CUSTOMER_CATEGORY_COMPANY, this.userId);
 			this.company.customerCategorys = manager
-					.list(this.company.id, 1);
+					.list(this.company.id, Const.CUSTOMER_CATEGORY_COMPANY);
 
 			return categoryId;
 		} catch (DBException e) {

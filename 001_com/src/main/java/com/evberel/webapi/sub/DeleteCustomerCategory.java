@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerCategoryManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -49,7 +50,7 @@ public class DeleteCustomerCategory extends AbstractAction {
 			int result = manager.delete(this.id);
 			if (result > 0) {
 				CompanyInfo company = super.getCompany(user.companyId);
-				company.customerCategorys = manager.list(user.companyId, 1);
+				company.customerCategorys = manager.list(user.companyId, Const.CUSTOMER_CATEGORY_COMPANY);
 			}
 
 			jsonObject.put("error", "0");

@@ -3,6 +3,7 @@ package com.evberel.webapi.sub;
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
 import com.evberel.config.Config;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
@@ -198,20 +199,20 @@ public class ExportCustomer extends AbstractAction {
 	 * @return
 	 */
 	private boolean isShowFiled(int customerType, int showInType) {
-		if (customerType == -1) {
+		if (customerType == Const.TYPE_NONE) {
 			return true;
 		}
 
-		if (showInType == 0) {
+		if (showInType == Const.CUSTOMER_FIELD_TYPE_ALL) {
 			return true;
-		} else if (customerType == 1) {
-			if (showInType == 2) {
+		} else if (customerType == Const.TYPE_PEOPLE) {
+			if (showInType == Const.CUSTOMER_FIELD_TYPE_PEOPLE) {
 				return true;
 			} else {
 				return false;
 			}
-		} else if (customerType == 0) {
-			if (showInType == 1) {
+		} else if (customerType == Const.TYPE_COMPANY) {
+			if (showInType == Const.CUSTOMER_FIELD_TYPE_COMPANY) {
 				return true;
 			} else {
 				return false;
@@ -283,7 +284,7 @@ public class ExportCustomer extends AbstractAction {
 			String info3 = (String) extInfo.get("Info3");
 			Config config = Config.getInstance();
 			switch (type) {
-			case 1:
+			case Const.CUSTOMER_EXT_INFO_TYPE_PHONE:
 				for (int i = 0; i < config.phoneType.length; i++) {
 					if (config.phoneType[i].equals(extValue)) {
 						customer.put("Phone_" + i, value);
@@ -293,7 +294,7 @@ public class ExportCustomer extends AbstractAction {
 
 				break;
 
-			case 2:
+			case Const.CUSTOMER_EXT_INFO_TYPE_EMAIL:
 				for (int i = 0; i < config.emailType.length; i++) {
 					if (config.emailType[i].equals(extValue)) {
 						customer.put("Email_" + i, value);
@@ -303,7 +304,7 @@ public class ExportCustomer extends AbstractAction {
 
 				break;
 
-			case 3:
+			case Const.CUSTOMER_EXT_INFO_TYPE_IM:
 				for (int i = 0; i < config.imType.length; i++) {
 					if (config.imType[i].equals(info3)) {
 						customer.put("IM_" + i, value);
@@ -312,7 +313,7 @@ public class ExportCustomer extends AbstractAction {
 				}
 
 				break;
-			case 4:
+			case Const.CUSTOMER_EXT_INFO_TYPE_WEBSITE:
 				for (int i = 0; i < config.websiteType.length; i++) {
 					if (config.websiteType[i].equals(extValue)) {
 						customer.put("Website_" + i, value);
@@ -322,7 +323,7 @@ public class ExportCustomer extends AbstractAction {
 
 				break;
 
-			case 5:
+			case Const.CUSTOMER_EXT_INFO_TYPE_WEIBO:
 				for (int i = 0; i < config.weiboType.length; i++) {
 					if (config.weiboType[i].equals(extValue)) {
 						customer.put("Weibo_" + i, value);
@@ -332,7 +333,7 @@ public class ExportCustomer extends AbstractAction {
 
 				break;
 
-			case 6:
+			case Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS:
 				for (int i = 0; i < config.addressType.length; i++) {
 					if (config.addressType[i].equals(extValue)) {
 						customer.put("Address_" + i, value);

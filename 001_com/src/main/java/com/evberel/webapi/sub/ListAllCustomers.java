@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -42,7 +43,7 @@ public class ListAllCustomers extends AbstractAction {
 		permissionsId = super.getPermissionsIdFilter(user, permissionsId);
 		String tagIds  =  Util.getURLParameter(req.getParameter("TagIds"));
 		int pageSize = Util.getURLIntParameter(req.getParameter("PageSize")); 
-		if(pageSize <= 0) pageSize = 10;
+		if(pageSize <= 0) pageSize = Const.PAGE_SIZE;
 		int totalPages = Util.getURLIntParameter(req.getParameter("TotalPages"));
 		int offset = Util.getURLIntParameter(req.getParameter("Offset"));
 		String categoryIds  =  Util.getURLParameter(req.getParameter("CategoryIds"));

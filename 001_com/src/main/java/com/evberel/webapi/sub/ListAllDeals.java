@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.DealManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -77,14 +78,14 @@ public class ListAllDeals extends AbstractAction {
 				int totalNums = 0;
 				if(totalPages < 1){ 
 					totalNums = manager.listAllCount(loginUser.isAdmin, dealStatus,categoryId, responsibleUserId, loginUser.isGroupAdmin, groupId, startDate, endDate, wonStartDate, wonEndDate, loginUser.userId, loginUser.companyId);
-					totalPages = totalNums / 10;
-					if(totalNums % 10 > 0){
+					totalPages = totalNums / Const.PAGE_SIZE;
+					if(totalNums % Const.PAGE_SIZE > 0){
 						totalPages += 1;
 					}
 				}
 				List<Map<String, Object>> result = manager.listAll(loginUser.isAdmin,
 						dealStatus,categoryId, responsibleUserId, loginUser.isGroupAdmin, groupId, startDate, endDate, wonStartDate,
-						wonEndDate, loginUser.userId,offset , 10, loginUser.companyId);
+						wonEndDate, loginUser.userId,offset , Const.PAGE_SIZE, loginUser.companyId);
 				json.put("error", "0");
 				json.put("deals", result);
 				json.put("totalNums", totalNums);

@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.NoteManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -44,13 +45,13 @@ public class SearchAllNote extends AbstractAction {
 			int totalNums = 0;
 			if(totalPages<1) {
 				totalNums = manager.searchTotalNum(user.companyId, key, user.isAdmin, user.isGroupAdmin, user.groupId, user.userId);
-				totalPages = totalNums / 10;
-				if(totalNums % 10 > 0){
+				totalPages = totalNums / Const.PAGE_SIZE;
+				if(totalNums % Const.PAGE_SIZE > 0){
 					totalPages++;
 				}
 			}
 			
-			List<Map<String, Object>> result = manager.search(user.companyId, key, user.isAdmin, user.isGroupAdmin, user.groupId, user.userId, offset, 10);
+			List<Map<String, Object>> result = manager.search(user.companyId, key, user.isAdmin, user.isGroupAdmin, user.groupId, user.userId, offset, Const.PAGE_SIZE);
 			jsonObject.put("error", "0");
 			jsonObject.put("notes", result);
 			jsonObject.put("totalNums", totalNums);

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
@@ -94,9 +95,9 @@ public class ShowCompany extends AbstractAction {
 			logger.warn("get company peoples failed", e);
 		}
 		
-		CustomerFieldManager manager2 = new CustomerFieldManager();
+		CustomerFieldManager fieldManager = new CustomerFieldManager();
 		try {
-			List<Map<String, Object>> fields = manager2.list(user.companyId, 1);
+			List<Map<String, Object>> fields = fieldManager.list(user.companyId, Const.CUSTOMER_FIELD_TYPE_COMPANY);
 			request.setAttribute("fields", fields);
 		} catch (Exception e) {
 			logger.warn("get company customer field info failed", e);

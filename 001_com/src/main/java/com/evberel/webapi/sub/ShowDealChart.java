@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.DealManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -67,11 +68,11 @@ public class ShowDealChart extends AbstractAction {
 			if(result!=null){
 				for(Map<String,Object> item:result){
 					int status = Util.str2Int(item.get("DealStatus"));
-					if(status==1){
+					if(status==Const.DEAL_STATUS_PENDING){
 						pendingNum = Util.str2Int(item.get("DealNums"));
-					}else if(status==2){
+					}else if(status==Const.DEAL_STATUS_WON){
 						wonNum = Util.str2Int(item.get("DealNums"));
-					}else if(status==3){
+					}else if(status==Const.DEAL_STATUS_LOST){
 						lostNum = Util.str2Int(item.get("DealNums"));
 					}
 				}

@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.db.UserManager;
@@ -65,7 +66,7 @@ public class ShowNewCompany extends AbstractAction {
 		}
 		CustomerFieldManager manager = new CustomerFieldManager();
 		try {
-			List<Map<String,Object>> fields = manager.list(user.companyId, 1);
+			List<Map<String,Object>> fields = manager.list(user.companyId, Const.CUSTOMER_FIELD_TYPE_COMPANY);
 			request.setAttribute("fields", fields);
 		}catch(DBException e){
 			e.printStackTrace();

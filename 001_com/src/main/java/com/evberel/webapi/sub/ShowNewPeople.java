@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -46,7 +47,7 @@ public class ShowNewPeople extends AbstractAction {
 		
 		CustomerFieldManager manager = new CustomerFieldManager();
 		try {
-			List<Map<String,Object>> fields = manager.list(user.companyId, 2);
+			List<Map<String,Object>> fields = manager.list(user.companyId, Const.CUSTOMER_FIELD_TYPE_PEOPLE);
 			request.setAttribute("fields", fields);
 		}catch(DBException e){
 			logger.warn(e);

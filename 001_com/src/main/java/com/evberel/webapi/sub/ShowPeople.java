@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.NotFoundException;
@@ -88,9 +89,9 @@ public class ShowPeople extends ShowCompany {
 		}
 		Util.pushRecentlyViewed(stack,map);
 		
-		CustomerFieldManager manager2 = new CustomerFieldManager();
+		CustomerFieldManager fieldManager = new CustomerFieldManager();
 		try {
-			List<Map<String,Object>> fields = manager2.list(user.companyId, 2);
+			List<Map<String,Object>> fields = fieldManager.list(user.companyId, Const.CUSTOMER_FIELD_TYPE_PEOPLE);
 			request.setAttribute("fields", fields);
 		}catch(Exception e){
 			logger.warn("get people customerField failed",e);

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
@@ -57,7 +58,7 @@ public class ShowUpdateCompany extends AbstractAction {
 			}
 			CustomerFieldManager fieldManager = new CustomerFieldManager();
 			try {
-				List<Map<String,Object>> fields = fieldManager.list(user.companyId, 1);
+				List<Map<String,Object>> fields = fieldManager.list(user.companyId, Const.CUSTOMER_FIELD_TYPE_COMPANY);
 				request.setAttribute("fields", fields);
 			} catch (SQLException e) {
 				e.printStackTrace();

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CustomerInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.exception.DBException;
@@ -54,7 +55,7 @@ public class ShowUpdatePeople extends AbstractAction {
 			
 			CustomerFieldManager fieldmanager = new CustomerFieldManager();
 			try {
-				List<Map<String, Object>> fields = fieldmanager.list(loginUser.companyId, 2);
+				List<Map<String, Object>> fields = fieldmanager.list(loginUser.companyId, Const.CUSTOMER_FIELD_TYPE_PEOPLE);
 				request.setAttribute("fields", fields);
 			} catch (SQLException e) {
 				e.printStackTrace();

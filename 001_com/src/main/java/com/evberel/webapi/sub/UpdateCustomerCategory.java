@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerCategoryManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -48,7 +49,7 @@ public class UpdateCustomerCategory extends AbstractAction {
 			int cid = categorymanager.update(this.id,categoryName, color, loginUser.userId);
 			if (cid > 0) {
 				CompanyInfo company = super.getCompany(loginUser.companyId);
-				company.customerCategorys = categorymanager.list(loginUser.companyId, 1);
+				company.customerCategorys = categorymanager.list(loginUser.companyId, Const.CUSTOMER_CATEGORY_COMPANY);
 			}
 			jsonObject.put("error", "0");
 		} catch (DBException e) {

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerCategoryManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -50,7 +51,7 @@ public class UpdateCustomerCatogorySort extends AbstractAction {
 		if(sort > 0){
 			CompanyInfo company = super.getCompany(loginUser.companyId);
 			try {
-				company.customerCategorys = categorymanager.list(loginUser.companyId, 1);
+				company.customerCategorys = categorymanager.list(loginUser.companyId, Const.CUSTOMER_CATEGORY_COMPANY);
 			} catch (DBException e) {
 				e.printStackTrace();
 			} catch (SQLException e) {
