@@ -97,10 +97,10 @@ public class BeijingSearchEngine extends SearchEngine {
 					continue;
 				}
 
-				String key1 = params.get(key);
+				String infoKey = params.get(key);
 				
 				// The value is the cell right after the label cell, with &nbsp; entities removed.
-				info.put(key1, e.nextElementSibling().html().replace("&nbsp;", ""));
+				info.put(infoKey, e.nextElementSibling().html().replace("&nbsp;", ""));
 			}
 			// Built even if either part is missing, giving text such as "null - null".
 			info.put("OperatingPeriod", info.get("OperatingPeriodStart") + " - " + info.get("OperatingPeriodEnd"));

@@ -78,9 +78,9 @@ public class GuangdongSearchEngine extends SearchEngine {
 					continue;
 				}
 				
-				String key1 = params.get(key);
+				String infoKey = params.get(key);
 				
-				info.put(key1, e.nextElementSibling().html().replace("&nbsp;", ""));
+				info.put(infoKey, e.nextElementSibling().html().replace("&nbsp;", ""));
 			}				
 			
 			// The page gives no name field, so the searched name is added only when at least two

@@ -36,8 +36,7 @@ public class CompanyManager {
         	// This depends on the driver returning the key as a Long, and a null key throws
         	// NullPointerException.
         	Long keyObj = runner.getGeneratedKeys();
-        	int companyId = keyObj.intValue();
-        	return companyId;
+        	return keyObj.intValue();
         } finally {
             try {
                 DbUtils.close(conn);

@@ -828,9 +828,7 @@ public class CustomerManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, "SELECT CustomerId,Name,Title,Visible,PermissionsId,ImgPath,CreateUserId FROM T_Customer_Info WHERE ParentCustomerId = ? ", new MyMapListHandler(), customerId);
-			return result;
+			return runner.query(conn, "SELECT CustomerId,Name,Title,Visible,PermissionsId,ImgPath,CreateUserId FROM T_Customer_Info WHERE ParentCustomerId = ? ", new MyMapListHandler(), customerId);
 	    }
         finally {
             try {
@@ -882,15 +880,15 @@ public class CustomerManager {
 			// The DELETE has no SET placeholders, so the first three params (changeVisible,
 			// changePermissionsId, userId) are skipped. For example, [4, "u1", "u2", 12, 4, ...]
 			// becomes [12, 4, ...], starting at the companyId bound to "A.CompanyId = ?".
-			List<Object> params2 = new ArrayList<Object>();
+			List<Object> deleteShareParams = new ArrayList<Object>();
 			for(int i = 3; i < params.size(); ++i) {
-				params2.add(params.get(i));
+				deleteShareParams.add(params.get(i));
 			}
 			// The order matters. The filters can test A.Visible and A.PermissionsId, so the share
 			// rows and the child people are handled while the companies still match the filter.
 			// Updating the companies first could drop them out of the selection and leave their
 			// people and shares untouched.
-			runner.update(conn, deleteShareUserSql.toString(), params2.toArray());
+			runner.update(conn, deleteShareUserSql.toString(), deleteShareParams.toArray());
 			runner.update(conn, peopleSql.toString(), params.toArray());
 			return runner.update(conn, sql.toString(), params.toArray());
 	    }
@@ -1486,8 +1484,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int result = runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, operationUserId, shareUserId, 1);
-			return result;
+			return runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, operationUserId, shareUserId, 1);
 	    }
 		catch (SQLException e) {
             logger.warn("add share failed", e);
@@ -1750,9 +1747,7 @@ public class CustomerManager {
 				// offset and pageSize are ints, so appending them directly keeps the SQL numeric.
 				sql.append(" LIMIT ").append(offset).append(", ").append(pageSize);
 			}
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 	    }
 		catch (SQLException e) {
 			logger.warn("show all customers failed", e);
@@ -1780,9 +1775,7 @@ public class CustomerManager {
 		sql.append(getListCommonSQL(params, companyId, categoryIds, visible, permissionsId, groupId, tagIds, customerType, notContactType, filters));
 		QueryRunner runner = new QueryRunner();
 		try {
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 	    }
 		catch (SQLException e) {
 			e.printStackTrace();
@@ -1813,16 +1806,12 @@ public class CustomerManager {
 			// their own private ones. At most 100 are returned.
 			if(isAdmin) {
 				sql += " ORDER BY lastContactDate DESC LIMIT 0, 100";
-				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString());
-				return result;
+				return runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString());
 			}
 			else {
 				sql += " AND (Visible = ? OR (Visible = ? AND PermissionsId = ?)) ORDER BY lastContactDate DESC LIMIT 0, 100";
-				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString(), 
+				return runner.query(conn, sql, new MyMapListHandler(), companyId, new StringBuilder("%").append(term).append("%").toString(), 
 						1, 4, loginUserId);
-				return result;
 			}
 	    }
         finally {
@@ -1860,25 +1849,19 @@ public class CustomerManager {
 				sql += " AND (Visible = ? AND PermissionsId = ?) ORDER BY lastContactDate DESC LIMIT 0, 10";
 				params.add(4);
 				params.add(loginUserId);
-				@SuppressWarnings("unchecked")
-				List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), params.toArray());
-				return result;
+				return runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 			}
 			else {
 				if(isAdmin) {
 					sql += " ORDER BY lastContactDate DESC LIMIT 0, 10";
-					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), params.toArray());
-					return result;
+					return runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 				}
 				else {
 					sql += " AND (Visible = ? OR (Visible = ? AND PermissionsId = ?)) ORDER BY lastContactDate DESC LIMIT 0, 10";
 					params.add(1);
 					params.add(4);
 					params.add(loginUserId);
-					@SuppressWarnings("unchecked")
-					List<Map<String, Object>> result = runner.query(conn, sql, new MyMapListHandler(), params.toArray());
-					return result;
+					return runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 				}
 			}
 	    }
@@ -1942,9 +1925,7 @@ public class CustomerManager {
 		sql.append(" GROUP BY PermissionsId ");
 		QueryRunner runner = new QueryRunner();
 		try {
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 	    }
 		catch (SQLException e) {
             logger.warn("get count failed", e);
@@ -2006,9 +1987,7 @@ public class CustomerManager {
 		
 		QueryRunner runner = new QueryRunner();
 		try {
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 	    }
 		catch (SQLException e) {
             logger.warn("get count failed", e);
@@ -2131,9 +2110,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, "SELECT CustomerId,Name FROM T_Customer_Info WHERE LastContactDate is not null AND Type = ? AND Visible = ? AND PermissionsId = ? ORDER BY LastContactDate DESC LIMIT 0, 10", new MyMapListHandler(), 0, 4, userId);
-			return result;
+			return runner.query(conn, "SELECT CustomerId,Name FROM T_Customer_Info WHERE LastContactDate is not null AND Type = ? AND Visible = ? AND PermissionsId = ? ORDER BY LastContactDate DESC LIMIT 0, 10", new MyMapListHandler(), 0, 4, userId);
 	    }
         finally {
             try {
@@ -2163,10 +2140,8 @@ public class CustomerManager {
 		params.add(-1);
 		QueryRunner runner = new QueryRunner();
 		try {
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, "SELECT count(*) AS totalNum, PermissionsId FROM T_Customer_Info WHERE companyId = ? AND Visible = ? " + 
+			return runner.query(conn, "SELECT count(*) AS totalNum, PermissionsId FROM T_Customer_Info WHERE companyId = ? AND Visible = ? " + 
 					" AND (Type = ?  OR (Type = ? AND ParentCustomerId = ?)) GROUP BY PermissionsId", new MyMapListHandler(), params.toArray());
-			return result;
 	    }
 		catch (SQLException e) {
             logger.warn("get count failed", e);
@@ -2234,9 +2209,7 @@ public class CustomerManager {
 		
 		QueryRunner runner = new QueryRunner();
 		try {
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 	    }
 		catch (SQLException e) {
             logger.warn("get count failed", e);
@@ -2265,9 +2238,7 @@ public class CustomerManager {
 			StringBuffer sql = new StringBuffer("SELECT CustomerId, Name, ParentCustomerId FROM T_Customer_Info WHERE CompanyId = ? AND ParentCustomerId IN (");
 			// ParentCustomerId ordering keeps each company's people together.
 			sql.append(toIdList(companyIds)).append(") ORDER BY ParentCustomerId");
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = runner.query(conn, sql.toString(), new MyMapListHandler(), companyId);
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), companyId);
 	    }
         finally {
             try {
@@ -2291,9 +2262,7 @@ public class CustomerManager {
 		try {
 			StringBuffer sql = new StringBuffer("SELECT Type, Info1, Info2, CustomerId FROM T_Customer_Ext_Info WHERE CustomerId IN (");
 			sql.append(toIdList(customerIds)).append(") ORDER BY CustomerId , Type DESC");
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = runner.query(conn, sql.toString(), new MyMapListHandler());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler());
 	    }
         finally {
             try {
@@ -2319,9 +2288,7 @@ public class CustomerManager {
 			// Only ext types 1 and 2 are returned. These are the types the phone and email filters
 			// search.
 			sql.append(toIdList(customerIds)).append(") AND (Type = ").append(1).append(" OR Type = ").append(2).append(" ) ORDER BY CustomerId , Type DESC");
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>>  result = runner.query(conn, sql.toString(), new MyMapListHandler());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler());
 	    }
         finally {
             try {
@@ -2407,9 +2374,7 @@ public class CustomerManager {
 			// Names are sorted by their GBK conversion, so Chinese names order by that encoding
 			// rather than by raw UTF-8 bytes.
 			sql.append("ORDER BY CONVERT(Name USING gbk) ASC LIMIT ").append(offset).append(", ").append(pageSize);
-			@SuppressWarnings("unchecked")
-			List<Map<String, Object>> result = runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
-			return result;
+			return runner.query(conn, sql.toString(), new MyMapListHandler(), params.toArray());
 	    }
 		finally {
 			try {

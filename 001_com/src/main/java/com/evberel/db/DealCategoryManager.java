@@ -83,8 +83,7 @@ public class DealCategoryManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			int result = runner.update(conn, "DELETE FROM T_Deal_Category_Info WHERE DealCategoryId = ?", categoryId);
-			return result;
+			return runner.update(conn, "DELETE FROM T_Deal_Category_Info WHERE DealCategoryId = ?", categoryId);
 		} finally {
 			try {
 				DbUtils.close(conn);

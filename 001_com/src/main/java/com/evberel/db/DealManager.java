@@ -16,7 +16,6 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.GenKeyQueryRunner;
 import org.apache.commons.dbutils.MyMapListHandler;
 import org.apache.commons.dbutils.QueryRunner;
-import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.ArrayHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
 import org.apache.log4j.Logger;
@@ -144,9 +143,8 @@ public class DealManager {
 			return null;
 		QueryRunner runner = new QueryRunner();
 		try{			
-			List<Map<String, Object>> result = runner.query(conn,"SELECT A.*, B.Name AS CustomerName, B.Type AS CustomerType, B.Visible, B.PermissionsId FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE DealId = ? ",
+			return runner.query(conn,"SELECT A.*, B.Name AS CustomerName, B.Type AS CustomerType, B.Visible, B.PermissionsId FROM T_Deal_Info AS A LEFT JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId WHERE DealId = ? ",
 	                new MyMapListHandler(), new Object[]{dealId});
-	        return result;
 		}catch(SQLException e){
 			throw new DBException();
 		}finally{			
@@ -166,12 +164,11 @@ public class DealManager {
 		QueryRunner runner = new QueryRunner();
 		try{			
 			// The primary customer comes first, because PrimaryFlag is sorted in descending order.
-			List<Map<String, Object>> result = runner.query(conn,"SELECT A.DealId,A.CustomerId,B.Name,B.Type,A.PrimaryFlag, C.Name as ParentName, B.ParentCustomerId" +
+			return runner.query(conn,"SELECT A.DealId,A.CustomerId,B.Name,B.Type,A.PrimaryFlag, C.Name as ParentName, B.ParentCustomerId" +
 					" FROM T_Customer_Deal_Info AS A INNER JOIN T_Customer_Info AS B ON A.CustomerId = B.CustomerId" +
 					" LEFT JOIN T_Customer_Info AS C ON B.ParentCustomerId = C.CustomerId" +
 					" WHERE A.DealId = ? ORDER BY A.PrimaryFlag DESC",
 	                new MyMapListHandler(), new Object[]{dealId});
-	        return result;
 		}finally{			
 			try {
 				DbUtils.close(conn);
@@ -212,9 +209,8 @@ public class DealManager {
 			throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try{
-	        int result = runner.update(conn,"UPDATE T_Deal_Info SET Note = ?, UpdateUserId = ?, UpdateDate = NOW() WHERE DealId = ? AND CompanyId = ?",
+	        return runner.update(conn,"UPDATE T_Deal_Info SET Note = ?, UpdateUserId = ?, UpdateDate = NOW() WHERE DealId = ? AND CompanyId = ?",
 	        		new Object[]{note, userId, dealId, companyId });	
-	        return result;
 		}finally{
 			try {
 				DbUtils.close(conn);
@@ -255,9 +251,8 @@ public class DealManager {
 			throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try{
-	        int result = runner.update(conn,"INSERT INTO T_Customer_Deal_Info (DealId,CustomerId,CustomerName,CustomerType,PrimaryFlag,CompanyId,CreateDate) VALUES (?,?,?,?,?,?,NOW())",
+	        return runner.update(conn,"INSERT INTO T_Customer_Deal_Info (DealId,CustomerId,CustomerName,CustomerType,PrimaryFlag,CompanyId,CreateDate) VALUES (?,?,?,?,?,?,NOW())",
 	        		new Object[]{dealId,customerId,customerName,customerType,primaryFlag,companyId});	       
-	        return result;
 		}finally{
 			try {
 				DbUtils.close(conn);
@@ -274,9 +269,8 @@ public class DealManager {
 			throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try{
-	        int result = runner.update(conn,"DELETE FROM T_Customer_Deal_Info WHERE DealId = ? AND CustomerId = ? ",
+	        return runner.update(conn,"DELETE FROM T_Customer_Deal_Info WHERE DealId = ? AND CustomerId = ? ",
 	        		new Object[]{dealId, customerId});	       
-	        return result;
 		}finally{
 			try {
 				DbUtils.close(conn);
@@ -297,8 +291,8 @@ public class DealManager {
 		QueryRunner runner = new QueryRunner();
 		try{
 			
-	        Object[] result = (Object[])runner.query(conn,"SELECT Name FROM T_Deal_Info WHERE DealId = ?",
-	                (ResultSetHandler) new ArrayHandler(), new Object[]{id});
+	        Object[] result = runner.query(conn,"SELECT Name FROM T_Deal_Info WHERE DealId = ?",
+	                new ArrayHandler(), new Object[]{id});
 	        if(result == null || result.length == 0)
 	        	return null;
 	        // This throws if the Name column is null.
@@ -423,9 +417,8 @@ public class DealManager {
 			sql.append(" LIMIT ").append(offset).append(", ").append(pageSize);
 		}	            
         try{
-        	List<Map<String, Object>> result = runner.query(conn,sql.toString(),
+        	return runner.query(conn,sql.toString(),
                                            new MyMapListHandler(), params.toArray());
-        	return result;
         }finally{
         	try {
 				DbUtils.close(conn);
@@ -453,9 +446,8 @@ public class DealManager {
 		sql.append(" AND A.DealStatus = ? ");
 		params.add(2);
         try{
-        	List<Map<String, Object>> result = runner.query(conn,sql.toString(),
+        	return runner.query(conn,sql.toString(),
                                            new MyMapListHandler(), params.toArray());
-        	return result;
         }finally{
         	try {
 				DbUtils.close(conn);
@@ -480,7 +472,7 @@ public class DealManager {
 				isGroupAdmin ,groupId, startDate, endDate, wonStartDate, wonEndDate, currentUserId, companyId));
 	            
 	    try{
-	    	Object obj = runner.query(conn,sql.toString(), (ResultSetHandler) new ScalarHandler(1),params.toArray());
+	    	Object obj = runner.query(conn,sql.toString(), new ScalarHandler(1),params.toArray());
 			// COUNT(*) comes back as a Long from the driver. Any other type, or null, is reported
 			// as 0. Counts above Integer.MAX_VALUE would wrap in intValue().
 			if(!(obj instanceof Long))
@@ -527,9 +519,8 @@ public class DealManager {
 				params.add(responsibleUserId);
 			}
 			sql.append(" ORDER BY A.DealStatus ASC, A.LastContactDate DESC ");
-	        List<Map<String, Object>> result = runner.query(conn,sql.toString(),
+	        return runner.query(conn,sql.toString(),
 	                                           new MyMapListHandler(), params.toArray());
-	        return result;
 		}catch(SQLException e){
 			throw new DBException();
 		}finally{
@@ -549,7 +540,7 @@ public class DealManager {
 		try{			
 			// This counts deals still at status 1 for the user. Any SQL error or non-Long result
 			// gives 0.
-			Object obj = runner.query(conn,"SELECT COUNT(*) FROM T_Deal_Info WHERE DealStatus = ? AND ResponsibleUserId = ? ", (ResultSetHandler) new ScalarHandler(1), new Object[]{1, userId});
+			Object obj = runner.query(conn,"SELECT COUNT(*) FROM T_Deal_Info WHERE DealStatus = ? AND ResponsibleUserId = ? ", new ScalarHandler(1), new Object[]{1, userId});
 			if(!(obj instanceof Long))
 				return 0;
 			Long number = (Long)obj;		
@@ -602,9 +593,8 @@ public class DealManager {
         
 		QueryRunner runner = new QueryRunner();
 		try{	            
-	        List<Map<String, Object>> result = runner.query(conn,sql.toString(),
+	        return runner.query(conn,sql.toString(),
 	                                           new MyMapListHandler(), params.toArray());
-	        return result;
 		}catch(SQLException e){
 			logger.warn("SQLException",e);
 			throw new DBException();
@@ -674,8 +664,7 @@ public class DealManager {
 		sql.append(" GROUP BY ResponsibleUserId");
 		QueryRunner runner = new QueryRunner();
 		try{	            	            
-	        List<Map<String, Object>> result = runner.query(conn,sql.toString(),new MyMapListHandler(), params.toArray());
-	        return result;
+	        return runner.query(conn,sql.toString(),new MyMapListHandler(), params.toArray());
 		}catch(SQLException e){
 			logger.warn("get count failed",e);
 			return null;

@@ -75,10 +75,10 @@ public class GroupManager {
 		
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if(conn == null) return -1;
-		QueryRunner runner2 = new QueryRunner();
+		QueryRunner lookupRunner = new QueryRunner();
 		try {
 			// a group with the same name already exists in this company
-			Object[] result = runner2.query(conn, "SELECT GroupId FROM T_Company_Group_Info " +
+			Object[] result = lookupRunner.query(conn, "SELECT GroupId FROM T_Company_Group_Info " +
 					"WHERE CompanyId = ? AND GroupName = ?", 
 					new ArrayHandler(), companyId, name);
 			// ArrayHandler yields null when there are no rows, so a non-null result means the name

@@ -35,8 +35,7 @@ public class ImportManager {
 		GenKeyQueryRunner runner = new GenKeyQueryRunner(new ScalarHandler(), new String[] { "ImportId" });
 		try {
 			runner.update(conn, "INSERT INTO T_Import_Info (ImportType, FileName, CompanyId, CreateDate, CreateUserId) values (?, ?, ?, NOW(), ?)", type, fileName, companyId, userId);
-			int id = ((Long)runner.getGeneratedKeys()).intValue();
-			return id;
+			return ((Long)runner.getGeneratedKeys()).intValue();
 		} finally {
 			try {
 				DbUtils.close(conn);

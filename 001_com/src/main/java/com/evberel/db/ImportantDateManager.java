@@ -78,8 +78,7 @@ public class ImportantDateManager {
 		GenKeyQueryRunner runner = new GenKeyQueryRunner(new ScalarHandler(), new String[] { "ImportantDateId" });
 		try {
 			runner.update(conn, "INSERT INTO T_ImportantDate_Info (CustomerId, ImportantDateType, ImportantDateMonth, ImportantDateDay, ImportantDateYear, CompanyId, CreateUserId, CreateDate,UpdateDate) values (?, ?, ?, ?, ?, ?, ?, NOW(), NOW()) ", customerId, type, month, day, year, companyId, userId);
-			int id = ((Long)runner.getGeneratedKeys()).intValue();
-			return id;
+			return ((Long)runner.getGeneratedKeys()).intValue();
 		} catch (SQLException e) {
 			logger.warn("create important date failed", e);
 			return -1;
@@ -106,8 +105,7 @@ public class ImportantDateManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int num = runner.update(conn, "DELETE FROM T_ImportantDate_Info WHERE ImportantDateId = ?", importantDateId);
-			return num;
+			return runner.update(conn, "DELETE FROM T_ImportantDate_Info WHERE ImportantDateId = ?", importantDateId);
 		} catch (SQLException e) {
 			logger.warn("delete important date failed", e);
 			return 0;
@@ -134,8 +132,7 @@ public class ImportantDateManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int num = runner.update(conn, "UPDATE T_ImportantDate_Info SET ImportantDateType = ?, ImportantDateMonth = ?, ImportantDateDay = ?, ImportantDateYear = ?, UpdateDate = NOW(), UpdateUserId = ?, LastGenerateDate = null WHERE ImportantDateId = ?", new Object[] {type, month, day, year, userId, importantDateId});
-			return num;
+			return runner.update(conn, "UPDATE T_ImportantDate_Info SET ImportantDateType = ?, ImportantDateMonth = ?, ImportantDateDay = ?, ImportantDateYear = ?, UpdateDate = NOW(), UpdateUserId = ?, LastGenerateDate = null WHERE ImportantDateId = ?", new Object[] {type, month, day, year, userId, importantDateId});
 		} catch (SQLException e) {
 			logger.warn("update important date failed", e);
 			return 0;
@@ -162,8 +159,7 @@ public class ImportantDateManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int num = runner.update(conn, "UPDATE T_ImportantDate_Info SET LastGenerateDate = NOW() WHERE ImportantDateId = ?", importantDateId);
-			return num;
+			return runner.update(conn, "UPDATE T_ImportantDate_Info SET LastGenerateDate = NOW() WHERE ImportantDateId = ?", importantDateId);
 		} catch (SQLException e) {
 			logger.warn("update LastGenerateDate failed", e);
 			return 0;

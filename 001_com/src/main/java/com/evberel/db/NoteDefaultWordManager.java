@@ -94,8 +94,7 @@ public class NoteDefaultWordManager {
 		GenKeyQueryRunner runner = new GenKeyQueryRunner(new ScalarHandler(), new String[] { "DefaultWordId" });
 		try {
 			runner.update(conn, "INSERT INTO T_Note_Default_Word (CompanyId, DefaultWord, CreateDate, UpdateDate, CreateUserId, UpdateUserId) values (?, ?, NOW(), NOW(),?, ?) ", companyId, defaultword, userId, userId);
-			int id = ((Long)runner.getGeneratedKeys()).intValue();
-			return id;
+			return ((Long)runner.getGeneratedKeys()).intValue();
 		} catch (SQLException e) {
 			logger.warn("create default word failed", e);
 			return -1;
@@ -124,8 +123,7 @@ public class NoteDefaultWordManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int num = runner.update(conn, "UPDATE T_Note_Default_Word SET DefaultWord = ?, UpdateDate = NOW(), UpdateUserId = ? WHERE DefaultWordId = ?", new Object[] {defaultWord, userId, defaultWordId});
-			return num;
+			return runner.update(conn, "UPDATE T_Note_Default_Word SET DefaultWord = ?, UpdateDate = NOW(), UpdateUserId = ? WHERE DefaultWordId = ?", new Object[] {defaultWord, userId, defaultWordId});
 		} catch (SQLException e) {
 			logger.warn("update default word failed", e);
 			return 0;
@@ -151,8 +149,7 @@ public class NoteDefaultWordManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int num = runner.update(conn, "DELETE FROM T_Note_Default_Word WHERE DefaultWordId = ?", defaultWordId);
-			return num;
+			return runner.update(conn, "DELETE FROM T_Note_Default_Word WHERE DefaultWordId = ?", defaultWordId);
 		} catch (SQLException e) {
 			logger.warn("delete default word failed", e);
 			return 0;
@@ -176,8 +173,7 @@ public class NoteDefaultWordManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			int num = runner.update(conn, "UPDATE T_Note_Default_Word SET OrderNum = ? , UpdateDate = NOW(), UpdateUserId = ? WHERE DefaultWordId = ?", new Object[]{order, userId, id});
-			return num;
+			return runner.update(conn, "UPDATE T_Note_Default_Word SET OrderNum = ? , UpdateDate = NOW(), UpdateUserId = ? WHERE DefaultWordId = ?", new Object[]{order, userId, id});
 		} catch (SQLException e) {
 			logger.warn("update order failed", e);
 			return 0;

@@ -363,9 +363,8 @@ public class TagManager
 		try
 		{
 			// Names are ordered alphabetically, and equal names are ordered newest first.
-			List<Map<String,Object>> result = runner.query(conn, "SELECT TagId, TagName FROM T_Tag_Info WHERE CompanyId = ? ORDER BY TagName ASC, CreateDate DESC",
+			return runner.query(conn, "SELECT TagId, TagName FROM T_Tag_Info WHERE CompanyId = ? ORDER BY TagName ASC, CreateDate DESC",
 					new MyMapListHandler(), new Object[]{companyId});
-			return result;
 		}
 		catch (SQLException e)
 		{

@@ -144,8 +144,7 @@ public class TaskCategoryManager
 		QueryRunner runner = new QueryRunner();
 		try
 		{
-			int result = runner.update(conn, "DELETE FROM T_Task_Category_Info WHERE TaskCategoryId = ?", customerFieldId);
-			return result;
+			return runner.update(conn, "DELETE FROM T_Task_Category_Info WHERE TaskCategoryId = ?", customerFieldId);
 		}
 		finally
 		{

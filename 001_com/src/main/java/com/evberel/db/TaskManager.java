@@ -17,7 +17,6 @@ import org.apache.commons.dbutils.DbUtils;
 import org.apache.commons.dbutils.GenKeyQueryRunner;
 import org.apache.commons.dbutils.MyMapListHandler;
 import org.apache.commons.dbutils.QueryRunner;
-import org.apache.commons.dbutils.ResultSetHandler;
 import org.apache.commons.dbutils.handlers.MapHandler;
 import org.apache.commons.dbutils.handlers.MapListHandler;
 import org.apache.commons.dbutils.handlers.ScalarHandler;
@@ -57,7 +56,7 @@ public class TaskManager {
 			throw new DBException();
 		// The generated key column is named explicitly so getGeneratedKeys returns the new TaskId
 		// as a scalar, which is then cast to Long.
-		GenKeyQueryRunner run = new GenKeyQueryRunner((ResultSetHandler) new ScalarHandler(), new String[]{"TaskId"});
+		GenKeyQueryRunner run = new GenKeyQueryRunner(new ScalarHandler(), new String[]{"TaskId"});
 		try {
 			// New tasks always start unfinished (FinishFlag 0) with the creation time taken from
 			// the database clock.
@@ -93,8 +92,7 @@ public class TaskManager {
 		QueryRunner run = new QueryRunner();
 		try {
 			String sql = "SELECT TaskId,TaskTitle,DueDate,CategoryId FROM T_Task_Info WHERE FinishFlag = 0 AND ResponsibleUserId = ? ORDER BY DueDate ASC";
-			List<Map<String, Object>> result = (List<Map<String, Object>>) run.query(conn, sql, (ResultSetHandler) new MapListHandler(), userId);
-			return result;
+			return run.query(conn, sql, new MapListHandler(), userId);
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -164,8 +162,7 @@ public class TaskManager {
 					params.add(referenceId);
 					params.add(referenceType);
 				}
-				List<Map<String, Object>> result = run.query(conn, sql, new MyMapListHandler(), params.toArray());
-				return result;
+				return run.query(conn, sql, new MyMapListHandler(), params.toArray());
 			}
 		} finally {
 			try {
@@ -190,8 +187,7 @@ public class TaskManager {
 			// responsible user or creator. Returns the number of rows removed, so 0 also means not
 			// permitted.
 			String sql = "DELETE FROM T_Task_Info WHERE TaskId = ? AND (TaskVisible = 1 OR (TaskVisible = 0 AND (ResponsibleUserId = ? OR CreateUserId = ?)))";
-			int result = run.update(conn, sql, taskId, userId, userId);
-			return result;
+			return run.update(conn, sql, taskId, userId, userId);
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -260,8 +256,7 @@ public class TaskManager {
 		try {
 			// Only DueDate changes; UpdateDate is left untouched, unlike updateStatus.
 			String sql = "UPDATE T_Task_Info SET DueDate = ? WHERE TaskId = ? AND (TaskVisible = 1 OR (TaskVisible = 0 AND (ResponsibleUserId = ? OR CreateUserId = ?)))";
-			int result = run.update(conn, sql, newDueDate, taskId, userId, userId);
-			return result;
+			return run.update(conn, sql, newDueDate, taskId, userId, userId);
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -284,8 +279,7 @@ public class TaskManager {
 			// The permission check reads the row's values before the update, so a user may set
 			// TaskVisible to 0 on a visible task they neither own nor created.
 			String sql = "UPDATE T_Task_Info SET TaskTitle = ?, DueDate = ?, ResponsibleUserId = ?, CategoryId = ?, TaskVisible = ? WHERE TaskId = ? AND (TaskVisible = 1 OR (TaskVisible = 0 AND (ResponsibleUserId = ? OR CreateUserId = ?)))";
-			int result = run.update(conn, sql, taskTitle, dueDate, responsibleUserId, categoryId, taskVisible, taskId, userId, userId);
-			return result;
+			return run.update(conn, sql, taskTitle, dueDate, responsibleUserId, categoryId, taskVisible, taskId, userId, userId);
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -349,7 +343,7 @@ public class TaskManager {
 		}
 		QueryRunner run = new QueryRunner();
 		try {
-			Object count = run.query(conn, sql.toString(), (ResultSetHandler) new ScalarHandler(1), sqlParams.toArray());
+			Object count = run.query(conn, sql.toString(), new ScalarHandler(1), sqlParams.toArray());
 			// A non-Long result is reported as 0, the same value used for a missing connection or
 			// a query error.
 			if(!(count instanceof Long)){
@@ -376,8 +370,7 @@ public class TaskManager {
 		try {
 			String sql = "SELECT TaskTitle, DueDate, ReferenceId, ResponsibleUserId, CategoryId, TaskVisible FROM T_Task_Info WHERE TaskId = ?";
 			// MapHandler returns null when no task has this id.
-			Map<String, Object> result = (Map<String, Object>) run.query(conn, sql, (ResultSetHandler) new MapHandler(), taskId);
-			return result;
+			return run.query(conn, sql, new MapHandler(), taskId);
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -425,8 +418,7 @@ public class TaskManager {
 		sql.append(" GROUP BY CategoryId");
 		QueryRunner run = new QueryRunner();
 		try {
-			List<Map<String, Object>> result = run.query(conn, sql.toString(), new MyMapListHandler(), sqlParams.toArray());
-			return result;
+			return run.query(conn, sql.toString(), new MyMapListHandler(), sqlParams.toArray());
 		} catch (SQLException e) {
 			logger.warn("get count failed", e);
 			return null;

@@ -68,8 +68,7 @@ public class UserEmailManager {
 		try {
 			String sql = "SELECT * FROM T_User_Email WHERE UserId = ?";
 			// Reads a single settings row for the user.
-			Map<String, Object> result = run.query(conn, sql, new MyMapHandler(), userId);
-			return result;
+			return run.query(conn, sql, new MyMapHandler(), userId);
 		} finally {
 			try {
 				DbUtils.close(conn);

@@ -95,10 +95,9 @@ public class UserManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			Map<String, Object> result = runner.query(conn, "SELECT CompanyId, UserId " +
+			return runner.query(conn, "SELECT CompanyId, UserId " +
 					"FROM T_User_Info " +
 					"WHERE SessionKey = ?", new MapHandler(), sessionKey);
-			return result;
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -230,14 +229,13 @@ public class UserManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			//注意最后的0,0表示默认不能导出也不能删除
-			int result = runner.update(conn, "INSERT INTO " +
+			return runner.update(conn, "INSERT INTO " +
 					"T_User_Info (UserId,CompanyId,Pwd,Name,Email," +
 					"ImgPath,OperationFlag,IsAdmin,IsCreater," +
 					"LoginNum,CreateDate,UpdateDate,GroupId,IsGroupAdmin) " +
 					"VALUES (?,?,?,?,?,?,'0,0',0,0,0,NOW(),NOW(),?,?)", 
 					new Object[]{id, companyId, MD5.getMD5(password), name, email,
 					imgPath, groupId, isGroupAdmin});
-			return result;
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -247,21 +245,20 @@ public class UserManager {
 		}
 	}
 	
-	public int add2(String id, String name, String email, 
+	public int addCreator(String id, String name, String email, 
 			String imgPath, String password, int companyId) throws SQLException, DBException {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
 			//注意1,1表示可以导出也可以删除
-			int result = runner.update(conn, "INSERT INTO " +
+			return runner.update(conn, "INSERT INTO " +
 					"T_User_Info (UserId,CompanyId,Pwd,Name,Email," +
 					"ImgPath,OperationFlag,IsAdmin,IsCreater," +
 					"LoginNum,CreateDate,UpdateDate) " +
 					"VALUES (?,?,?,?,?,?,'1,1',1,1,0,NOW(),NOW())", 
 					new Object[]{id, companyId, password, name, email,
 					imgPath});
-			return result;
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -292,8 +289,7 @@ public class UserManager {
 		sql += " WHERE UserId = ?";
 		params.add(id);
 		try {
-			int result = runner.update(conn, sql, params.toArray());
-			return result;
+			return runner.update(conn, sql, params.toArray());
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -310,8 +306,7 @@ public class UserManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			String sql = "UPDATE T_User_Info SET IsAdmin = ? WHERE UserId = ?";
-			int result = runner.update(conn, sql, new Object[]{isAdmin, id});
-			return result;
+			return runner.update(conn, sql, new Object[]{isAdmin, id});
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -328,8 +323,7 @@ public class UserManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			String sql = "UPDATE T_User_Info SET Pwd = ? WHERE UserId = ?";				
-			int result = runner.update(conn, sql, new Object[]{MD5.getMD5(password), id});
-			return result;
+			return runner.update(conn, sql, new Object[]{MD5.getMD5(password), id});
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -346,8 +340,7 @@ public class UserManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			String sql = "UPDATE T_User_Info SET GroupId = ?, IsGroupAdmin = ? WHERE UserId = ?";
-			int result = runner.update(conn, sql, new Object[]{groupId, isGroupAdmin, id});
-			return result;
+			return runner.update(conn, sql, new Object[]{groupId, isGroupAdmin, id});
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -364,8 +357,7 @@ public class UserManager {
 		QueryRunner runner = new QueryRunner();
 		try {
 			String sql = "UPDATE T_User_Info SET OperationFlag = ? WHERE UserId = ?";
-			int result = runner.update(conn, sql, new Object[]{flag, id});
-			return result;
+			return runner.update(conn, sql, new Object[]{flag, id});
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -453,11 +445,10 @@ public class UserManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			int result = runner.update(conn, 
+			return runner.update(conn, 
 					"UPDATE T_User_Info SET LastLoginDate = NOW(), LoginNum = LoginNum + 1, " +
 					"LastLoginIP = ?, SessionKey = ? WHERE UserId = ?", 
 					new Object[]{ip, sessionKey, userId});
-			return result;
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -473,11 +464,10 @@ public class UserManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			int result = runner.update(conn, 
+			return runner.update(conn, 
 					"UPDATE T_User_Info SET LastLoginDate = NOW(), LoginNum = LoginNum + 1, " +
 					"LastLoginIP = ? WHERE UserId = ?", 
 					new Object[]{ip, userId});
-			return result;
 		} finally {
 			try {
 				DbUtils.close(conn);
@@ -493,10 +483,9 @@ public class UserManager {
 		if(conn == null) throw new DBException();
 		QueryRunner runner = new QueryRunner();
 		try {
-			int result = runner.update(conn, 
+			return runner.update(conn, 
 					"UPDATE T_User_Info SET HideWelcome = 1 WHERE UserId = ?", 
 					userId);
-			return result;
 		} finally {
 			try {
 				DbUtils.close(conn);

@@ -219,7 +219,7 @@ public class BlogouLogin extends HttpServlet {
 		}
 		UserManager userManager = new UserManager();
 		try {
-			userManager.add2(userId, userName, email, "", MD5.getMD5(pwd), companyId);
+			userManager.addCreator(userId, userName, email, "", MD5.getMD5(pwd), companyId);
 		} catch (Exception e) {
 			logger.warn("add user info failed",e);
 			return 0;

@@ -232,8 +232,7 @@ public class Mobile extends HttpServlet {
 	 */
 	private User getLoginUser(HttpServletRequest request) {
 		HttpSession session = request.getSession(true);
-		User user = (User) session.getAttribute("user");
-		return user;
+		return (User) session.getAttribute("user");
 	}
 
 	/**

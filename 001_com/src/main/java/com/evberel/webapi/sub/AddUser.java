@@ -55,7 +55,7 @@ public class AddUser extends AbstractAction {
         Iterator<FileItem> it = fileList.iterator();
         String name = "";
         String userId = "";
-        String name1 = "";
+        String userName = "";
 		String password = "";
 		String confirm = "";
 		String email = "";
@@ -89,7 +89,7 @@ public class AddUser extends AbstractAction {
             } else {  
                 String id = item.getFieldName();
                 if("identity_name".equals(id)){
-                	name1 = Util.getURLParameter(item.getString());
+                	userName = Util.getURLParameter(item.getString());
                 }else if("identity_userId".equals(id)){
                 	userId = Util.getURLParameter(item.getString());
                 	if(!Util.isDigital(userId)){
@@ -123,7 +123,7 @@ public class AddUser extends AbstractAction {
         UserManager manager = new UserManager();
         try {
         	User loginUser = this.getLoginUser(req);
-			int result = manager.add(userId, name1, groupId,isGroupAdmin,email,file_path,password,loginUser.companyId);
+			int result = manager.add(userId, userName, groupId,isGroupAdmin,email,file_path,password,loginUser.companyId);
 			if(result == 1){
 				//新建成功更新最大联系人数目
 				manager.updateExtInfo(userId,2, maxCompanyNum);

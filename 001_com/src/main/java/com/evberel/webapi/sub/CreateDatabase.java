@@ -88,7 +88,7 @@ public class CreateDatabase extends AbstractAction {
 			ConnectionManager.reConnect();
 
 			int companyId = new CompanyManager().add(companyName);
-			new UserManager().add2(userId, userName, email, "", MD5.getMD5(userPassword), companyId);
+			new UserManager().addCreator(userId, userName, email, "", MD5.getMD5(userPassword), companyId);
 			new TaskCategoryManager().init(companyId, userId);
 			new CustomerFieldManager().init(companyId, userId);
 			new CustomerCategoryManager().init(companyId, userId);

@@ -33,16 +33,16 @@ public class UpdateDealCatogorySort extends AbstractAction {
 		User loginUser = super.getLoginUser(request);
 		int sort = 0;
 		if (order != null && order.trim().length() > 0) {
-			String[] s1 = order.split("&");
-			for (String pair1 : s1) {
-				if (pair1.trim().length() == 0) {
+			String[] pairs = order.split("&");
+			for (String pair : pairs) {
+				if (pair.trim().length() == 0) {
 					continue;
 				}
-				String[] s2 = pair1.split("=");
-				if (s2.length != 2) {
+				String[] keyValue = pair.split("=");
+				if (keyValue.length != 2) {
 					continue;
 				}
-				int categoryId = Util.str2Int(s2[1]);
+				int categoryId = Util.str2Int(keyValue[1]);
 				categorymanager.updateSort(categoryId,sort,loginUser.userId);
 				sort++;
 			}

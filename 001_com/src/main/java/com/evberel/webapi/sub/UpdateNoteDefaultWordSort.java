@@ -43,8 +43,8 @@ public class UpdateNoteDefaultWordSort extends AbstractAction {
 				}
 				String[] arr = o.split("=");
 				if (arr.length == 2) {
-					int pbid = Util.str2Int(arr[1]);
-					wm.updateSort(pbid, ret, user.userId);
+					int defaultWordId = Util.str2Int(arr[1]);
+					wm.updateSort(defaultWordId, ret, user.userId);
 					ret++;
 				}
 			}
