@@ -13,7 +13,7 @@ public class AutoBackUpTool extends TimerTask implements Serializable {
 
 	private static final int fONE_DAY = 1;
 
-	private static final int fTWO_AM = 4;
+	private static final int fFOUR_AM = 4;
 
 	private static final int fZERO_MINUTES = 0;
 
@@ -41,7 +41,7 @@ public class AutoBackUpTool extends TimerTask implements Serializable {
 	public void runBat() {
 		run();
 		System.out.println("第二天凌晨4点开始备份");
-		java.util.Timer timer = new java.util.Timer();
+		Timer timer = new Timer();
 		timer.schedule(this, getTomorrowMorning4am(), PERIOD);
 	}
 
@@ -60,7 +60,7 @@ public class AutoBackUpTool extends TimerTask implements Serializable {
 		tomorrow.add(Calendar.DATE, fONE_DAY);
 		Calendar result = new GregorianCalendar(tomorrow.get(Calendar.YEAR),
 				tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DATE),
-				fTWO_AM, fZERO_MINUTES);
+				fFOUR_AM, fZERO_MINUTES);
 		return result.getTime();
 	}
 

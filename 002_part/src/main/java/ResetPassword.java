@@ -19,8 +19,7 @@ public class ResetPassword {
 		url = url
 				+ "?useUnicode=true&characterEncoding=utf-8&zeroDateTimeBehavior=convertToNull";
 		
-		ComboPooledDataSource dataSource = null;
-		dataSource = new ComboPooledDataSource();
+		ComboPooledDataSource dataSource = new ComboPooledDataSource();
 		dataSource.setUser(user);
 		dataSource.setPassword(pwd);
 		dataSource.setJdbcUrl(url);
