@@ -24,10 +24,10 @@ public abstract class AbstractAddUpdateCustomer extends AbstractAction{
 	/**
 	 * 构造函数
 	 * 
-	 * @param hs
+	 * @param servlet
 	 */
-	public AbstractAddUpdateCustomer(AbstractHttpServlet hs){
-		super(hs);
+	public AbstractAddUpdateCustomer(AbstractHttpServlet servlet){
+		super(servlet);
 	}
 	
 	/**

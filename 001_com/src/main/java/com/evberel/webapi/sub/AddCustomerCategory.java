@@ -22,9 +22,9 @@ import net.sf.json.JSONObject;
 
 public class AddCustomerCategory  extends AbstractAction
 {
-	public AddCustomerCategory(AbstractHttpServlet am)
+	public AddCustomerCategory(AbstractHttpServlet servlet)
 	{
-		super(am);
+		super(servlet);
 	}
 
 	@Override

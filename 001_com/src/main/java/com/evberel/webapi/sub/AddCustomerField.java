@@ -20,9 +20,9 @@ import net.sf.json.JSONObject;
 
 public class AddCustomerField  extends AbstractAction
 {
-	public AddCustomerField(AbstractHttpServlet am)
+	public AddCustomerField(AbstractHttpServlet servlet)
 	{
-		super(am);
+		super(servlet);
 	}
 
 	@Override

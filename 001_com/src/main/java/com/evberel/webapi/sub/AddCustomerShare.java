@@ -26,11 +26,11 @@ public class AddCustomerShare  extends AbstractAction{
 	
 	/**
 	 * 构造函数
-	 * @param am
+	 * @param servlet
 	 */
-	public AddCustomerShare(AbstractHttpServlet am)
+	public AddCustomerShare(AbstractHttpServlet servlet)
 	{
-		super(am);
+		super(servlet);
 	}
 
 	@Override

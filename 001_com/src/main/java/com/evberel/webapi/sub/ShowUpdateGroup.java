@@ -20,12 +20,12 @@ public class ShowUpdateGroup extends AbstractAction {
 
 	private int id = 0;
 	
-	public ShowUpdateGroup(AbstractHttpServlet aos) {
-		super(aos);
+	public ShowUpdateGroup(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public ShowUpdateGroup(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public ShowUpdateGroup(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = Util.str2Int(id);
 	}
 	

@@ -15,12 +15,12 @@ public class ShowUpdateIdentity extends AbstractAction {
 
 	private String id = "";
 	
-	public ShowUpdateIdentity(AbstractHttpServlet aos) {
-		super(aos);
+	public ShowUpdateIdentity(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public ShowUpdateIdentity(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public ShowUpdateIdentity(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = id;
 	}
 	

@@ -24,12 +24,12 @@ public class ShowUpdatePeople extends AbstractAction {
 
 	private int id = 0;
 	
-	public ShowUpdatePeople(AbstractHttpServlet aos) {
-		super(aos);
+	public ShowUpdatePeople(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public ShowUpdatePeople(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public ShowUpdatePeople(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = Util.str2Int(id);
 	}
 	

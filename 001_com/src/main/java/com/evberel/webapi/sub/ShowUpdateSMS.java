@@ -21,8 +21,8 @@ public class ShowUpdateSMS extends AbstractAction {
 
 	private static Logger logger = Logger.getLogger(ShowUpdateSMS.class.getName());
 
-	public ShowUpdateSMS(AbstractHttpServlet aos) {
-		super(aos);
+	public ShowUpdateSMS(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -23,12 +23,12 @@ public class ShowUpdateUser extends AbstractAction {
 
 	private String id = "";
 
-	public ShowUpdateUser(AbstractHttpServlet aos) {
-		super(aos);
+	public ShowUpdateUser(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public ShowUpdateUser(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public ShowUpdateUser(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = id;
 	}
 	

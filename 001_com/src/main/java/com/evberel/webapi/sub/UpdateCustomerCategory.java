@@ -24,12 +24,12 @@ public class UpdateCustomerCategory extends AbstractAction {
 
 	private int id = 0;
 
-	public UpdateCustomerCategory(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateCustomerCategory(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public UpdateCustomerCategory(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public UpdateCustomerCategory(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = Util.str2Int(id);
 	}
 

@@ -22,8 +22,8 @@ import net.sf.json.JSONObject;
 
 public class UpdateCustomerCatogorySort extends AbstractAction {
 
-	public UpdateCustomerCatogorySort(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateCustomerCatogorySort(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
 	@Override

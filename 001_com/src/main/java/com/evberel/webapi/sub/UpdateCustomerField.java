@@ -22,12 +22,12 @@ public class UpdateCustomerField extends AbstractAction {
 
 	private int id = 0;
 
-	public UpdateCustomerField(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateCustomerField(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public UpdateCustomerField(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public UpdateCustomerField(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = Util.str2Int(id);
 	}
 

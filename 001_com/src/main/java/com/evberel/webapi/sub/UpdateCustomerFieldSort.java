@@ -18,8 +18,8 @@ import net.sf.json.JSONObject;
 
 public class UpdateCustomerFieldSort extends AbstractAction {
 
-	public UpdateCustomerFieldSort(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateCustomerFieldSort(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
 	@Override

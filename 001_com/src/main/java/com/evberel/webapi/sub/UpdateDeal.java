@@ -21,12 +21,12 @@ public class UpdateDeal extends AbstractAction {
 
 	private int id = 0;
 
-	public UpdateDeal(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateDeal(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public UpdateDeal(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public UpdateDeal(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = Util.str2Int(id);
 	}
 

@@ -23,12 +23,12 @@ public class UpdateDealCategory extends AbstractAction {
 
 	private int id = 0;
 
-	public UpdateDealCategory(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateDealCategory(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
-	public UpdateDealCategory(AbstractHttpServlet aos, String id) {
-		super(aos);
+	public UpdateDealCategory(AbstractHttpServlet servlet, String id) {
+		super(servlet);
 		this.id = Util.str2Int(id);
 	}
 

@@ -21,8 +21,8 @@ import net.sf.json.JSONObject;
 
 public class UpdateDealCatogorySort extends AbstractAction {
 
-	public UpdateDealCatogorySort(AbstractHttpServlet aos) {
-		super(aos);
+	public UpdateDealCatogorySort(AbstractHttpServlet servlet) {
+		super(servlet);
 	}
 
 	@Override
