@@ -198,7 +198,7 @@ public class CustomerInfo {
 	
 	
 	public boolean isCompany() {
-		if (this.type == 0) {
+		if (this.type == Const.TYPE_COMPANY) {
 			return true;
 		}
 		return false;
@@ -206,7 +206,7 @@ public class CustomerInfo {
 	
 	
 	public boolean isPeople() {
-		if (this.type == 1) {
+		if (this.type == Const.TYPE_PEOPLE) {
 			return true;
 		}
 		return false;

@@ -1,5 +1,6 @@
 package com.evberel.bean;
 
+import com.evberel.config.Const;
 import com.evberel.util.Util;
 
 import java.util.HashMap;
@@ -30,19 +31,19 @@ public class User {
 	 */
 	public int getCustomerPageSize() {
 		if (extInfo == null || extInfo.size() == 0) {
-			return 10;
+			return Const.PAGE_SIZE;
 		}
 		
-		Object value = extInfo.get(1);
+		Object value = extInfo.get(Const.USER_EXT_PAGESIZE);
 		
 		if (value == null) {
-			return 10;
+			return Const.PAGE_SIZE;
 		}
 		
 		int i = Util.str2Int(value);
 		
 		if (i <= 0) {
-			return 10;
+			return Const.PAGE_SIZE;
 		}			
 			
 		return i;

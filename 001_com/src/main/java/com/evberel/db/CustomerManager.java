@@ -1009,7 +1009,7 @@ public class CustomerManager {
         return 0;
 	}
 	
-	public int changeNextContactDate(int customerId, java.util.Date date, String userId) throws DBException, SQLException  {
+	public int changeNextContactDate(int customerId, Date date, String userId) throws DBException, SQLException  {
 		if (customerId <= 0) {
 			return 0;
 		}
@@ -1030,7 +1030,7 @@ public class CustomerManager {
         }
 	}
 	
-	public int changeAllNextContactDate(java.util.Date date, String categoryIds, String userId, int companyId, 
+	public int changeAllNextContactDate(Date date, String categoryIds, String userId, int companyId, 
 			int visible, String permissionsId, String tagIds, int customerType, int groupId, int notContactType, List<String[]> filters) {
 		if (companyId <= 0) {
 			return 0;
@@ -1875,7 +1875,7 @@ public class CustomerManager {
         }
 	}
 	
-	public List<Map<String, Object>> getContactCustomerNum(int companyId, int type, java.util.Date startDate, java.util.Date endDate) {
+	public List<Map<String, Object>> getContactCustomerNum(int companyId, int type, Date startDate, Date endDate) {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if (conn == null) {
 			return null;
@@ -1941,7 +1941,7 @@ public class CustomerManager {
         }	
 	}
 	
-	public List<Map<String, Object>> getCreateCustomerNum(int companyId, int type, java.util.Date startDate, java.util.Date endDate) {
+	public List<Map<String, Object>> getCreateCustomerNum(int companyId, int type, Date startDate, Date endDate) {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if (conn == null) {
 			return null;
@@ -2157,7 +2157,7 @@ public class CustomerManager {
         return null;
 	}
 	
-	public List<Map<String, Object>> getNextContactCustomerTotalNumInfo(int companyId, int type, java.util.Date startDate, java.util.Date endDate) {
+	public List<Map<String, Object>> getNextContactCustomerTotalNumInfo(int companyId, int type, Date startDate, Date endDate) {
 		Connection conn = ConnectionManager.getInstance().getConnection();
 		if (conn == null) {
 			return null;

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.UserManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -126,7 +127,7 @@ public class AddUser extends AbstractAction {
 			int result = manager.add(userId, userName, groupId,isGroupAdmin,email,file_path,password,loginUser.companyId);
 			if(result == 1){
 				//新建成功更新最大联系人数目
-				manager.updateExtInfo(userId,2, maxCompanyNum);
+				manager.updateExtInfo(userId,Const.USER_EXT_MAXCOMPANYNUM, maxCompanyNum);
 				CompanyInfo company = this.getCompany(loginUser.companyId);
 				company.users = manager.getCompanyUsers(loginUser.companyId,-1);
 			}

@@ -1,5 +1,6 @@
 package com.evberel.webapi.sub;
 
+import com.evberel.config.Const;
 import com.evberel.db.UserManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -41,7 +42,7 @@ public class ChangeUserMaxCompanyNum extends AbstractAction {
 		
 		UserManager manager = new UserManager();
 		try {
-			manager.updateUsersExtInfo(userIds, 2, maxCompanyNum);
+			manager.updateUsersExtInfo(userIds, Const.USER_EXT_MAXCOMPANYNUM, maxCompanyNum);
 			jsonObject.put("error", "0");
 		} catch (DBException e) {
 			e.printStackTrace();

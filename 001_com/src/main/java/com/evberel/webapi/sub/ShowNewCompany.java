@@ -46,7 +46,7 @@ public class ShowNewCompany extends AbstractAction {
 		UserManager userManager = new UserManager();
 		String extValue = null;
 		try {
-			extValue = userManager.getExtInfoByType(user.userId, 2);
+			extValue = userManager.getExtInfoByType(user.userId, Const.USER_EXT_MAXCOMPANYNUM);
 		}  catch (DBException e1) {
 			e1.printStackTrace();
 		} catch (SQLException e1) {

@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.UserManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -46,14 +47,14 @@ public class UpdateUserExtInfo extends AbstractAction {
 		JSONObject jsonObject = new JSONObject();
 		
 		try {
-			manager.updateExtInfo(user.userId, 1, String.valueOf(pageNum));
+			manager.updateExtInfo(user.userId, Const.USER_EXT_PAGESIZE, String.valueOf(pageNum));
 			jsonObject.put("error", "0");
 			if(user.extInfo == null) {
 				Map<Integer, String> item = new HashMap<Integer, String>();
 				item.put(1, String.valueOf(pageNum));
 				user.extInfo = item;
 			} else {
-				user.extInfo.put(1, String.valueOf(pageNum));
+				user.extInfo.put(Const.USER_EXT_PAGESIZE, String.valueOf(pageNum));
 			}
 		} catch (DBException e) {
 			jsonObject.put("error", "1");
