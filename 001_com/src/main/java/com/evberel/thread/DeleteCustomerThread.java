@@ -1,5 +1,6 @@
 package com.evberel.thread;
 
+import com.evberel.config.Const;
 import com.evberel.db.CustomerManager;
 import com.evberel.db.DeleteCustomerManager;
 import com.evberel.exception.DBException;
@@ -56,7 +57,7 @@ public class DeleteCustomerThread extends Thread implements Serializable {
 	}
 	
 	private void deleteCustomer(int customerId, int type) {
-		boolean isPeople = (type==1);
+		boolean isPeople = (type==Const.TYPE_PEOPLE);
 		CustomerManager manager = new CustomerManager();
 		try {
 			manager.deleteCustomerAllInfo(customerId, isPeople);

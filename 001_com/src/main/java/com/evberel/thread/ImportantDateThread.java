@@ -1,5 +1,6 @@
 package com.evberel.thread;
 
+import com.evberel.config.Const;
 import com.evberel.db.ImportantDateManager;
 import com.evberel.db.TaskManager;
 import com.evberel.exception.DBException;
@@ -55,7 +56,7 @@ public class ImportantDateThread extends TimerTask implements Serializable {
 				
 				String taskTitle = importantDateType+"("+year+"-"+month+"-"+day+")";
 				String referenceUrl = null;
-				if(customerType==0) {
+				if(customerType==Const.TYPE_COMPANY) {
 					referenceUrl = "/company/";
 				}
 				else {

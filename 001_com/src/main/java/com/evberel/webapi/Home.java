@@ -1,6 +1,7 @@
 package com.evberel.webapi;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerManager;
 import com.evberel.db.DealManager;
 import com.evberel.db.TaskManager;
@@ -22,10 +23,10 @@ public class Home extends AbstractHttpServlet{
 		}
 		User user = super.getLoginUser(request);
 		TaskManager taskManager = new TaskManager();
-		int todayTaskNum = taskManager.getNotFinishTaskNum(user.userId, 1);
-		int tomorrowTaskNum = taskManager.getNotFinishTaskNum(user.userId, 2);
-		int thisweeTaskNum = taskManager.getNotFinishTaskNum(user.userId, 3);
-		int nextweekTaskNum = taskManager.getNotFinishTaskNum(user.userId, 4);
+		int todayTaskNum = taskManager.getNotFinishTaskNum(user.userId, Const.CONDITION_TYPE_TODAY);
+		int tomorrowTaskNum = taskManager.getNotFinishTaskNum(user.userId, Const.CONDITION_TYPE_TOMORROW);
+		int thisweeTaskNum = taskManager.getNotFinishTaskNum(user.userId, Const.CONDITION_TYPE_THISWEEK);
+		int nextweekTaskNum = taskManager.getNotFinishTaskNum(user.userId, Const.CONDITION_TYPE_NEXTWEEK);
 		request.setAttribute("todayTaskNum", todayTaskNum);
 		request.setAttribute("tomorrowTaskNum", tomorrowTaskNum);
 		request.setAttribute("thisweeTaskNum", thisweeTaskNum);
@@ -34,10 +35,10 @@ public class Home extends AbstractHttpServlet{
 		int pendingDealNum = dealManager.getPendingDealNun(user.userId);
 		request.setAttribute("pendingDealNum", pendingDealNum);
 		CustomerManager customerManager = new CustomerManager();
-		int yesterdayContactNum = customerManager.getContactCustomerNum(user.userId, 0);
-		int thisweekContactNum = customerManager.getContactCustomerNum(user.userId, 3);
-		int yesterdayCreateNum = customerManager.getCreateCustomerNum(user.userId, 0);
-		int thisweekCreateNum = customerManager.getCreateCustomerNum(user.userId, 3);
+		int yesterdayContactNum = customerManager.getContactCustomerNum(user.userId, Const.CONDITION_TYPE_YESTERDAY);
+		int thisweekContactNum = customerManager.getContactCustomerNum(user.userId, Const.CONDITION_TYPE_THISWEEK);
+		int yesterdayCreateNum = customerManager.getCreateCustomerNum(user.userId, Const.CONDITION_TYPE_YESTERDAY);
+		int thisweekCreateNum = customerManager.getCreateCustomerNum(user.userId, Const.CONDITION_TYPE_THISWEEK);
 		request.setAttribute("yesterdayContactNum", yesterdayContactNum);
 		request.setAttribute("thisweekContactNum", thisweekContactNum);
 		request.setAttribute("yesterdayCreateNum", yesterdayCreateNum);
