@@ -36,13 +36,10 @@ import net.sf.json.JSONObject;
 import org.apache.log4j.Logger;
 
 /**
- * Servlet implementation class Mobile
+ * Servlet for the mobile pages under "/m"; login routes are checked before the session so they
+ * work without one.
  */
 public class Mobile extends HttpServlet {
-	/**
-	 * Servlet for the mobile pages under "/m"; login routes are checked before the session so they
-	 * work without one.
-	 */
 	private static final long serialVersionUID = 279937483161680021L;
 
 	private static Logger logger = Logger.getLogger(Mobile.class.getName());

@@ -15,13 +15,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Servlet implementation class NoteDefaultWord
+ * Servlet under "/noteDefaultWord"; the bare path shows the management page, or saves a new
+ * order when operation=sort.
  */
 public class NoteDefaultWord extends AbstractHttpServlet {
-	/**
-	 * Servlet under "/noteDefaultWord"; the bare path shows the management page, or saves a new
-	 * order when operation=sort.
-	 */
 	private static final long serialVersionUID = 1L;
 	public void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {

@@ -24,9 +24,9 @@ public class GenKeyQueryRunner<T> extends QueryRunner {
     /**
      * Every public constructor passes at most one of the index or name arrays, never both.
      */
-    private GenKeyQueryRunner(final DataSource ds, final boolean pmdKnowBroken, final int[] keyColsByIndex,
+    private GenKeyQueryRunner(final DataSource ds, final boolean pmdKnownBroken, final int[] keyColsByIndex,
             final String[] keyColsByName, final ResultSetHandler<T> keyHandler) {
-        super(ds, pmdKnowBroken);
+        super(ds, pmdKnownBroken);
 
         this.keyColsByIndex = keyColsByIndex;
         this.keyColsByName = keyColsByName;
