@@ -1,6 +1,7 @@
 package com.evberel.db;
 
 import com.evberel.config.Config;
+import com.evberel.config.Const;
 import com.evberel.exception.DBException;
 
 import java.sql.Connection;
@@ -41,7 +42,7 @@ public class CustomerCategoryManager {
 			for(String cate : arrCate) {
 				if(cate == null || cate.trim().length() == 0) continue;
 				runner.update(conn, "INSERT INTO T_Customer_Category (CategoryName, CategoryType, CompanyId, CreateDate, CreateUserId, OrderNum) values (?, ?, ?, NOW(), ?, 0)", 
-						cate.trim(), 1, companyId, userId);
+						cate.trim(), Const.CUSTOMER_CATEGORY_COMPANY, companyId, userId);
 			}
 		} finally {
 			try {

@@ -152,7 +152,7 @@ public class CustomerFieldManager {
 				if(field == null || field.trim().length() == 0) continue;
 				runner.update(conn, "INSERT INTO T_Customer_Field (CustomerFieldName, FieldType, ValueType, InitValue, CompanyId, CreateDate, CreateUserId) " +
 						"values (?, ?, ?, ?, ?, NOW(), ?)", 
-						field, 1, 0, null, companyId,  userId);
+						field, Const.CUSTOMER_FIELD_TYPE_COMPANY, Const.FIELD_TYPE_TEXT, null, companyId,  userId);
 			}
 			
 			String peopleCustomerFields = config.peopleCustomerField;
@@ -162,7 +162,7 @@ public class CustomerFieldManager {
 				if(field == null || field.trim().length() == 0) continue;
 				runner.update(conn, "INSERT INTO T_Customer_Field (CustomerFieldName, FieldType, ValueType, InitValue, CompanyId, CreateDate, CreateUserId) " +
 						"values (?, ?, ?, ?, ?, NOW(), ?)", 
-						field, 2, 0, null, companyId,  userId);
+						field, Const.CUSTOMER_FIELD_TYPE_PEOPLE, Const.FIELD_TYPE_TEXT, null, companyId,  userId);
 			}
 		} finally {
 			try {

@@ -275,7 +275,7 @@ public class CustomerManager {
 			GenKeyQueryRunner runner = new GenKeyQueryRunner(new ScalarHandler(), new String[]{"CustomerId"});
 			// The new row is private (Visible 4) and owned by the creating user.
 			runner.update(conn, "INSERT INTO T_Customer_Info (Name,Type,CompanyId,CreateUserId,UpdateUserId,CreateDate,UpdateDate,ParentCustomerId,Visible,PermissionsId,LastNoteId) VALUES (?,?,?,?,?,NOW(),NOW(),?,?,?,-1)",
-					name, type, companyId, userId, userId, parentCustomerId, 4, userId);
+					name, type, companyId, userId, userId, parentCustomerId, Const.VISIBLE_PERSON, userId);
 			int customerId = ((Long)runner.getGeneratedKeys()).intValue();
 			
 			if(extInfos != null && extInfos.size() > 0) {
@@ -1147,19 +1147,19 @@ public class CustomerManager {
 				// both use 6.
 				sql.append(" AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Ext_Info WHERE CompanyId = ? AND Type = ? AND Info1 like ?)");
 				params.add(companyId);
-				params.add(3);
+				params.add(Const.CUSTOMER_EXT_INFO_TYPE_IM);
 				params.add(new StringBuilder("%").append(value).append("%").toString());
 			}
 			else if ("email".equals(name)) {
 				sql.append(" AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Ext_Info WHERE CompanyId = ? AND Type = ? AND Info1 like ?)");
 				params.add(companyId);
-				params.add(2);
+				params.add(Const.CUSTOMER_EXT_INFO_TYPE_EMAIL);
 				params.add(new StringBuilder("%").append(value).append("%").toString());
 			}
 			else if ("phone".equals(name)) {
 				sql.append(" AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Ext_Info WHERE CompanyId = ? AND Type = ? AND Info1 like ?)");
 				params.add(companyId);
-				params.add(1);
+				params.add(Const.CUSTOMER_EXT_INFO_TYPE_PHONE);
 				params.add(new StringBuilder("%").append(value).append("%").toString());
 			}
 			else if ("area".equals(name)) {
@@ -1178,7 +1178,7 @@ public class CustomerManager {
 				sql.append(" AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Ext_Info WHERE CompanyId = ? AND Type = ? ");
 				
 				params.add(companyId);
-				params.add(6);
+				params.add(Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS);
 				if(province != null && province.length() > 0) {
 					sql.append(" AND Info3 = ? ");
 					params.add(province);
@@ -1192,7 +1192,7 @@ public class CustomerManager {
 			else if ("address".equals(name)) {
 				sql.append(" AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Ext_Info WHERE CompanyId = ? AND Type = ? AND Info1 like ?)");
 				params.add(companyId);
-				params.add(6);
+				params.add(Const.CUSTOMER_EXT_INFO_TYPE_ADDRESS);
 				params.add(new StringBuilder("%").append(value).append("%").toString());
 			}
 			else if ("all".equals(name)) {
@@ -1588,10 +1588,10 @@ public class CustomerManager {
 		// depending on customerType.
 		if(visible == Const.VISIBLE_EVERYONE) {
 			sql.append(" AND A.Visible = ? ");
-			params.add(1);
+			params.add(Const.VISIBLE_EVERYONE);
 		}
 		else if(visible == Const.VISIBLE_PERSON) {
-			params.add(4);
+			params.add(Const.VISIBLE_PERSON);
 			if("*".equals(permissionsId)) {
 				sql.append(" AND A.Visible = ?");
 			}
@@ -1602,25 +1602,25 @@ public class CustomerManager {
 		}
 		else if(visible == Const.VISIBLE_GROUP) {
 			sql.append(" AND A.Visible = ? AND A.PermissionsId IN (SELECT UserId FROM T_User_Info WHERE CompanyId = ? AND GroupId = ?) ");
-			params.add(4);
+			params.add(Const.VISIBLE_PERSON);
 			params.add(companyId);
 			params.add(groupId);
 		}
 		else if(visible == Const.VISIBLE_SHARE_OWNER) {
 			 if(customerType == Const.TYPE_COMPANY) {
 				sql.append(" AND A.Visible = ? AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE OwnerUserId = ? )");
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(permissionsId);
 			}
 			else if(customerType == Const.TYPE_PEOPLE) {
 				sql.append(" AND A.Visible = ? AND A.ParentCustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE OwnerUserId = ? )");
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(permissionsId);
 			}
 			else {
 				sql.append(" AND A.Visible = ? AND (A.ParentCustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE OwnerUserId = ? ) OR "
 						+ " A.CustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE OwnerUserId = ? ))");
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(permissionsId);
 				params.add(permissionsId);
 			}
@@ -1628,24 +1628,24 @@ public class CustomerManager {
 		else if(visible == Const.VISIBLE_SHARE_OTHER) {
 			 if(customerType == Const.TYPE_COMPANY) {
 				sql.append(" AND A.Visible = ? AND A.CustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE ShareId = ? AND ShareType = ? )");
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(permissionsId);
-				params.add(1);
+				params.add(Const.SHARE_TYPE_USER);
 			}
 			else if(customerType == Const.TYPE_PEOPLE) {
 				sql.append(" AND A.Visible = ? AND A.ParentCustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE ShareId = ? AND ShareType = ?)");
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(permissionsId);
-				params.add(1);
+				params.add(Const.SHARE_TYPE_USER);
 			}
 			else {
 				sql.append(" AND A.Visible = ? AND (A.ParentCustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE ShareId = ? AND ShareType = ? ) OR "
 				+ " A.CustomerId IN (SELECT CustomerId FROM T_Customer_Permissions_Info WHERE ShareId = ? AND ShareType = ?))");
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(permissionsId);
-				params.add(1);
+				params.add(Const.SHARE_TYPE_USER);
 				params.add(permissionsId);
-				params.add(1);
+				params.add(Const.SHARE_TYPE_USER);
 			}
 		 }
 		
@@ -1847,7 +1847,7 @@ public class CustomerManager {
 			// suggestions.
 			if(isFromDeals) {
 				sql += " AND (Visible = ? AND PermissionsId = ?) ORDER BY lastContactDate DESC LIMIT 0, 10";
-				params.add(4);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(loginUserId);
 				return runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 			}
@@ -1858,8 +1858,8 @@ public class CustomerManager {
 				}
 				else {
 					sql += " AND (Visible = ? OR (Visible = ? AND PermissionsId = ?)) ORDER BY lastContactDate DESC LIMIT 0, 10";
-					params.add(1);
-					params.add(4);
+					params.add(Const.VISIBLE_EVERYONE);
+					params.add(Const.VISIBLE_PERSON);
 					params.add(loginUserId);
 					return runner.query(conn, sql, new MyMapListHandler(), params.toArray());
 				}
@@ -1883,8 +1883,8 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) AS CustomerNum, PermissionsId FROM T_Customer_Info WHERE CompanyId = ? AND Type = ? AND Visible = ? ");
 		List<Object> params = new ArrayList<Object>();
 		params.add(companyId);
-		params.add(0);
-		params.add(4);
+		params.add(Const.TYPE_COMPANY);
+		params.add(Const.VISIBLE_PERSON);
 		
 		// Type 3 is this week, 5 is this month and 99 is the explicit date range. Any other value
 		// counts everything, grouped by owner.
@@ -1949,8 +1949,8 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) AS CustomerNum, PermissionsId FROM T_Customer_Info WHERE CompanyId = ? AND Type = ? AND Visible = ? ");
 		List<Object> params = new ArrayList<Object>();
 		params.add(companyId);
-		params.add(0);
-		params.add(4);
+		params.add(Const.TYPE_COMPANY);
+		params.add(Const.VISIBLE_PERSON);
 		
 		if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
@@ -2010,8 +2010,8 @@ public class CustomerManager {
 		}
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Type = ? AND Visible = ? AND PermissionsId = ?");
 		List<Object> params = new ArrayList<Object>();
-		params.add(0);
-		params.add(4);
+		params.add(Const.TYPE_COMPANY);
+		params.add(Const.VISIBLE_PERSON);
 		params.add(userId);
 		if(type == Const.CONDITION_TYPE_YESTERDAY) {
 			// Type 0 counts only customers whose statistics date is exactly yesterday.
@@ -2061,7 +2061,7 @@ public class CustomerManager {
 		}
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Type = ? AND CreateUserId = ?");
 		List<Object> params = new ArrayList<Object>();
-		params.add(0);
+		params.add(Const.TYPE_COMPANY);
 		params.add(userId);
 		if(type == Const.CONDITION_TYPE_YESTERDAY) {
 			// Type 0 counts only customers created yesterday.
@@ -2110,7 +2110,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			return runner.query(conn, "SELECT CustomerId,Name FROM T_Customer_Info WHERE LastContactDate is not null AND Type = ? AND Visible = ? AND PermissionsId = ? ORDER BY LastContactDate DESC LIMIT 0, 10", new MyMapListHandler(), 0, 4, userId);
+			return runner.query(conn, "SELECT CustomerId,Name FROM T_Customer_Info WHERE LastContactDate is not null AND Type = ? AND Visible = ? AND PermissionsId = ? ORDER BY LastContactDate DESC LIMIT 0, 10", new MyMapListHandler(), Const.TYPE_COMPANY, Const.VISIBLE_PERSON, userId);
 	    }
         finally {
             try {
@@ -2134,9 +2134,9 @@ public class CustomerManager {
 		
 		List<Object> params = new ArrayList<Object>();
 		params.add(companyId);
-		params.add(4);
-		params.add(0);
-		params.add(1);
+		params.add(Const.VISIBLE_PERSON);
+		params.add(Const.TYPE_COMPANY);
+		params.add(Const.TYPE_PEOPLE);
 		params.add(-1);
 		QueryRunner runner = new QueryRunner();
 		try {
@@ -2166,7 +2166,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT count(*) AS totalNum, PermissionsId FROM T_Customer_Info WHERE companyId = ? AND Visible = ? ");
 		List<Object> params = new ArrayList<Object>();
 		params.add(companyId);
-		params.add(4);
+		params.add(Const.VISIBLE_PERSON);
 
 		if(type == Const.CONDITION_TYPE_THISWEEK) {
 			Calendar calendar = new GregorianCalendar();
@@ -2308,7 +2308,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Type = ? AND Visible = ? AND PermissionsId = ?");
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), 0, 4, userId);
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), Const.TYPE_COMPANY, Const.VISIBLE_PERSON, userId);
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2336,7 +2336,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Type = ? AND Visible = ? AND PermissionsId = ?");
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), 1, 4, userId);
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), Const.TYPE_PEOPLE, Const.VISIBLE_PERSON, userId);
 			if (!(obj instanceof Long)) {
 				return 0;
 			}
@@ -2363,7 +2363,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		List<Object> params = new ArrayList<Object>();
-		params.add(4);
+		params.add(Const.VISIBLE_PERSON);
 		params.add(userId);
 		try {
 			StringBuffer sql = new StringBuffer("SELECT CustomerId, Name, Type FROM T_Customer_Info WHERE Visible = ? AND PermissionsId = ? ");
@@ -2393,7 +2393,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		List<Object> params = new ArrayList<Object>();
-		params.add(4);
+		params.add(Const.VISIBLE_PERSON);
 		params.add(userId);
 		try {
 			StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Visible = ? AND PermissionsId = ? ");
@@ -2430,7 +2430,7 @@ public class CustomerManager {
 		StringBuffer sql = new StringBuffer("SELECT COUNT(*) FROM T_Customer_Info WHERE Visible = ? AND PermissionsId = ?  AND DATEDIFF(NextContactDate, ?) = 0");
 		QueryRunner runner = new QueryRunner();
 		try {
-			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), 4, userId, Util.date2Str2(new Date()));
+			Object obj = runner.query(conn, sql.toString(), new ScalarHandler(1), Const.VISIBLE_PERSON, userId, Util.date2Str2(new Date()));
 			if (!(obj instanceof Long)) {
 				return 0;
 			}

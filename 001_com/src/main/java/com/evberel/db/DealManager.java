@@ -97,7 +97,7 @@ public class DealManager {
 			// follow.
 			GenKeyQueryRunner runner = new GenKeyQueryRunner(new ScalarHandler(), new String[]{"DealId"});	
 			runner.update(conn,"INSERT INTO T_Deal_Info (Name,Note,CategoryId,ResponsibleUserId,DealVisible,PermissionsId,Price,Commission,CompanyId,DealStatus,CustomerId,CreateUserId,UpdateUserId,CreateDate,UpdateDate,DealStatusChangeDate) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),NOW(),NOW())",
-	        		name, note, categoryId, responsibleUserId, visible, permissionsId, price, commission, companyId, 1, customerId, userId, userId);	
+	        		name, note, categoryId, responsibleUserId, visible, permissionsId, price, commission, companyId, Const.DEAL_STATUS_PENDING, customerId, userId, userId);	
 	        
 			//获取商机ID
 	        Long dealId = (Long)runner.getGeneratedKeys();
@@ -112,7 +112,7 @@ public class DealManager {
 	        // DealStatus of 1 inserted above, just as updateDealStatus stores the new status as
 	        // Remark.
 	        runner.update(conn,"INSERT INTO T_Note_Info (NoteType,SubjectId,SubjectName,SubjectType,AttachFiles,NoteDate,NextContactDate,Remark,NoteVisible,PermissionsId,CompanyId,DealId,DealName,CreateUserId,UpdateUserId,CreateDate,UpdateDate) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),NOW())",
-	        		1, dealId.intValue(), name, 2, "", new Date(), null, "1", 1, "", companyId, dealId.intValue(), name, userId, userId);
+	        		Const.NOTE_TYPE_SYSTEM, dealId.intValue(), name, Const.TYPE_DEAL, "", new Date(), null, "1", 1, "", companyId, dealId.intValue(), name, userId, userId);
 	        
 	        conn.commit();
 	        return dealId.intValue();
@@ -232,7 +232,7 @@ public class DealManager {
 	        /*记录该次更新LOG记录*/
 	        if(result == 1){
 	        	runner.update(conn,"INSERT INTO T_Note_Info (NoteType,SubjectId,SubjectName,SubjectType,AttachFiles,NoteDate,NextContactDate,Remark,NoteVisible,PermissionsId,CompanyId,DealId,DealName,CreateUserId,UpdateUserId,CreateDate,UpdateDate) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),NOW())",
-	            		1, dealId, null, 2, null, new Date(), null, String.valueOf(dealStatus), 1, null, companyId, dealId, dealName, userId, userId);
+	            		Const.NOTE_TYPE_SYSTEM, dealId, null, Const.TYPE_DEAL, null, new Date(), null, String.valueOf(dealStatus), 1, null, companyId, dealId, dealName, userId, userId);
 	        }
 	        return result;
 		}finally{
@@ -368,7 +368,7 @@ public class DealManager {
         	// Setting either won date forces the won status of 2. If dealStatus > 0 was also
         	// given, both conditions are ANDed, so any status other than 2 returns no rows.
         	sql.append(" AND A.DealStatus = ? ");
-    		params.add(2);	//赢单 
+    		params.add(Const.DEAL_STATUS_WON);	//赢单 
         }
         
         if(wonStartDate != null){
@@ -444,7 +444,7 @@ public class DealManager {
 		// The won status is always appended here, even if getCommonSQL already added it or added a
 		// different dealStatus.
 		sql.append(" AND A.DealStatus = ? ");
-		params.add(2);
+		params.add(Const.DEAL_STATUS_WON);
         try{
         	return runner.query(conn,sql.toString(),
                                            new MyMapListHandler(), params.toArray());
@@ -540,7 +540,7 @@ public class DealManager {
 		try{			
 			// This counts deals still at status 1 for the user. Any SQL error or non-Long result
 			// gives 0.
-			Object obj = runner.query(conn,"SELECT COUNT(*) FROM T_Deal_Info WHERE DealStatus = ? AND ResponsibleUserId = ? ", new ScalarHandler(1), new Object[]{1, userId});
+			Object obj = runner.query(conn,"SELECT COUNT(*) FROM T_Deal_Info WHERE DealStatus = ? AND ResponsibleUserId = ? ", new ScalarHandler(1), new Object[]{Const.DEAL_STATUS_PENDING, userId});
 			if(!(obj instanceof Long))
 				return 0;
 			Long number = (Long)obj;		

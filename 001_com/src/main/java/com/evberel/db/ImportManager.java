@@ -1,5 +1,6 @@
 package com.evberel.db;
 
+import com.evberel.config.Const;
 import com.evberel.exception.DBException;
 
 import java.sql.Connection;
@@ -61,7 +62,7 @@ public class ImportManager {
 					"FROM T_Customer_Info AS A INNER JOIN T_Customer_Info AS B ON A.ParentCustomerId = B.CustomerId " +
 					"WHERE A.Type = ? AND A.ImportId = ? LIMIT 0, 5",
 					new MyMapListHandler(), 
-					new Object[] {1, importId});
+					new Object[] {Const.TYPE_PEOPLE, importId});
 		} finally {
 			try {
 				DbUtils.close(conn);

@@ -411,13 +411,13 @@ public class NoteManager {
 			// no customer row.
 			if(isAdmin == false && isGroupAdmin == false){
 				sql = "SELECT COUNT(*) FROM T_Note_Info AS A INNER JOIN T_Customer_Info AS B ON A.SubjectId = B.CustomerId WHERE A.NoteType = 2 AND A.CompanyId = ? AND A.Remark like ? AND (B.Visible = ? OR (B.Visible = ? AND B.PermissionsId = ?))";
-				params.add(1);
-				params.add(4);
+				params.add(Const.VISIBLE_EVERYONE);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(loginUserId);
 			}else if(isGroupAdmin){
 				sql = "SELECT COUNT(*) FROM T_Note_Info AS A INNER JOIN T_Customer_Info AS B ON A.SubjectId = B.CustomerId WHERE A.NoteType = 2 AND A.CompanyId = ? AND A.Remark like ? AND (B.Visible = ? OR (B.Visible = ? AND B.PermissionsId IN (SELECT UserId FROM T_User_Info WHERE CompanyId = ? AND GroupId = ?)))";
-				params.add(1);
-				params.add(4);
+				params.add(Const.VISIBLE_EVERYONE);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(companyId);
 				params.add(groupId);
 			}
@@ -457,13 +457,13 @@ public class NoteManager {
 					"SELECT * FROM T_Note_Info WHERE NoteType = 2 AND CompanyId = ? AND Remark like ? ORDER BY NoteDate DESC, CreateDate DESC ");
 			if(isAdmin == false && isGroupAdmin == false){
 				sql = new StringBuffer("SELECT A.* FROM T_Note_Info AS A INNER JOIN T_Customer_Info AS B ON A.SubjectId = B.CustomerId WHERE A.NoteType = 2 AND A.CompanyId = ? AND A.Remark like ? AND (B.Visible = ? OR (B.Visible = ? AND B.PermissionsId = ?)) ORDER BY A.NoteDate DESC, A.CreateDate DESC ");
-				params.add(1);
-				params.add(4);
+				params.add(Const.VISIBLE_EVERYONE);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(loginUserId);
 			}else if(isGroupAdmin){
 				sql = new StringBuffer("SELECT A.* FROM T_Note_Info AS A INNER JOIN T_Customer_Info AS B ON A.SubjectId = B.CustomerId WHERE A.NoteType = 2 AND A.CompanyId = ? AND A.Remark like ? AND (B.Visible = ? OR (B.Visible = ? AND B.PermissionsId IN (SELECT UserId FROM T_User_Info WHERE CompanyId = ? AND GroupId = ?))) ORDER BY A.NoteDate DESC, A.CreateDate DESC ");
-				params.add(1);
-				params.add(4);
+				params.add(Const.VISIBLE_EVERYONE);
+				params.add(Const.VISIBLE_PERSON);
 				params.add(companyId);
 				params.add(groupId);
 			}

@@ -231,7 +231,7 @@ public class TaskManager {
 					// and the task's reference as the subject. The two statements are not in an
 					// explicit transaction.
 					run.update(conn, "INSERT INTO T_Note_Info (NoteType,SubjectId,SubjectName,SubjectType,AttachFiles,NoteDate,NextContactDate,Remark,NoteVisible,PermissionsId,CompanyId,DealId,DealName,CreateUserId,UpdateUserId,CreateDate,UpdateDate) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,NOW(),NOW())",
-							new Object[]{3,taskDetailInfo.get(0).get("ReferenceId"),taskDetailInfo.get(0).get("ReferenceTitle"),r_type,null,new Date(),null,taskDetailInfo.get(0).get("TaskTitle"),1,null,taskDetailInfo.get(0).get("CompanyId"),dealId,dealName,userId,userId});
+							new Object[]{Const.NOTE_TYPE_FINISHTASK,taskDetailInfo.get(0).get("ReferenceId"),taskDetailInfo.get(0).get("ReferenceTitle"),r_type,null,new Date(),null,taskDetailInfo.get(0).get("TaskTitle"),1,null,taskDetailInfo.get(0).get("CompanyId"),dealId,dealName,userId,userId});
 				}
 			}
 			return result;
