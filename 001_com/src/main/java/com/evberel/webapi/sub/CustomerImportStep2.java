@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.CustomerFieldManager;
 import com.evberel.db.CustomerManager;
 import com.evberel.db.UserManager;
@@ -136,8 +137,8 @@ public class CustomerImportStep2 extends AbstractAction {
 					totalNum = result.size();
 					request.setAttribute("totalNum", totalNum);
 
-					if (totalNum > 10) {
-						request.setAttribute("data", result.subList(0, 10));
+					if (totalNum > Const.UPLOAD_FILE_SAMPLE_DATE_SIZE) {
+						request.setAttribute("data", result.subList(0, Const.UPLOAD_FILE_SAMPLE_DATE_SIZE));
 					} else {
 						request.setAttribute("data", result);
 					}
@@ -160,8 +161,8 @@ public class CustomerImportStep2 extends AbstractAction {
 							totalNum = result.size();
 							request.setAttribute("totalNum", totalNum);
 
-							if (totalNum > 10) {
-								request.setAttribute("data", result.subList(0, 10));
+							if (totalNum > Const.UPLOAD_FILE_SAMPLE_DATE_SIZE) {
+								request.setAttribute("data", result.subList(0, Const.UPLOAD_FILE_SAMPLE_DATE_SIZE));
 							} else {
 								request.setAttribute("data", result);
 							}

@@ -85,7 +85,7 @@ public class ExportCustomer extends AbstractAction {
 			List<String> ids = new ArrayList<String>();
 			for (int i = 0; i < result.size(); i++) {
 				Map<String, Object> customer = result.get(i);
-				if (Util.str2Int(customer.get("Visible")) == 1) {
+				if (Util.str2Int(customer.get("Visible")) == Const.VISIBLE_EVERYONE) {
 					customer.put("PermissionsName", "公共数据");
 				} else {
 					if (customer.get("PermissionsId") == null) {

@@ -2,6 +2,7 @@ package com.evberel.webapi.sub;
 
 import com.evberel.bean.CompanyInfo;
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.DealManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -88,9 +89,9 @@ public class ExportDeals extends AbstractAction {
 								.get("CategoryId")));
 				String dealStatusName = "";
 				int status = Util.str2Int(item.get("DealStatus"));
-				if (status == 3) {
+				if (status == Const.DEAL_STATUS_LOST) {
 					dealStatusName = "失败";
-				} else if (status == 1) {
+				} else if (status == Const.DEAL_STATUS_PENDING) {
 					dealStatusName = "跟踪";
 				} else {
 					dealStatusName = "成功";

@@ -65,7 +65,7 @@ public class ShowCompany extends AbstractAction {
 
 			throw new NotFoundException();
 		}
-		if(customerInfo.type != 0){
+		if(customerInfo.type != Const.TYPE_COMPANY){
 			throw new NotFoundException();
 		}
 		

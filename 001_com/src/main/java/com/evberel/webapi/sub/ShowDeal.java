@@ -51,14 +51,14 @@ public class ShowDeal extends AbstractAction {
 		 * id 解析
 		 */
 		DealManager manager = new DealManager();
-		List<Map<String,Object>> deanInfo = null;
+		List<Map<String,Object>> dealInfo = null;
 		try {
-			deanInfo = manager.getDealInfo(id);
+			dealInfo = manager.getDealInfo(id);
 		} catch (DBException e) {
 			request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 			return;
 		}
-		if(deanInfo==null||deanInfo.size()==0){
+		if(dealInfo==null||dealInfo.size()==0){
 			Map<String,Object> map = new HashMap<String,Object>();
 			map.put("id", this.id);
 			map.put("type", 2);
@@ -71,15 +71,15 @@ public class ShowDeal extends AbstractAction {
 			Util.deleteRecentlyViewed(stack,map);
 			throw new NotFoundException();
 		}
-		String permissionsId = (String)deanInfo.get(0).get("ResponsibleUserId");
-		if(Util.str2Int(deanInfo.get(0).get("CompanyId")) != user.companyId
+		String permissionsId = (String)dealInfo.get(0).get("ResponsibleUserId");
+		if(Util.str2Int(dealInfo.get(0).get("CompanyId")) != user.companyId
 				|| !this.hasViewRight(user, permissionsId, super.getCompany(user.companyId).users)){
 			throw new NotFoundException();
 		}
 		//record recently viewed.
 		Map<String,Object> map = new HashMap<String,Object>();
-		map.put("id", deanInfo.get(0).get("DealId"));
-		map.put("name",deanInfo.get(0).get("Name"));
+		map.put("id", dealInfo.get(0).get("DealId"));
+		map.put("name",dealInfo.get(0).get("Name"));
 		map.put("type", 2);
 		Map<String,Stack<Map<String,Object>>> stacks = super.getStacks();
 		Stack<Map<String,Object>> stack = stacks.get(user.userId);
@@ -95,7 +95,7 @@ public class ShowDeal extends AbstractAction {
 			logger.warn("get deal customer failed",e);
 		}
 		
-		request.setAttribute("dealInfo",deanInfo.get(0));
+		request.setAttribute("dealInfo",dealInfo.get(0));
 		request.setAttribute("customerInfo",customerInfo);
 		request.getRequestDispatcher("/deal_detail.jsp").forward(request, response);
 	}

@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.DealManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -42,18 +43,18 @@ public class ShowDealNote extends AbstractAction {
 		User user = super.getLoginUser(request);
 		
 		DealManager manager = new DealManager();
-		Map<String,Object> deanInfo = null;
+		Map<String,Object> dealInfo = null;
 		try {
-			deanInfo = manager.getNoteInfo(id);
-			if(deanInfo==null){
+			dealInfo = manager.getNoteInfo(id);
+			if(dealInfo==null){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
 			}
-			String permissionsId = (String)deanInfo.get("PermissionsId");
-			int visible = Util.str2Int(deanInfo.get("DealVisible"));
+			String permissionsId = (String)dealInfo.get("PermissionsId");
+			int visible = Util.str2Int(dealInfo.get("DealVisible"));
 			// 其他公司的商机不能修改
-			if(Util.str2Int(deanInfo.get("CompanyId"))!=user.companyId
-					||(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1)){
+			if(Util.str2Int(dealInfo.get("CompanyId"))!=user.companyId
+					||(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=Const.VISIBLE_EVERYONE)){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
 			}
@@ -63,7 +64,7 @@ public class ShowDealNote extends AbstractAction {
 			return;
 		}
 		
-		request.setAttribute("dealInfo",deanInfo);
+		request.setAttribute("dealInfo",dealInfo);
 		request.getRequestDispatcher("/deal_note_modify.jsp").forward(request, response);
 	}
 

@@ -1,6 +1,7 @@
 package com.evberel.webapi.sub;
 
 import com.evberel.bean.User;
+import com.evberel.config.Const;
 import com.evberel.db.DealManager;
 import com.evberel.exception.DBException;
 import com.evberel.exception.NotFoundException;
@@ -43,22 +44,22 @@ public class ShowUpdateDeal extends AbstractAction {
 		 * id 解析
 		 */
 		DealManager manager = new DealManager();
-		List<Map<String,Object>> deanInfo = null;
+		List<Map<String,Object>> dealInfo = null;
 		try {
-			deanInfo = manager.getDealInfo(id);
-			if(deanInfo==null||deanInfo.size()==0){
+			dealInfo = manager.getDealInfo(id);
+			if(dealInfo==null||dealInfo.size()==0){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
 			}
-			String permissionsId = (String)deanInfo.get(0).get("PermissionsId");
-			int visible = Util.str2Int(deanInfo.get(0).get("Visible"));
+			String permissionsId = (String)dealInfo.get(0).get("PermissionsId");
+			int visible = Util.str2Int(dealInfo.get(0).get("Visible"));
 			// 其他公司的商机不能修改
-			if(Util.str2Int(deanInfo.get(0).get("CompanyId"))!=user.companyId
-					||(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=1)){
+			if(Util.str2Int(dealInfo.get(0).get("CompanyId"))!=user.companyId
+					||(!user.isAdmin&&!user.userId.equals(permissionsId)&&visible!=Const.VISIBLE_EVERYONE)){
 				request.getRequestDispatcher("/errorpage.jsp").forward(request, response);
 				return;
 			}
-			request.setAttribute("dealInfo",deanInfo.get(0));
+			request.setAttribute("dealInfo",dealInfo.get(0));
 			request.getRequestDispatcher("/deal_modify.jsp").forward(request, response);
 			return;
 		} catch (DBException e2) {
