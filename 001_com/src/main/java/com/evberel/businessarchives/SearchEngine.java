@@ -117,11 +117,11 @@ public abstract class SearchEngine {
 	// judge if view is show
 	public static boolean isShow(String name){
 		
-		String[] ss = COMPANY_AREA.split(",");
-		for (String string : ss) {
+		String[] areas = COMPANY_AREA.split(",");
+		for (String area : areas) {
 			// Plain substring match, so a name containing any listed area anywhere counts. A null
 			// name throws NullPointerException.
-			if(name.contains(string))
+			if(name.contains(area))
 				return true;
 		}
 		
@@ -165,9 +165,9 @@ public abstract class SearchEngine {
 	
 	// 是否为广东省所辖地区
 	private static boolean isGuangDongArea(String name){
-		String[] ss = COMPANY_GUANGDONG.split(",");
-		for (String string : ss) {
-			if(name.contains(string))
+		String[] areas = COMPANY_GUANGDONG.split(",");
+		for (String area : areas) {
+			if(name.contains(area))
 				return true;
 		}
 		return false;

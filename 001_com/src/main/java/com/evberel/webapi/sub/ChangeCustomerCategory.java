@@ -44,7 +44,7 @@ public class ChangeCustomerCategory extends AbstractAction {
 			String permissionsId = super.getPermissionsIdFilter(loginUser, Util.getURLParameter(req.getParameter("PermissionsId")));
 			String tagIds = Util.getURLParameter(req.getParameter("TagIds"));
 			int customerType = Util.getURLIntParameter(req.getParameter("CustomerType"));
-			int notContactType_param = Util.getURLIntParameter(req.getParameter("NotContactType"));
+			int notContactType = Util.getURLIntParameter(req.getParameter("NotContactType"));
 			String categoryIds = Util.getURLParameter(req.getParameter("CategoryIds"));
 			int groupId = Util.getURLIntParameter(req.getParameter("GroupId"));
 			List<String[]> filters = new ArrayList<String[]>();
@@ -65,7 +65,7 @@ public class ChangeCustomerCategory extends AbstractAction {
 				}
 			}
 			CustomerManager manager = new CustomerManager();
-			int result = manager.changeAllCategoryId(categoryId, categoryIds, loginUser.userId, loginUser.companyId, visible, permissionsId, tagIds, customerType, groupId,notContactType_param,filters);
+			int result = manager.changeAllCategoryId(categoryId, categoryIds, loginUser.userId, loginUser.companyId, visible, permissionsId, tagIds, customerType, groupId,notContactType,filters);
 			jsonObject.put("error", "0");
 			jsonObject.put("updateNum", result);
 			out.println(jsonObject);

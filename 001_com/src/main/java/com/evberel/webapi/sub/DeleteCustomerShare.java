@@ -73,8 +73,8 @@ public class DeleteCustomerShare extends AbstractAction {
                     }
                 }
             }
-            CustomerManager manger = new CustomerManager();
-            int resultNum = manger.removeShareSelectAll(
+            CustomerManager manager = new CustomerManager();
+            int resultNum = manager.removeShareSelectAll(
                     loginUser.companyId, CategoryIds,Visible,
                     PermissionsId,TagIds, CustomerType, GroupId,
                     NotContactType, filters);
@@ -93,10 +93,10 @@ public class DeleteCustomerShare extends AbstractAction {
             out.flush();
             out.close();
         }else{
-            CustomerManager manger = new CustomerManager();
+            CustomerManager manager = new CustomerManager();
             int resultNum = 0;
             try {
-                resultNum = manger.removeShare(CustomerIds, loginUser.companyId);
+                resultNum = manager.removeShare(CustomerIds, loginUser.companyId);
                 jsonObject.put("error", "0");
             } catch (DBException e) {
                 e.printStackTrace();

@@ -78,8 +78,8 @@ public class DeleteCustomers extends AbstractAction {
 					}
 				}
 			}
-			CustomerManager manger = new CustomerManager();
-			int resultNum = manger.deleteSelectAll(loginUser.companyId, CategoryIds,Visible,
+			CustomerManager manager = new CustomerManager();
+			int resultNum = manager.deleteSelectAll(loginUser.companyId, CategoryIds,Visible,
 					PermissionsId,TagIds, CustomerType, GroupId,
 					NotContactType, filters);
 			BackgroundThreadManager managerThread = BackgroundThreadManager.getInstance();
@@ -112,10 +112,10 @@ public class DeleteCustomers extends AbstractAction {
 					if("1".equals(type[i])){
 						isPerson = true;
 					}
-					CustomerManager manger = new CustomerManager();
+					CustomerManager manager = new CustomerManager();
 					int resultNum = -1;
 					try {
-						resultNum = manger.delete(Util.str2Int(customerId[i]), 
+						resultNum = manager.delete(Util.str2Int(customerId[i]), 
 								isPerson, userId,
 								loginUser.companyId);
 					} catch (DBException e) {

@@ -75,9 +75,9 @@ public class ExportCustomer extends AbstractAction {
 
 			// <customerId, index in result>
 			Map<Integer, Integer> customerIdIndex = new HashMap<Integer, Integer>();
-			CustomerFieldManager customerFiledManager = new CustomerFieldManager();
+			CustomerFieldManager customerFieldManager = new CustomerFieldManager();
 			try {
-				this.customerFileds = customerFiledManager.listAll(loginUser.companyId);
+				this.customerFileds = customerFieldManager.listAll(loginUser.companyId);
 			} catch (SQLException e) {
 				logger.warn("get all customer ext field failed", e);
 			}

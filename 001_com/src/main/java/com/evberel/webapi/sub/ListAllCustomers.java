@@ -55,15 +55,15 @@ public class ListAllCustomers extends AbstractAction {
 			String param = (String)enumeration.nextElement();
 			String paramValue = Util.getURLParameter(req.getParameter(param));
 			if(param.contains("_") && paramValue != null && paramValue.trim().length() != 0){
-				String[] fvName = param.split("_");
-				if(fvName.length != 3){
+				String[] splitValue = param.split("_");
+				if(splitValue.length != 3){
 					continue;
 				}
-				String[] custform = new String[3];
-				custform[0] = fvName[0];
-				custform[1] = fvName[1];
-				custform[2] = paramValue;
-				filters.add(custform);
+				String[] filter = new String[3];
+				filter[0] = splitValue[0];
+				filter[1] = splitValue[1];
+				filter[2] = paramValue;
+				filters.add(filter);
 			}
 		}
 		User loginUser = getLoginUser(req);

@@ -38,12 +38,12 @@ public class UpdateDeal extends AbstractAction {
 		JSONObject jsonObject = new JSONObject();
 
 		User loginUser = super.getLoginUser(request);
-		int is_status = Util.getURLIntParameter(request.getParameter("DealStatus"));
+		int dealStatus = Util.getURLIntParameter(request.getParameter("DealStatus"));
 		String dealName = Util.getURLParameter(request.getParameter("DealName"));
-		if (is_status > 0) {
+		if (dealStatus > 0) {
 			DealManager dealmanager = new DealManager();
 			try {
-				int result = dealmanager.updateDealStatus(id, is_status, dealName, loginUser.userId, loginUser.companyId);
+				int result = dealmanager.updateDealStatus(id, dealStatus, dealName, loginUser.userId, loginUser.companyId);
 				jsonObject.put("error", result == 1 ? "0" : "1");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -43,12 +43,12 @@ public class UpdateDealCategory extends AbstractAction {
 		response.setContentType("text/html;charset=utf-8");
 		PrintWriter out = response.getWriter();
 		JSONObject jsonObject = new JSONObject();
-		DealCategoryManager dealCatagory = new DealCategoryManager();
+		DealCategoryManager dealCategoryManager = new DealCategoryManager();
 		try {
-			int categoryId = dealCatagory.update(id,categoryName, color, loginUser.userId);
+			int categoryId = dealCategoryManager.update(id,categoryName, color, loginUser.userId);
 			if (categoryId > 0) {
 				CompanyInfo company = super.getCompany(loginUser.companyId);
-				company.dealCategorys = dealCatagory.list(loginUser.companyId);
+				company.dealCategorys = dealCategoryManager.list(loginUser.companyId);
 			}
 			jsonObject.put("error", "0");
 		} catch (DBException e) {

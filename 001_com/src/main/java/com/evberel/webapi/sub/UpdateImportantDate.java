@@ -37,10 +37,10 @@ public class UpdateImportantDate extends AbstractAction {
 			throws IOException, ServletException, NotFoundException {
 		String type = Util.getURLParameter(request
 				.getParameter("ImportantDateType"));
-		int m = Util.getURLIntParameter(request
+		int month = Util.getURLIntParameter(request
 				.getParameter("ImportantDateMonth"));
-		int d = Util.getURLIntParameter(request.getParameter("ImportantDateDay"));
-		int y = Util.getURLIntParameter(request.getParameter("ImportantDateYear"));
+		int day = Util.getURLIntParameter(request.getParameter("ImportantDateDay"));
+		int year = Util.getURLIntParameter(request.getParameter("ImportantDateYear"));
 		User user = super.getLoginUser(request);
 
 		response.setContentType("text/html;charset=utf-8");
@@ -48,7 +48,7 @@ public class UpdateImportantDate extends AbstractAction {
 		JSONObject jsonObject = new JSONObject();
 		ImportantDateManager idm = new ImportantDateManager();
 
-		int ret = idm.update(id, type, m, d,y, user.userId);
+		int ret = idm.update(id, type, month, day,year, user.userId);
 		if (ret > 0) {
 			// 更新成功
 			jsonObject.put("error", "0");

@@ -80,9 +80,9 @@ public class UpdateNote extends AbstractAction {
 		} catch (SQLException e) {
 			logger.warn("dbexception",e);
 		}
-		boolean bself=owner != null && UserId.equals(owner.get("CreateUserId"));
+		boolean isCreator=owner != null && UserId.equals(owner.get("CreateUserId"));
 		boolean sameCompany=owner != null && Util.str2Int(owner.get("CompanyId")) == loginUser.companyId;
-		if(!sameCompany || (!bself && !loginUser.isAdmin)){
+		if(!sameCompany || (!isCreator && !loginUser.isAdmin)){
 			response.setContentType("text/html;charset=utf-8");
 			PrintWriter out = response.getWriter();
 			JSONObject jsonObject = new JSONObject();
