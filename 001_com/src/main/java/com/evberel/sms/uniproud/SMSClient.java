@@ -90,11 +90,11 @@ public class SMSClient {
 		xml.append("<Password>").append(escapeXml(this.pwd)).append("</Password></Login></GetUserInfo></UserInfo>");
 		
 		String result = sendToServer(xml.toString(),GETUSERINFO_METHODNAME, URL_BALANCE);
-		Element bodyElent = getBody(result);
-		this.getErrorFlag(bodyElent);
+		Element bodyElement = getBody(result);
+		this.getErrorFlag(bodyElement);
 		
-		Element ResultElement = bodyElent.getChild("GetUserInfoResponse").getChild("GetUserInfoResult").getChild("UserInfo");
-		String balance = ResultElement.getChildText("SmsBalance");
+		Element resultElement = bodyElement.getChild("GetUserInfoResponse").getChild("GetUserInfoResult").getChild("UserInfo");
+		String balance = resultElement.getChildText("SmsBalance");
 		if(balance == null || balance.trim().length()==0){
 			return 0;
 		}
@@ -125,16 +125,14 @@ public class SMSClient {
 			sender = new ServiceClient();
 			sender.setOptions(options);
 			OMElement result = sender.sendReceive(payload);
-			OMElement fileName = null;
 
-			Iterator _iterator = result.getChildElements();
-			while (_iterator.hasNext()) {   //客户端接收响应
+			Iterator iterator = result.getChildElements();
+			while (iterator.hasNext()) {   //客户端接收响应
 
-				OMElement _ele = (OMElement)_iterator.next();
+				OMElement element = (OMElement)iterator.next();
 
-				if (_ele.getLocalName().equalsIgnoreCase("return")) {
-					fileName = _ele;
-					fileXml = fileName.getText();//获得返回的字符串
+				if (element.getLocalName().equalsIgnoreCase("return")) {
+					fileXml = element.getText();//获得返回的字符串
 				}
 
 			}
@@ -177,8 +175,8 @@ public class SMSClient {
 		if(xmlStr == null || xmlStr.trim().length()==0){
 			return false;
 		}
-		Element bodyElent = getBody(xmlStr);
-		return this.getErrorFlag(bodyElent);
+		Element bodyElement = getBody(xmlStr);
+		return this.getErrorFlag(bodyElement);
 	}
 
 	private String getSendXML(String[] mobiles, String msg, String signal, String expectTime){
@@ -213,17 +211,16 @@ public class SMSClient {
 			return null;
 		}
 
-		Element bodyElent = null;
+		Element bodyElement = null;
 		try{
-			Element uniproudSoap = null;
-			uniproudSoap = this.xmlElements(xmlStr);
-			bodyElent = uniproudSoap.getChild("Body", ns);
+			Element uniproudSoap = this.xmlElements(xmlStr);
+			bodyElement = uniproudSoap.getChild("Body", ns);
 		} catch(Exception ex){
 			logger.warn(ex);
 		}
 		
 
-		return bodyElent;
+		return bodyElement;
 	}
 
 	private Element xmlElements(String xmlDoc){
@@ -250,19 +247,18 @@ public class SMSClient {
 		return root;
 	}
 
-	private boolean getErrorFlag(Element bodyElent)  throws SMSException{
-		if(bodyElent == null){
+	private boolean getErrorFlag(Element bodyElement)  throws SMSException{
+		if(bodyElement == null){
 			throw new SMSException("Xml错误");
 		}
 
-		String errorFlag = "";
-		Element headerElent = bodyElent.getChild("Header");
-		errorFlag = headerElent.getChildText("ErrorFlag");
+		Element headerElement = bodyElement.getChild("Header");
+		String errorFlag = headerElement.getChildText("ErrorFlag");
 		errorFlag = (errorFlag == null)? "":errorFlag.trim();
 		if("0".equals(errorFlag)){
 			return true;
 		}else{
-			String message = headerElent.getChildText("ReturnMessage");
+			String message = headerElement.getChildText("ReturnMessage");
 			logger.warn("send message failed: " + errorFlag + " _ " + message);
 			int flag = Integer.parseInt(errorFlag);
 			
