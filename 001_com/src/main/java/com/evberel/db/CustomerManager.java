@@ -359,7 +359,7 @@ public class CustomerManager {
 		for(String shareUserId: shareUserIdArray) {
 			if(shareUserId.trim().length() != 0) {
 				try {
-					runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, userId, shareUserId.trim(), 1);
+					runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, userId, shareUserId.trim(), Const.SHARE_TYPE_USER);
 				}
 				catch (SQLException e) {
 		            logger.warn("add customer share info failed", e);
@@ -378,7 +378,7 @@ public class CustomerManager {
 		for(String shareUserId: shareUserIdArray) {
 			if(shareUserId.trim().length() != 0) {
 				try {
-						runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, userId, shareUserId.trim(), 1);
+						runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, userId, shareUserId.trim(), Const.SHARE_TYPE_USER);
 				}
 				catch (SQLException e) {
 		            logger.warn("add customer share info failed", e);
@@ -1484,7 +1484,7 @@ public class CustomerManager {
 		}
 		QueryRunner runner = new QueryRunner();
 		try {
-			return runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, operationUserId, shareUserId, 1);
+			return runner.update(conn, "INSERT INTO T_Customer_Permissions_Info (CustomerId,OwnerUserId,ShareId,ShareType,CreateDate) VALUES (?,?,?,?,NOW())", customerId, operationUserId, shareUserId, Const.SHARE_TYPE_USER);
 	    }
 		catch (SQLException e) {
             logger.warn("add share failed", e);
@@ -1516,7 +1516,7 @@ public class CustomerManager {
 		// that already exist. userId and shareId are added to params before companyId because
 		// their "?" come first in the statement.
 		StringBuffer sql = new StringBuffer("INSERT IGNORE INTO T_Customer_Permissions_Info (CustomerId, OwnerUserId, ShareId, ShareType, CreateDate) SELECT CustomerId, ");
-		sql.append("?, ?, ").append(1).append(", NOW() FROM T_Customer_Info AS A WHERE A.CompanyId = ?");
+		sql.append("?, ?, ").append(Const.SHARE_TYPE_USER).append(", NOW() FROM T_Customer_Info AS A WHERE A.CompanyId = ?");
 		StringBuffer commonSQL = getListCommonSQL(params, companyId, categoryIds, visible, permissionsId, groupId, tagIds, customerType, notContactType, filters);
 		sql.append(commonSQL);
 		QueryRunner runner = new QueryRunner();
